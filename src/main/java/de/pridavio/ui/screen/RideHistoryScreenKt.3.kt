@@ -1,0 +1,1 @@
+package de.pridavio.ui.screen
