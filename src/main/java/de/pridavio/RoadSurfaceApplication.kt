@@ -28,16 +28,16 @@ class RoadSurfaceApplication : Application() {
                     appVersion = "0.2.0",
                     versionCode = 6,
                     sourceCommit = sourceCommit,
-                    androidApiLevel = Build.VERSION.SDK_INT,
+                    sdk = Build.VERSION.SDK_INT,
                 )
                 Thread.setDefaultUncaughtExceptionHandler(
                     CrashExceptionHandler(previousHandler) { thread, error ->
                         store.write(
                             CrashReportFormatter.format(
-                                instant = Instant.now(),
+                                at = Instant.now(),
                                 metadata = metadata,
                                 threadName = thread.name,
-                                throwable = error,
+                                error = error,
                             ),
                         )
                     },

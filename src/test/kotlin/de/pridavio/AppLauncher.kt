@@ -1,0 +1,58 @@
+package de.pridavio
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import java.io.File
+import org.junit.Assert.fail
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The app's start (README): Robolectric hosts RoadSurfaceApplication and MainActivity, prints the texts
+ * the screen shows and writes target/app-N.png; -Dapp.taps="A|B" taps those texts in turn.
+ * Not part of the test run (its name matches no test pattern).
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppLauncher {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @Test fun start() {
+        val activityClass = runCatching { Class.forName("de.pridavio.MainActivity") }.getOrNull()
+            ?: return fail("MainActivity is not built yet: it is still on pom.xml's exclusion list")
+        @Suppress("UNCHECKED_CAST")
+        val scenario = ActivityScenario.launch(activityClass as Class<Activity>)
+        show(scenario, 0, "start")
+        System.getProperty("app.taps").orEmpty().split('|').filter { it.isNotBlank() }
+            .forEachIndexed { index, text ->
+                compose.onAllNodesWithText(text, useUnmergedTree = true)[0].performClick()
+                show(scenario, index + 1, "after tapping \"$text\"")
+            }
+    }
+
+    private fun show(scenario: ActivityScenario<Activity>, index: Int, title: String) {
+        compose.waitForIdle()
+        val texts = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
+            .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
+        println("=== screen $index, $title ===")
+        texts.forEach { println("  $it") }
+        scenario.onActivity { activity ->
+            val root = activity.window.decorView
+            val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+            root.draw(Canvas(bitmap))
+            val file = File("target/app-$index.png")
+            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("  (picture: ${file.path})")
+        }
+    }
+}
