@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 
 import de.pridavio.upload.EnrollmentState
 
-private class ExistingArtifactsCountLoader(
+internal class ExistingArtifactsCountLoader(
     private val activity: MainActivity,
     private val researchUploadsEnabled: State<Boolean>,
     private val enrollmentState: State<EnrollmentState>,

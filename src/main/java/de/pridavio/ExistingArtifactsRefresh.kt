@@ -3,7 +3,7 @@ package de.pridavio
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private class ExistingArtifactsRefresh(
+internal class ExistingArtifactsRefresh(
     private val activity: MainActivity,
     private val existingResearchArtifacts: MutableIntState,
     private val enrollmentMessage: MutableState<String?>,

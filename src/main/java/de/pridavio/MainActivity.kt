@@ -64,7 +64,7 @@ import kotlinx.coroutines.launch
 
 class MainActivity : AppCompatActivity() {
     private lateinit var preflightChecker: MeasurementPreflightChecker
-    private lateinit var researchUploadRepository: ResearchUploadRepository
+    internal lateinit var researchUploadRepository: ResearchUploadRepository
     private lateinit var staticCheckController: StaticCheckController
     /**
      * One launcher serves both ride start and preflight. pendingPreflightProfile tells the
@@ -75,11 +75,12 @@ class MainActivity : AppCompatActivity() {
         registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
             permissionStatus = currentLocationPermissionStatus()
             // Approximate location is enough to continue. If both location permissions are
-            // refused, nothing starts and the user must trigger the action again.
+            // refused, nothing starts and the user must trigger the action again. The pending
+            // preflight is cleared either way, so a later ride start is not taken for it.
+            val profile = pendingPreflightProfile
+            pendingPreflightProfile = null
             if (permissionStatus != LocationPermissionStatus.NOT_GRANTED) {
-                val profile = pendingPreflightProfile
                 if (profile != null) {
-                    pendingPreflightProfile = null
                     startPreflight(profile)
                 } else {
                     beginRide()
@@ -158,11 +159,11 @@ class MainActivity : AppCompatActivity() {
                 inventory = snapshot.inventory,
                 rideState = snapshot.rideState,
                 sessionId = snapshot.sessionId,
-                sensorReadings = snapshot.sensorReadings,
-                permissionStatus = permissionStatus,
+                readings = snapshot.sensorReadings,
+                locationPermission = permissionStatus,
                 locationStatus = locationStatus,
                 locationReading = snapshot.locationReading,
-                locationErrorMessage = snapshot.errorMessage,
+                locationError = snapshot.errorMessage,
                 writerCounts = snapshot.writerCounts,
                 persistentRideStatus = snapshot.persistentRideStatus,
                 captureHealth = snapshot.captureHealth,
@@ -172,12 +173,17 @@ class MainActivity : AppCompatActivity() {
             val experienceMode by modeStore.mode.collectAsState()
             val onboarding by onboardingStore.onboardingCompleted.collectAsState()
             val researchConsent by researchStore.consent.collectAsState()
-            val researchEnabled by researchStore.enabled.collectAsState()
+            val researchEnabledState = researchStore.enabled.collectAsState()
+            val researchEnabled by researchEnabledState
             val historicalDecision by researchStore.historicalDecision.collectAsState()
-            val enrollmentState by enrollmentStore.state.collectAsState()
+            val enrollmentStateHolder = enrollmentStore.state.collectAsState()
+            val enrollmentState by enrollmentStateHolder
             val deletionState by deletionStore.state.collectAsState()
             val uploads by researchUploadRepository.uploads.collectAsState(emptyList())
-            var registrationMessage by remember { mutableStateOf<String?>(null) }
+            val registrationMessageState = remember { mutableStateOf<String?>(null) }
+            var registrationMessage by registrationMessageState
+            // Earlier recordings that could still be shared; see ExistingArtifactsCountLoader.
+            val existingResearchArtifacts = remember { mutableIntStateOf(0) }
             var registrationInProgress by remember { mutableStateOf(false) }
             var registrationAttemptCount by remember { mutableIntStateOf(0) }
             val rideSummaries by historySource.rideSummaries.collectAsState(emptyList())
@@ -197,8 +203,8 @@ class MainActivity : AppCompatActivity() {
                 // the migration at most once per activity instance.
                 val databaseOnboardingWasComplete = remember {
                     AppSettingsStore.shouldMigrateCompleteProfile(
-                        onboardingComplete = onboarding,
-                        databaseProfileComplete = profile.isComplete,
+                        completed = onboarding,
+                        profileComplete = profile.isComplete,
                     )
                 }
                 // This is also fixed at the first composition. A profile completed later during
@@ -207,7 +213,7 @@ class MainActivity : AppCompatActivity() {
                     onboarding != true && profile.isIncomplete
                 }
                 LaunchedEffect(databaseOnboardingWasComplete) {
-                    if (databaseOnboardingWasComplete) onboardingStore.setOnboardingCompleted(true)
+                    if (databaseOnboardingWasComplete) onboardingStore.completeOnboarding()
                 }
                 // This reruns whenever sharing, enrollment or the number of uploads changes.
                 // Failures are ignored here; onResume and the retry action refresh again.
@@ -215,6 +221,14 @@ class MainActivity : AppCompatActivity() {
                     if (researchEnabled && enrollmentState.enrolled) {
                         runCatching { researchUploadRepository.refreshServerStatuses() }
                     }
+                }
+                LaunchedEffect(researchEnabled, enrollmentState.enrolled) {
+                    ExistingArtifactsCountLoader(
+                        this@MainActivity,
+                        researchEnabledState,
+                        enrollmentStateHolder,
+                        existingResearchArtifacts,
+                    )()
                 }
                 // The keys are projections, so only changes to ride id, status or sample count, or
                 // to upload id, state or server status, reload coverage. A key change cancels a
@@ -227,33 +241,32 @@ class MainActivity : AppCompatActivity() {
                     coverageLoading = true
                     coverageMessage = null
                     runCatching {
-                        coverageSource.loadCoverage(
-                            rideSummaries = rideSummaries,
-                            uploads = uploads,
-                        )
+                        coverageSource.load(rideSummaries, uploads)
                     }.onSuccess {
                         coverageData = it
                         coverageLoading = false
                     }.onFailure {
                         coverageData = null
                         coverageLoading = false
-                        coverageMessage = coverageFailed
+                        // The exception's own message is shown; coverageFailed only when it has
+                        // none.
+                        coverageMessage = it.message ?: coverageFailed
                     }
                 }
                 // Onboarding takes precedence: the consent screen and the main app only appear
                 // once it is done.
                 if (
                     AppSettingsStore.shouldShowOnboarding(
-                        onboardingComplete = onboarding,
-                        databaseProfileComplete = profile.isComplete,
-                        databaseProfileIncomplete = databaseProfileIncomplete,
+                        completed = onboarding,
+                        profileComplete = profile.isComplete,
+                        freshIntroductionStarted = databaseProfileIncomplete,
                     )
                 ) {
                     FirstRunScreen(
                         profile = profile,
                         incompleteProfileDecisionRequired = onboarding != true,
-                        onProfileChanged = profileStore::update,
-                        onCompleted = onboardingStore::setOnboardingCompleted,
+                        onProfileChanged = profileStore::save,
+                        onCompleted = onboardingStore::completeOnboarding,
                     )
                 } else {
                     // A registration only starts when none is running, the installation is not
@@ -299,7 +312,7 @@ class MainActivity : AppCompatActivity() {
                             researchStore.setConsent(decision)
                             registrationMessage = null
                             lifecycleScope.launch {
-                                researchUploadRepository.reconcileConsentState()
+                                applyResearchUploadConsent(decision, enrollmentStore, this@MainActivity)
                             }
                             if (
                                 decision == ResearchUploadConsentDecision.GRANTED &&
@@ -315,35 +328,35 @@ class MainActivity : AppCompatActivity() {
                         ResearchUploadConsentScreen(applyResearchUploadConsent)
                     } else {
                         RoadSurfaceApp(
-                            rideHistorySource = historySource,
+                            historySource = historySource,
                             rideExporter = exporter,
                             routeSource = routeSource,
-                            previewSource = previewSource,
-                            overlaySource = overlaySource,
-                            profile = profile,
-                            onProfileChanged = profileStore::update,
+                            routePreviewSource = previewSource,
+                            overlayStore = overlaySource,
+                            recordingProfile = profile,
+                            onSaveProfile = profileStore::save,
                             experienceMode = experienceMode,
-                            onExperienceModeChanged = modeStore::setMode,
-                            rideActive =
+                            onExperienceModeChange = modeStore::set,
+                            recordingActive =
                                 snapshot.rideState is RideState.Starting ||
                                     snapshot.rideState is RideState.Recording ||
                                     snapshot.rideState is RideState.Stopping,
-                            appVersionName = appVersion,
-                            coverageData = coverageData,
-                            coverageLoading = coverageLoading,
-                            coverageMessage = coverageMessage,
+                            appVersion = appVersion,
+                            researchCoverage = coverageData,
+                            researchCoverageLoading = coverageLoading,
+                            researchCoverageError = coverageMessage,
                             researchSharing = ResearchSharingUiState(
                                 consent = researchConsent,
                                 enrolled = enrollmentState.enrolled,
                                 installationId = enrollmentState.installationId,
-                                endpointConfigured = uploadApi.configured,
-                                registrationMessage = registrationMessage,
-                                registrationAttemptCount = registrationAttemptCount,
+                                backendConfigured = uploadApi.configured,
+                                enrollmentMessage = registrationMessage,
+                                existingArtifactCount = existingResearchArtifacts.intValue,
                                 historicalDecision = historicalDecision,
                                 uploads = uploads,
-                                deletionState = deletionState,
+                                deletion = deletionState,
                             ),
-                            onResearchUploadConsentChanged = { allowed ->
+                            onResearchUploadsEnabled = { allowed ->
                                 applyResearchUploadConsent(
                                     if (allowed) {
                                         ResearchUploadConsentDecision.GRANTED
@@ -352,45 +365,46 @@ class MainActivity : AppCompatActivity() {
                                     }
                                 )
                             },
-                            onEnrollTester = registerTesterInstallation,
-                            onRequestResearchDeletion = {
+                            onEnroll = registerTesterInstallation,
+                            onDeleteUploadedData = {
                                 runCatching { deletionCoordinator.request() }.onFailure {
                                     registrationMessage = getString(R.string.reason_deletion_failed)
                                 }
                             },
-                            onRetryRegistration = {
+                            // Queues the earlier recordings, recounts them and reports how many
+                            // were queued.
+                            onUploadExisting = {
                                 lifecycleScope.launch {
-                                    // The counter is bumped before the refresh, so every retry
-                                    // counts whether or not it fails. Failures show the exception
-                                    // message, which may be null.
-                                    registrationAttemptCount += 1
-                                    runCatching { researchUploadRepository.refreshServerStatuses() }
-                                        .onFailure { registrationMessage = it.message }
+                                    ExistingArtifactsRefresh(
+                                        this@MainActivity,
+                                        existingResearchArtifacts,
+                                        registrationMessageState,
+                                    )()
                                 }
                             },
-                            onHistoricalDecision = {
+                            onFutureOnly = {
                                 researchStore.setHistoricalDecision(
                                     HistoricalUploadDecision.FUTURE_ONLY
                                 )
                                 registrationMessage = futureOnly
                             },
-                            onDeveloperResetRequested = onboardingStore::reset,
-                            staticCheckScreen = {
+                            onOpenResearchIntroduction = onboardingStore::reopenOnboarding,
+                            staticCheckContent = {
                                 StaticCheckScreen(
                                     controller = staticCheckController,
                                     store = staticCheckStore,
                                     exporter = staticCheckExporter,
-                                    experienceMode = experienceMode,
+                                    mode = experienceMode,
                                 )
                             },
-                            rideScreen = { onOpenRide, onOpenProfile, onOpenCoverage ->
+                            rideContent = { onOpenRide, onOpenProfile, onOpenCoverage ->
                                 val uploadContributionVisible =
                                     uploadContributionVisible(researchConsent)
                                 SensorScreen(
                                     state = sensorState,
-                                    onStartRide = { startRide() },
-                                    onStopRide = { stopRide() },
-                                    onStartPreflight = { startPreflight(profile) },
+                                    onStart = { startRide() },
+                                    onStop = { stopRide() },
+                                    onCheckMeasurement = { startPreflight(profile) },
                                     onCancelPreflight = {
                                         preflightChecker.cancel { preflightState = it }
                                     },
@@ -400,14 +414,14 @@ class MainActivity : AppCompatActivity() {
                                     experienceMode = experienceMode,
                                     recordingProfile = profile,
                                     lastRide = rideSummaries.firstOrNull(),
-                                    routeSource = previewSource,
-                                    onShowHistory = onOpenRide,
-                                    onEditVehicle = onOpenProfile,
-                                    coverageData = coverageData,
-                                    coverageLoading = coverageLoading,
-                                    coverageMessage = coverageMessage,
-                                    onShowEnrichment = onOpenCoverage,
-                                    researchUploadsEnabled = uploadContributionVisible,
+                                    routePreviewSource = previewSource,
+                                    onOpenLastRide = onOpenRide,
+                                    onOpenProfile = onOpenProfile,
+                                    researchCoverage = coverageData,
+                                    researchCoverageLoading = coverageLoading,
+                                    researchCoverageError = coverageMessage,
+                                    onOpenCoverage = onOpenCoverage,
+                                    uploadsAllowed = uploadContributionVisible,
                                 )
                             },
                         )
@@ -463,8 +477,8 @@ class MainActivity : AppCompatActivity() {
             return
         }
         // Any preflight in progress is cancelled once a ride is requested, even if the permission
-        // dialog follows.
-        preflightChecker.cancel()
+        // dialog follows. A running check then shows as cancelled, not at its last countdown.
+        preflightChecker.cancel { if (preflightState is PreflightState.Running) preflightState = it }
         permissionStatus = currentLocationPermissionStatus()
         val missingPermissions = buildList {
             // Both location permissions are requested only when neither is held; approximate-only

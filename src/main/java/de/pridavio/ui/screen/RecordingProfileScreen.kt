@@ -32,6 +32,7 @@ import de.pridavio.crash.CrashReportStore
 import de.pridavio.profile.RecordingProfile
 import de.pridavio.settings.AppExperienceMode
 import de.pridavio.ui.components.InfoSection
+import de.pridavio.ui.components.LanguageSelector
 import de.pridavio.ui.components.MountingProfileFields
 import de.pridavio.ui.components.PrimaryAction
 import de.pridavio.ui.components.SecondaryAction
@@ -88,11 +89,13 @@ fun RecordingProfileScreen(
   // rebuilt only when the context changes.
   val crashStore = remember(context) { CrashReportStore(File(context.filesDir, "crash-reports")) }
   val scope = rememberCoroutineScope()
-  var latestCrash by remember { mutableStateOf<CrashReport?>(null) }
+  val latestCrashState = remember { mutableStateOf<CrashReport?>(null) }
+  var latestCrash by latestCrashState
   var feedbackContext by remember { mutableStateOf<String?>(null) }
-  var deleteCrashFailed by remember { mutableStateOf(false) }
+  val deleteCrashFailedState = remember { mutableStateOf(false) }
+  val deleteCrashFailed by deleteCrashFailedState
   // Runs once per store, off the main thread. A null result means no crash card is shown.
-  LaunchedEffect(crashStore) { latestCrash = withContext(Dispatchers.IO) { crashStore.readLatest() } }
+  LaunchedEffect(crashStore) { latestCrash = withContext(Dispatchers.IO) { loadLatestCrash(crashStore) } }
 
   if (showFeedback) {
     FeedbackDialog(
@@ -128,7 +131,7 @@ fun RecordingProfileScreen(
     SummaryCard(stringResource(R.string.vehicle), null) {
       VehicleProfileFields(
         profile = currentProfile,
-        showRequiredValidation = showValidation,
+        showValidation = showValidation,
         onProfileChange = { currentProfile = it; saveCompleted = false },
       )
     }
@@ -136,7 +139,7 @@ fun RecordingProfileScreen(
     SummaryCard(stringResource(R.string.phone_placement), null) {
       MountingProfileFields(
         profile = currentProfile,
-        showRequiredValidation = showValidation,
+        showValidation = showValidation,
         onProfileChange = { currentProfile = it; saveCompleted = false },
       )
     }
@@ -236,8 +239,8 @@ fun RecordingProfileScreen(
       }
       researchSharing.enrollmentMessage?.let { message -> Text(message) }
       ResearchDataDeletionSection(
-        state = researchSharing,
-        onDeleteResearchData = onDeleteUploadedData,
+        sharing = researchSharing,
+        onRequest = onDeleteUploadedData,
       )
     }
 
@@ -263,7 +266,7 @@ fun RecordingProfileScreen(
     // ── App section ──
     SectionHeader(stringResource(R.string.app_section))
 
-    SummaryCard(stringResource(R.string.language), null) { LanguageContent() }
+    SummaryCard(stringResource(R.string.language), null) { LanguageSelector(showTitle = false) }
 
     latestCrash?.let { crash ->
       SummaryCard(stringResource(R.string.crash_report_title), null) {
@@ -276,15 +279,9 @@ fun RecordingProfileScreen(
         // instead.
         SecondaryAction(text = stringResource(R.string.crash_report_include), onClick = { feedbackContext = crash.text; showFeedback = true })
         SecondaryAction(text = stringResource(R.string.crash_report_delete), onClick = {
-          scope.launch {
-            // Clear the error first so a retry that succeeds doesn't leave an earlier failure
-            // message on screen.
-            deleteCrashFailed = false
-            val deleted = withContext(Dispatchers.IO) { crashStore.deleteLatest() }
-            // Only a confirmed delete hides the card. On failure the report stays visible so the
-            // user can retry.
-            if (deleted) latestCrash = null else deleteCrashFailed = true
-          }
+          // Deletes every stored report and reloads, so the card hides only once none is left; a
+          // failed delete stays visible so the user can retry.
+          scope.launch { refreshCrashState(crashStore, deleteCrashFailedState, latestCrashState) }
         })
         if (deleteCrashFailed) Text(stringResource(R.string.crash_report_delete_failed), color = MaterialTheme.colorScheme.error)
       }
@@ -304,10 +301,10 @@ fun RecordingProfileScreen(
         Text(stringResource(R.string.developer_mode_explanation))
         // Mode changes are blocked while recording is active. The note below explains why the
         // button is disabled.
-        SecondaryAction(onClick = { onExperienceModeChange(AppExperienceMode.DEVELOPER) }, text = stringResource(R.string.enable_developer_mode), enabled = !recordingActive, leadingIcon = Icons.Default.Settings)
+        SecondaryAction(onClick = { onExperienceModeChange(AppExperienceMode.DEVELOPER) }, text = stringResource(R.string.enable_developer_mode), enabled = !recordingActive, icon = Icons.Default.Settings)
       } else {
         Text(stringResource(R.string.developer_mode_active_explanation))
-        SecondaryAction(onClick = { onExperienceModeChange(AppExperienceMode.USER) }, text = stringResource(R.string.return_user_mode), enabled = !recordingActive, leadingIcon = Icons.Default.Settings)
+        SecondaryAction(onClick = { onExperienceModeChange(AppExperienceMode.USER) }, text = stringResource(R.string.return_user_mode), enabled = !recordingActive, icon = Icons.Default.Settings)
         // Shows the enum names of the edited values, which may not be saved yet.
         Text("Codes: ${currentProfile.vehicleType.name} · ${currentProfile.mountingType.name} · ${currentProfile.mountPosition.name} · ${currentProfile.vibrationDamper.name}", style = MaterialTheme.typography.bodySmall)
       }

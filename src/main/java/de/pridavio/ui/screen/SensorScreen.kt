@@ -150,6 +150,9 @@ fun SensorScreen(
             onCheckMeasurement = onCheckMeasurement,
             onCancelPreflight = onCancelPreflight,
             onOpenProfile = onOpenProfile,
+            lastRide = lastRide,
+            routePreviewSource = routePreviewSource,
+            onOpenLastRide = onOpenLastRide,
             researchCoverage = researchCoverage,
             researchCoverageLoading = researchCoverageLoading,
             researchCoverageError = researchCoverageError,
@@ -260,6 +263,9 @@ private fun UserHomeScreen(
     onCheckMeasurement: () -> Unit,
     onCancelPreflight: () -> Unit,
     onOpenProfile: () -> Unit,
+    lastRide: RideSummary?,
+    routePreviewSource: RideRoutePreviewSource?,
+    onOpenLastRide: (String) -> Unit,
     researchCoverage: ResearchCoverageData?,
     researchCoverageLoading: Boolean,
     researchCoverageError: String?,
@@ -340,7 +346,7 @@ private fun UserHomeScreen(
             horizontalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterHorizontally),
             verticalAlignment = Alignment.Top,
         ) {
-            cockpitPills(readiness).forEach { pill ->
+            readiness.cockpitPills().forEach { pill ->
                 ReadinessPill(
                     stringResource(pill.labelRes),
                     pill.ready,
@@ -371,7 +377,7 @@ private fun UserHomeScreen(
             // = 2_000_000_000 gives 3 s. A null start shows the starting text instead.
             val elapsed = state.startedElapsedRealtimeNanos?.let { (now - it).coerceAtLeast(0L) }
             Text(
-                elapsed?.localizedDuration() ?: stringResource(R.string.starting_ride),
+                elapsed?.let { localizedDuration(it) } ?: stringResource(R.string.starting_ride),
                 style = MaterialTheme.typography.displaySmall,
             )
             Text(
@@ -413,12 +419,18 @@ private fun UserHomeScreen(
                     }
                 }
             }
+            // The newest ride, opened in the rides tab on tap.
+            if (!recording && lastRide != null && routePreviewSource != null) {
+                SummaryCard(stringResource(R.string.last_ride)) {
+                    RideHistoryItemContent(lastRide, routePreviewSource, { onOpenLastRide(it.rideId) }, AppExperienceMode.USER)
+                }
+            }
             ContributionSummaryCard(
-                summary = researchCoverage,
+                coverage = researchCoverage,
                 loading = researchCoverageLoading,
                 error = researchCoverageError,
                 uploadsAllowed = uploadsAllowed,
-                onOpen = onOpenCoverage,
+                onOpenCoverage = onOpenCoverage,
             )
             // The measurement check is offered only when not recording. It is enabled only when a
             // start would be accepted.
@@ -500,7 +512,7 @@ private fun CaptureHealthCard(health: LiveCaptureHealth) {
             Text(
                 UserStatusMapper.capture(
                     level = health.level,
-                    reasonCodes = health.reasonCodes,
+                    reasons = health.reasonCodes,
                 ).localizedLabel(),
             )
             // With no reason codes, the all-clear line stands in for the empty list.

@@ -1,1 +1,0 @@
-package de.pridavio.ui.screen
