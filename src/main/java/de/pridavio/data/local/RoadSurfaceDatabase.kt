@@ -18,17 +18,17 @@ import de.pridavio.data.local.dao.SensorDeliveryDiagnosticDao
 import de.pridavio.data.local.dao.SensorSampleDao
 import de.pridavio.data.local.dao.StaticSensorCheckDao
 import de.pridavio.data.local.entity.LocationSampleEntity
-import de.pridavio.data.local.entity.ResearchOverlayWindowEntity
 import de.pridavio.data.local.entity.ResearchUploadEntity
 import de.pridavio.data.local.entity.RideDiagnosticsEntity
 import de.pridavio.data.local.entity.RideEntity
 import de.pridavio.data.local.entity.RideResearchOverlayEntity
+import de.pridavio.data.local.entity.RideResearchOverlayWindowEntity
 import de.pridavio.data.local.entity.RideSensorMetadataEntity
 import de.pridavio.data.local.entity.SensorDeliveryDiagnosticEntity
 import de.pridavio.data.local.entity.SensorSampleEntity
 import de.pridavio.data.local.entity.StaticSensorCheckEntity
 import de.pridavio.data.local.entity.StaticSensorCheckMetricEntity
-import de.pridavio.data.local.entity.StaticSensorCheckSensorEntity
+import de.pridavio.data.local.entity.StaticSensorCheckSensorResultEntity
 
 /**
  * Raising version requires a matching Migration in getInstance. With no path from an older file's
@@ -44,10 +44,10 @@ import de.pridavio.data.local.entity.StaticSensorCheckSensorEntity
         RideDiagnosticsEntity::class,
         SensorDeliveryDiagnosticEntity::class,
         StaticSensorCheckEntity::class,
-        StaticSensorCheckSensorEntity::class,
+        StaticSensorCheckSensorResultEntity::class,
         StaticSensorCheckMetricEntity::class,
         RideResearchOverlayEntity::class,
-        ResearchOverlayWindowEntity::class,
+        RideResearchOverlayWindowEntity::class,
         ResearchUploadEntity::class,
     ],
     version = 8,

@@ -8,7 +8,7 @@ import de.pridavio.sensor.SensorReading
 /**
  * Readings need three to five values; other sizes throw IllegalArgumentException. The first three
  * are always stored, and the fourth and fifth are null when absent. Example: 4 values give
- * axesCount 4, fourthValue set and fifthValue null.
+ * valueCount 4, value3 set and value4 null.
  */
 fun SensorReading.toEntity(rideId: String): SensorSampleEntity {
     require(values.size in 3..5) { "Expected three to five sensor values, got ${values.size}." }
@@ -16,12 +16,12 @@ fun SensorReading.toEntity(rideId: String): SensorSampleEntity {
         rideId = rideId,
         sensorType = sensor.androidType,
         eventTimestampNanos = eventTimestampNanos,
-        axesCount = values.size,
-        firstValue = values[0],
-        secondValue = values[1],
-        thirdValue = values[2],
-        fourthValue = values.getOrNull(3),
-        fifthValue = values.getOrNull(4),
+        valueCount = values.size,
+        value0 = values[0],
+        value1 = values[1],
+        value2 = values[2],
+        value3 = values.getOrNull(3),
+        value4 = values.getOrNull(4),
         accuracy = accuracy,
     )
 }

@@ -90,7 +90,7 @@ interface ResearchUploadDao {
         serverUploadId: String,
         state: String,
         serverStatus: String,
-        lastErrorCode: String,
+        lastErrorCode: String?,
     ): Int
 
     @Query("SELECT * FROM research_uploads WHERE id = :id")

@@ -7,12 +7,10 @@ import androidx.room.util.getColumnIndexOrThrow
 import androidx.room.util.performSuspending
 import androidx.sqlite.SQLiteStatement
 import de.pridavio.data.local.entity.RideDiagnosticsEntity
-import javax.`annotation`.processing.Generated
 import kotlin.reflect.KClass
 import kotlinx.coroutines.flow.Flow
 
 @Suppress("UNCHECKED_CAST", "LocalVariableName")
-@Generated(value = ["androidx.room.RoomProcessor"])
 public class RideDiagnosticsDao_Impl(
   __db: RoomDatabase,
 ) : RideDiagnosticsDao {

@@ -7,11 +7,9 @@ import androidx.room.util.getColumnIndexOrThrow
 import androidx.room.util.performSuspending
 import androidx.sqlite.SQLiteStatement
 import de.pridavio.data.local.entity.RideSensorMetadataEntity
-import javax.`annotation`.processing.Generated
 import kotlinx.coroutines.flow.Flow
 import kotlin.reflect.KClass
 
-@Generated(value = ["androidx.room.RoomProcessor"])
 @Suppress(names = ["UNCHECKED_CAST", "DEPRECATION", "REDUNDANT_PROJECTION", "REMOVAL"])
 public class RideSensorMetadataDao_Impl(
   __db: RoomDatabase,
