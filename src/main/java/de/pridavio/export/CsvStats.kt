@@ -1,6 +1,6 @@
 package de.pridavio.export
 
-private data class CsvStats(
+internal data class CsvStats(
     val rows: Long = 0L,
     val bytes: Long = 0L,
 ) {

@@ -6,7 +6,7 @@ import android.database.Cursor
  * Resolves every index once per cursor, so rows are read by position; any missing column throws
  * IllegalArgumentException here, before a row is read.
  */
-private class LocationColumns(cursor: Cursor) {
+internal class LocationColumns(cursor: Cursor) {
     val id = cursor.getColumnIndexOrThrow("id")
     val rideId = cursor.getColumnIndexOrThrow("rideId")
     val latitude = cursor.getColumnIndexOrThrow("latitude")

@@ -6,7 +6,7 @@ import android.database.Cursor
  * Resolves column indexes once per cursor; construction throws IllegalArgumentException when any
  * named column is missing, before a row is read.
  */
-private class SensorColumns(cursor: Cursor) {
+internal class SensorColumns(cursor: Cursor) {
     val id = cursor.getColumnIndexOrThrow("id")
     val rideId = cursor.getColumnIndexOrThrow("rideId")
     val sensorType = cursor.getColumnIndexOrThrow("sensorType")

@@ -29,11 +29,12 @@ class RideHistorySource(
       database.rideDiagnosticsDao().observeForRide(rideId),
       database.rideSensorMetadataDao().observeForRide(rideId),
     ) { summary, sensorCounts, timeRange, diagnostics, sensorMetadata ->
-      summary.buildRideDetails(
+      buildRideDetails(
+        summary = summary,
         sensorCounts = sensorCounts,
-        timeRange = timeRange,
+        locationRange = timeRange,
         diagnostics = diagnostics,
-        sensorMetadata = sensorMetadata,
+        sensorHardware = sensorMetadata,
       )
     }
 }
