@@ -84,22 +84,22 @@ class CaptureHealthMonitor {
         if (thermal >= ThermalStatus.SEVERE && thermal != ThermalStatus.UNKNOWN) critical("THERMAL_SEVERE") else if (thermal == ThermalStatus.MODERATE) warning("THERMAL_MODERATE")
         return LiveCaptureHealth(
             level = level,
-            reasons = reasons.distinct(),
-            sensorRates = counts.mapValues { (sensor, count) ->
+            reasonCodes = reasons.distinct(),
+            eventRates = counts.mapValues { (sensor, count) ->
                 val duration = (last.getValue(sensor) - first.getValue(sensor)) / 1_000_000_000.0
                 // 101 events spanning 1 s give 101 Hz. A single event has zero span and gives 0.
                 if (duration > 0.0) count / duration else 0.0
             },
-            sensorLastTimes = last.toMap(),
-            sensorMaxGapNanos = gaps.toMap(),
-            timestampRollback = rollback,
-            latestLocation = location,
+            lastSensorEventNanos = last.toMap(),
+            maximumSensorGapsNanos = gaps.toMap(),
+            timestampRollbackDetected = rollback,
+            lastLocation = location,
             writerCounts = writerCounts,
-            writerQueueDepth = writer?.currentQueueDepth ?: 0L,
-            writerMaxQueueDepth = writer?.maxQueueDepth ?: 0L,
-            writerCapacity = writer?.channelCapacity ?: 0,
+            queueDepth = writer?.currentQueueDepth ?: 0L,
+            maxQueueDepth = writer?.maxQueueDepth ?: 0L,
+            queueCapacity = writer?.channelCapacity ?: 0,
             thermalStatus = thermal,
-            usableStorageBytes = storage.availableBytes
+            freeStorageBytes = storage.availableBytes
         )
     }
 
@@ -125,13 +125,13 @@ class CaptureHealthMonitor {
         return QualityInputs(
             integrityPassed = integrityPassed,
             requiredSensorMissing = requiredSensorMissing,
-            accelerometerCoverage = accelerometerRate,
-            largestGapSeconds = (gaps.values.maxOrNull() ?: 0L) / 1_000_000_000.0,
-            locationCoverage = locationCoverage,
-            medianHorizontalAccuracyMeters = sorted.getOrNull(sorted.size / 2)?.toDouble(),
+            minimumSensorCoverageRatio = accelerometerRate,
+            maximumSensorGapSeconds = (gaps.values.maxOrNull() ?: 0L) / 1_000_000_000.0,
+            locationCoverageRatio = locationCoverage,
+            medianLocationAccuracyMeters = sorted.getOrNull(sorted.size / 2)?.toDouble(),
             mountingInstability = mountingInstability(),
-            contextMetadataComplete = contextComplete,
-            writerFailed = writerError
+            recordingContextComplete = contextComplete,
+            writerError = writerError
         )
     }
 

@@ -51,7 +51,7 @@ class MeasurementPreflightChecker(
                 }
                 // Uses real elapsed time, because delays can overrun and would inflate the rate.
                 val measuredDuration = (SystemClock.elapsedRealtimeNanos() - startedAtNanos) / 1_000_000_000.0
-                onState(PreflightState.Complete(buildResult(source.getInventory(), sensorSamples, location, profile, measuredDuration)))
+                onState(PreflightState.Complete(buildResult(source.inventory, sensorSamples, location, profile, measuredDuration)))
             } finally {
                 // Stops the sources on normal completion, cancellation or an exception.
                 cleanup()

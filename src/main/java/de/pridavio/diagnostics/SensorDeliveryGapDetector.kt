@@ -41,11 +41,11 @@ class SensorDeliveryGapDetector(
         // Duration runs from the last callback before the silence: last at 10 s, resumed at 17 s
         // gives 7 s.
         return SensorDeliverySignal.Resumed(
-            callbackElapsedNanos = callbackElapsedNanos,
-            sensor = sensor,
-            sensorEventTimestampNanos = sensorEventTimestampNanos,
-            gapDurationNanos = (callbackElapsedNanos - gapStart).coerceAtLeast(0L),
-            diagnosticsBefore = before,
+            resumedAtElapsedNanos = callbackElapsedNanos,
+            firstSensor = sensor,
+            firstSensorEventTimestampNanos = sensorEventTimestampNanos,
+            observedGapDurationNanos = (callbackElapsedNanos - gapStart).coerceAtLeast(0L),
+            snapshotBeforeResume = before,
         )
     }
 
@@ -66,9 +66,9 @@ class SensorDeliveryGapDetector(
         val lastSeen = requiredSensors.maxOf(lastCallbacks::getValue)
         activeGapStartNanos = lastSeen
         SensorDeliverySignal.GapStarted(
-            callbackElapsedNanos = nowElapsedNanos,
-            lastSeenElapsedNanos = lastSeen,
-            diagnosticsBefore = snapshot(),
+            detectedAtElapsedNanos = nowElapsedNanos,
+            commonGapStartedAtElapsedNanos = lastSeen,
+            snapshot = snapshot(),
             staleDurationsNanos = staleNanos,
         )
     }

@@ -249,9 +249,9 @@ class RideRecordingService : Service() {
                 createRecordingRide(
                     id = rideId,
                     startedAtEpochMillis = System.currentTimeMillis(),
-                    startedAtElapsedRealtimeNanos =
+                    startedElapsedRealtimeNanos =
                         rideStartedElapsedNanos,
-                    applicationVersion = packageManager.getPackageInfo(
+                    appVersion = packageManager.getPackageInfo(
                         packageName,
                         0,
                     ).versionName ?: "unknown",
@@ -295,7 +295,7 @@ class RideRecordingService : Service() {
                             sensor.fifoReservedEventCount,
                         fifoMaximumEventCount =
                             sensor.fifoMaximumEventCount,
-                        isWakeUpSensor = sensor.wakeUpSensor,
+                        wakeUpSensor = sensor.wakeUpSensor,
                     )
                 },
             )
@@ -303,10 +303,10 @@ class RideRecordingService : Service() {
             writer = RideDataWriter(
                 rideId = rideId,
                 database = database,
-                progressListener = { counts ->
+                onCountsUpdated = { counts ->
                     RideSessionStore.updateWriterCounts(counts)
                 },
-                failureListener = { failure ->
+                onFatalError = { failure ->
                     failRideAsync(
                         "${failure.type}: ${failure.message}",
                     )
@@ -340,14 +340,14 @@ class RideRecordingService : Service() {
                                 listenerSession,
                     )
                 },
-                listener = { reading ->
+                onReading = { reading ->
                     val callbackElapsed =
                         SystemClock.elapsedRealtimeNanos()
                     val recoveredSignal =
                         gapDetector.onCallback(
                             sensor = reading.sensor,
                             callbackElapsedNanos = callbackElapsed,
-                            eventTimestampNanos =
+                            sensorEventTimestampNanos =
                                 reading.eventTimestampNanos,
                         )
                     writer?.recordSensor(reading)
@@ -496,10 +496,10 @@ class RideRecordingService : Service() {
         if (!rideRowCreated) return
         val rideId = persistentRideId ?: return
         database.rideDao().finalizeRide(
-            id = rideId,
+            rideId = rideId,
             status = status,
             endedAtEpochMillis = System.currentTimeMillis(),
-            endedAtElapsedRealtimeNanos =
+            endedElapsedRealtimeNanos =
                 SystemClock.elapsedRealtimeNanos(),
             stopReason = reason,
         )
@@ -535,11 +535,11 @@ class RideRecordingService : Service() {
                 storage.availableBytes,
             )
             val snapshot = healthMonitor.snapshot(
-                monotonicNanos = SystemClock.elapsedRealtimeNanos(),
-                counts = RideSessionStore.snapshot.value.writerCounts,
+                nowNanos = SystemClock.elapsedRealtimeNanos(),
+                writerCounts = RideSessionStore.snapshot.value.writerCounts,
                 writer = writer?.diagnosticsSnapshot(),
                 storage = storage,
-                thermalStatus = thermal,
+                thermal = thermal,
             )
             RideSessionStore.updateCaptureHealth(snapshot)
             delay(1_000L)
@@ -563,12 +563,12 @@ class RideRecordingService : Service() {
                     ((SystemClock.elapsedRealtimeNanos() -
                         rideStartedElapsedNanos).coerceAtLeast(0L)) /
                         1_000_000_000.0,
-                stopSucceeded = result?.isSuccessful == true,
-                hasMissingSensor =
+                integrityPassed = result?.isSuccessful == true,
+                requiredSensorMissing =
                     sensorDataSource.hardwareInventory.size <
                         MotionSensor.entries.size,
                 contextComplete = contextComplete,
-                writerFailed = result?.failure != null,
+                writerError = result?.failure != null,
             ),
         )
         // Without a writer result, the live snapshot is used. Without any writer, the numeric
@@ -578,28 +578,28 @@ class RideRecordingService : Service() {
         database.rideDiagnosticsDao().upsert(
             RideDiagnosticsEntity(
                 rideId = rideId,
-                qualityLevel = quality.level.name,
-                qualityReasonCodes =
+                measurementQuality = quality.level.name,
+                measurementQualityReasonCodes =
                     quality.reasonCodes.joinToString(","),
-                mountingInstabilityLevel = instability.name,
-                maximumWriterQueueDepth =
+                mountingInstability = instability.name,
+                maxQueueDepth =
                     diagnostics?.maxQueueDepth ?: 0L,
-                writerQueueCapacity =
+                queueCapacity =
                     diagnostics?.channelCapacity ?: 0,
-                sensorBatchesPersisted =
+                sensorBatchesWritten =
                     diagnostics?.sensorBatchesWritten ?: 0L,
-                locationBatchesPersisted =
+                locationBatchesWritten =
                     diagnostics?.locationBatchesWritten ?: 0L,
-                largestSensorBatchPersisted =
+                largestSensorBatch =
                     diagnostics?.largestSensorBatch ?: 0,
-                largestLocationBatchPersisted =
+                largestLocationBatch =
                     diagnostics?.largestLocationBatch ?: 0,
-                writerFailureType =
+                writerErrorType =
                     diagnostics?.failureType?.name,
                 startThermalStatus = startThermalStatus.name,
                 maximumThermalStatus =
                     maximumThermalStatus.name,
-                finalThermalStatus = thermal.name,
+                endThermalStatus = thermal.name,
                 minimumFreeStorageBytes =
                     if (minimumFreeStorageBytes == Long.MAX_VALUE) {
                         storage.availableBytes
@@ -832,32 +832,32 @@ class RideRecordingService : Service() {
                         eventElapsedRealtimeNanos =
                             eventElapsedNanos,
                         sensorType = sensorType,
-                        sensorEventElapsedRealtimeNanos =
+                        sensorEventTimestampNanos =
                             sensorEventTimestampNanos,
                         observedGapDurationNanos =
                             observedGapDurationNanos,
-                        totalCallbacks = snapshot.totalCount,
-                        callbacksPerSensor = callbacksText,
-                        lastCallbackElapsedByKey = lastCallbacksText,
+                        callbackTotalCount = snapshot.totalCount,
+                        callbackCounts = callbacksText,
+                        lastCallbackElapsedNanos = lastCallbacksText,
                         staleDurationsNanos = staleDurationsText,
-                        rideLifecycleState = rideState,
+                        rideState = rideState,
                         serviceState = serviceState,
                         writerQueueDepth = writerQueueDepth,
-                        receivedSensorSamples =
+                        writerReceivedSensorCount =
                             counts.receivedSensorSamples,
-                        persistedSensorSamples =
+                        writerPersistedSensorCount =
                             counts.persistedSensorSamples,
-                        receivedLocationSamples =
+                        writerReceivedLocationCount =
                             counts.receivedLocationSamples,
-                        persistedLocationSamples =
+                        writerPersistedLocationCount =
                             counts.persistedLocationSamples,
-                        locationCallbackAgeNanos =
+                        lastLocationCallbackAgeNanos =
                             locationCallbackAge,
-                        powerInteractive =
+                        screenInteractive =
                             powerManager.isInteractive,
-                        powerSaveModeEnabled =
+                        powerSaveMode =
                             powerManager.isPowerSaveMode,
-                        thermalLevel =
+                        thermalStatus =
                             DeviceDiagnostics.thermal(applicationContext).name,
                         detail = detail,
                     ),

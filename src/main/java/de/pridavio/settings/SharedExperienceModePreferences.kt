@@ -3,7 +3,7 @@ package de.pridavio.settings
 import android.content.Context
 import android.content.SharedPreferences
 
-private class SharedExperienceModePreferences(
+internal class SharedExperienceModePreferences(
     context: Context
 ) : ExperienceModePreferences {
     private val preferences: SharedPreferences = context.getSharedPreferences(

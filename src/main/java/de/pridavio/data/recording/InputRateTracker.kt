@@ -3,7 +3,7 @@ package de.pridavio.data.recording
 import kotlin.math.max
 
 // Counts events per one-second window and remembers the highest count seen.
-private class InputRateTracker {
+internal class InputRateTracker {
     private var windowStartedNanos = System.nanoTime()
     private var eventsInWindow = 0L
     private var maximum = 0L

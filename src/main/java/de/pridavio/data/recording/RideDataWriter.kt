@@ -183,22 +183,22 @@ class RideDataWriter(
     }
 
     private fun currentCounts(): WriterCounts = WriterCounts(
-        receivedSensors = receivedSensors.get(),
-        persistedSensors = persistedSensors.get(),
-        receivedLocations = receivedLocations.get(),
-        persistedLocations = persistedLocations.get(),
+        receivedSensorSamples = receivedSensors.get(),
+        persistedSensorSamples = persistedSensors.get(),
+        receivedLocationSamples = receivedLocations.get(),
+        persistedLocationSamples = persistedLocations.get(),
     )
 
     private fun currentDiagnostics(failure: WriterFailure?): WriterDiagnostics = WriterDiagnostics(
-        inputCapacity = CHANNEL_CAPACITY,
+        channelCapacity = CHANNEL_CAPACITY,
         currentQueueDepth = queuedEvents.get(),
         maxQueueDepth = maxQueueDepth.get(),
-        maxInputEventsPerSecond = inputRateTracker.maximumRate(),
+        maxInputRatePerSecond = inputRateTracker.maximumRate(),
         sensorBatchesWritten = sensorBatchesWritten.get(),
         locationBatchesWritten = locationBatchesWritten.get(),
         largestSensorBatch = largestSensorBatch.get().toInt(),
         largestLocationBatch = largestLocationBatch.get().toInt(),
-        terminalFailureType = failure?.type,
+        failureType = failure?.type,
     )
 
     private fun signalFatal(failure: WriterFailure) {

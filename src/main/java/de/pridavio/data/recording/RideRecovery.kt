@@ -39,10 +39,10 @@ object RideRecovery {
         orphans.forEach { ride ->
             database.rideDao().finalizeRide(
                 rideId = ride.id,
-                lifecycle = "INTERRUPTED",
+                status = "INTERRUPTED",
                 endedAtEpochMillis = detectedAtEpochMillis,
-                endedAtElapsedNanos = detectedAtElapsedNanos,
-                error = "Recovered after process restart; end time is interruption detection time.",
+                endedElapsedRealtimeNanos = detectedAtElapsedNanos,
+                stopReason = "Recovered after process restart; end time is interruption detection time.",
             )
         }
         return orphans.size

@@ -7,13 +7,13 @@ data class WriterResult(
     val counts: WriterCounts,
     val failure: WriterFailure?,
     val diagnostics: WriterDiagnostics = WriterDiagnostics(
-        regularSensorCapacity = 0,
-        maxRegularQueueDepth = 0,
-        droppedInactiveSensorRows = 0,
-        droppedActiveSensorRows = 0,
-        droppedLocationRows = 0,
-        droppedCriticalRows = 0,
-        maxCriticalQueueDepth = 0,
+        channelCapacity = 0,
+        maxQueueDepth = 0,
+        maxInputRatePerSecond = 0,
+        sensorBatchesWritten = 0,
+        locationBatchesWritten = 0,
+        largestSensorBatch = 0,
+        largestLocationBatch = 0,
         failureType = failure?.type
     )
 ) {
