@@ -7,7 +7,7 @@ import de.pridavio.upload.ResearchUploadConsent
  * The indexes rely on the order built in homeReadiness (sensor, GPS, profile), while the pills
  * show GPS first. A list with fewer than three items throws.
  */
-fun HomeReadinessPresentation.cockpitPills(): List<CockpitReadinessPill> = listOf(
+internal fun HomeReadinessPresentation.cockpitPills(): List<CockpitReadinessPill> = listOf(
     CockpitReadinessPill(R.string.cockpit_gps, items[1].ready),
     CockpitReadinessPill(R.string.cockpit_sensors, items[0].ready),
     CockpitReadinessPill(R.string.cockpit_profile, items[2].ready),
@@ -16,7 +16,7 @@ fun HomeReadinessPresentation.cockpitPills(): List<CockpitReadinessPill> = listO
 fun uploadContributionVisible(consent: ResearchUploadConsent): Boolean =
     consent.allowsAutomaticUploads
 
-fun homeReadiness(
+internal fun homeReadiness(
     requiredSensorAvailable: Boolean,
     gpsAvailable: Boolean,
     profileComplete: Boolean,

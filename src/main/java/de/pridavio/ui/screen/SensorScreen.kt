@@ -327,7 +327,7 @@ private fun UserHomeScreen(
                 style = MaterialTheme.typography.titleSmall,
             )
             IconButton(onClick = onOpenProfile) {
-                Icon(Icons.Default.Settings, contentDescription = null)
+                Icon(Icons.Default.Settings, contentDescription = stringResource(R.string.profile_title))
             }
         }
         // Alpha 0 keeps the row's space during recording, so the action below stays in place.
@@ -786,6 +786,11 @@ private fun RawValues(reading: SensorReading) {
         style = MaterialTheme.typography.bodySmall,
     )
 }
+
+// Preview content: every motion sensor reported as available.
+private val PreviewSensorScreenState = SensorScreenState(
+    inventory = MotionSensor.entries.map { SensorAvailability(it, true, "Preview sensor") },
+)
 
 @Preview(showBackground = true)
 @Composable

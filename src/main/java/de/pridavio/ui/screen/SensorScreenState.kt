@@ -12,7 +12,7 @@ import de.pridavio.sensor.SensorReading
  * Only inventory is required. Every other field defaults to an idle, no-session, no-location
  * state, and a null means the value is not known yet.
  */
-internal data class SensorScreenState(
+data class SensorScreenState(
     val inventory: List<SensorAvailability>,
     val rideState: RideState = RideState.Idle,
     val sessionId: String? = null,

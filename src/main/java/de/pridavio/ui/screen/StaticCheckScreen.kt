@@ -118,7 +118,8 @@ private fun StaticCheckHome(
             stringResource(R.string.static_check_subtitle)
         )
         SummaryCard(title = stringResource(R.string.before_you_start)) {
-            Text(stringResource(R.string.static_check_instructions))
+            Text(stringResource(R.string.static_check_place_phone))
+            Text(stringResource(R.string.static_check_duration_note))
         }
         SummaryCard(title = stringResource(R.string.check_status)) {
             if (mode == AppExperienceMode.USER) {
