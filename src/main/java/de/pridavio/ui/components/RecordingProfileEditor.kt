@@ -46,7 +46,7 @@ import de.pridavio.profile.withVehicleType
 @Composable
 fun VehicleProfileFields(
     profile: RecordingProfile,
-    showValidation: Boolean,
+    showRequiredValidation: Boolean,
     onProfileChange: (RecordingProfile) -> Unit
 ) {
     val issues = profile.validation.issues
@@ -60,12 +60,12 @@ fun VehicleProfileFields(
         label = { stringResource(it.displayNameRes) },
         onSelected = { onProfileChange(profile.withVehicleType(it)) }
     )
-    // Issues are always computed, but errors are shown only once showValidation is set.
-    if (showValidation && RecordingProfileIssue.VEHICLE_TYPE in issues) {
+    // Issues are always computed, but errors are shown only once showRequiredValidation is set.
+    if (showRequiredValidation && RecordingProfileIssue.VEHICLE_TYPE in issues) {
         ProfileFieldError(stringResource(R.string.profile_error_vehicle_type))
     }
 
-    val manufacturerError = showValidation && RecordingProfileIssue.MANUFACTURER in issues
+    val manufacturerError = showRequiredValidation && RecordingProfileIssue.MANUFACTURER in issues
     OutlinedTextField(
         value = profile.motorcycleManufacturer,
         onValueChange = { onProfileChange(profile.copy(motorcycleManufacturer = it)) },
@@ -84,7 +84,7 @@ fun VehicleProfileFields(
         singleLine = true
     )
 
-    val modelError = showValidation && RecordingProfileIssue.MODEL in issues
+    val modelError = showRequiredValidation && RecordingProfileIssue.MODEL in issues
     OutlinedTextField(
         value = profile.motorcycleModel,
         onValueChange = { onProfileChange(profile.copy(motorcycleModel = it)) },
@@ -108,7 +108,7 @@ fun VehicleProfileFields(
 @Composable
 fun MountingProfileFields(
     profile: RecordingProfile,
-    showValidation: Boolean,
+    showRequiredValidation: Boolean,
     onProfileChange: (RecordingProfile) -> Unit
 ) {
     val issues = profile.validation.issues
@@ -123,7 +123,7 @@ fun MountingProfileFields(
         label = { stringResource(it.displayNameRes) },
         onSelected = { onProfileChange(profile.withMountingType(it)) }
     )
-    if (showValidation && RecordingProfileIssue.MOUNTING_TYPE in issues) {
+    if (showRequiredValidation && RecordingProfileIssue.MOUNTING_TYPE in issues) {
         ProfileFieldError(stringResource(R.string.profile_error_mounting_type))
     }
 
@@ -148,10 +148,10 @@ fun MountingProfileFields(
             onSelected = { onProfileChange(profile.copy(mountPosition = it)) }
         )
     }
-    if (showValidation && RecordingProfileIssue.MOUNT_POSITION in issues) {
+    if (showRequiredValidation && RecordingProfileIssue.MOUNT_POSITION in issues) {
         ProfileFieldError(stringResource(R.string.profile_error_mount_position))
     }
-    if (showValidation && RecordingProfileIssue.INCONSISTENT_MOUNTING in issues) {
+    if (showRequiredValidation && RecordingProfileIssue.INCONSISTENT_MOUNTING in issues) {
         ProfileFieldError(stringResource(R.string.profile_error_mounting_inconsistent))
     }
 

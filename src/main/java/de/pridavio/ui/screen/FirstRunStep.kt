@@ -3,7 +3,7 @@ package de.pridavio.ui.screen
 /**
  * Entry ordinals follow declaration order, so reordering entries changes their ordinals.
  */
-private enum class FirstRunStep {
+internal enum class FirstRunStep {
     RESEARCH,
     DATA,
     VEHICLE,
