@@ -5,7 +5,7 @@ import kotlin.math.ceil
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class RideRoutePreviewSource(
+class RideRoutePreviewSource(
     private val database: RoadSurfaceDatabase
 ) {
     suspend fun load(rideId: String): RideRoutePreview = withContext(Dispatchers.IO) {

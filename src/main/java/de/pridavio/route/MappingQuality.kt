@@ -1,0 +1,7 @@
+package de.pridavio.route
+
+enum class MappingQuality {
+    GOOD,
+    LIMITED,
+    UNMAPPED
+}
