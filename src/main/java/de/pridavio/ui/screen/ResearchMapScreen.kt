@@ -159,7 +159,7 @@ private fun ResearchRouteContent(
     val legendVisible = rememberSaveable(data.rideId) { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-        if (uri != null) scope.launch { importOverlayArtifact(store, uri, data, preview, statusMessage) }
+        if (uri != null) scope.launch { prepareOverlayImport(store, uri, data, preview, statusMessage) }
     }
     // Keyed on the list of ids so it reruns when overlays are added or removed. First it drops a
     // selection whose overlay no longer exists, then it auto-selects when exactly one remains.
@@ -195,7 +195,7 @@ private fun ResearchRouteContent(
             MetricRow("GOOD / LIMITED / UNMAPPED", "${data.summary.qualityDistribution.good} / ${data.summary.qualityDistribution.limited} / ${data.summary.qualityDistribution.unmapped}")
         }
     }
-    if (mode == AppExperienceMode.DEVELOPER) SummaryCard("Research overlay import") { Text("Import a local, versioned sensor-activity artifact for this exact ride."); Button(onClick = { picker.launch(arrayOf("application/zip", "application/octet-stream")) }) { Text("Choose artifact") }; preview.value?.let { pending -> StatusBadge(pending.status.name, if (pending.importable) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.error); pending.artifact?.manifest?.let { manifest -> OverlayTextField("Ride ID", manifest.rideId); OverlayTextField("Analysis", "SHADOW_RETENTION_CLASSIFICATION"); OverlayTextField("Created", manifest.createdAt); MetricRow("Windows", manifest.windowCount.toString()) }; Text(pending.message, style = MaterialTheme.typography.bodySmall); if (pending.importable) Button(onClick = { scope.launch { confirmOverlayImport(store, pending, statusMessage, activeOverlayId, preview) } }) { Text("Import overlay") } }; statusMessage.value?.let { Text(it) } }
+    if (mode == AppExperienceMode.DEVELOPER) SummaryCard("Research overlay import") { Text("Import a local, versioned sensor-activity artifact for this exact ride."); Button(onClick = { picker.launch(arrayOf("application/zip", "application/octet-stream")) }) { Text("Choose artifact") }; preview.value?.let { pending -> StatusBadge(pending.status.name, if (pending.importable) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.error); pending.artifact?.manifest?.let { manifest -> OverlayTextField("Ride ID", manifest.rideId); OverlayTextField("Analysis", "SHADOW_RETENTION_CLASSIFICATION"); OverlayTextField("Created", manifest.createdAt); MetricRow("Windows", manifest.windowCount.toString()) }; Text(pending.message, style = MaterialTheme.typography.bodySmall); if (pending.importable) Button(onClick = { scope.launch { commitOverlayImport(store, pending, statusMessage, activeOverlayId, preview) } }) { Text("Import overlay") } }; statusMessage.value?.let { Text(it) } }
     SummaryCard(stringResource(R.string.activity_overlay)) {
         if (overlaysForRide.isEmpty()) { Text(stringResource(R.string.activity_overlay_missing)); Text(stringResource(R.string.route_without_overlay), style = MaterialTheme.typography.bodySmall) }
         else {
@@ -203,7 +203,7 @@ private fun ResearchRouteContent(
             // picks one.
             if (overlaysForRide.size > 1 && activeOverlay == null) WarningSection(stringResource(R.string.multiple_overlays))
             overlaysForRide.forEach { item -> CockpitOutlinedButton(onClick = { activeOverlayId.value = item.overlayId }, Modifier.fillMaxWidth()) { Text(stringResource(if (item.overlayId == activeOverlayId.value) R.string.overlay_active else R.string.overlay_select, item.analysisMethod)) }; if (mode == AppExperienceMode.DEVELOPER) Text("${item.createdAt} · contract ${item.analysisContractVersion}", style = MaterialTheme.typography.bodySmall) }
-            if (mode == AppExperienceMode.DEVELOPER) activeOverlay?.let { item -> OverlayTextField("Analysis method", item.analysisMethod); MetricRow("Contract version", item.analysisContractVersion.toString()); MetricRow("Windows", item.windowCount.toString()); CockpitOutlinedButton(onClick = { scope.launch { reimportOverlay(store, item, statusMessage, activeOverlayId) } }) { Text("Remove overlay") } }
+            if (mode == AppExperienceMode.DEVELOPER) activeOverlay?.let { item -> OverlayTextField("Analysis method", item.analysisMethod); MetricRow("Contract version", item.analysisContractVersion.toString()); MetricRow("Windows", item.windowCount.toString()); CockpitOutlinedButton(onClick = { scope.launch { deleteOverlay(store, item, statusMessage, activeOverlayId) } }) { Text("Remove overlay") } }
         }
     }
     if (activeOverlay != null) {
