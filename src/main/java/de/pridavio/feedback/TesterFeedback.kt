@@ -67,7 +67,7 @@ object TesterFeedback {
             val mid = (lo + hi + 1) / 2
             if (fitsMailto(
                     baseEmail.copy(
-                        body = body + crashSection + crashReport.utf8Prefix(mid) + truncationNote,
+                        body = body + crashSection + utf8Prefix(crashReport, mid) + truncationNote,
                     ),
                 )
             ) {
@@ -79,7 +79,7 @@ object TesterFeedback {
         // If even an empty prefix does not fit, lo ends at 0 and this email can still exceed the
         // limit; openEmailApp refuses such an email.
         return baseEmail.copy(
-            body = body + crashSection + crashReport.utf8Prefix(lo) + truncationNote,
+            body = body + crashSection + utf8Prefix(crashReport, lo) + truncationNote,
         )
     }
 

@@ -43,7 +43,7 @@ class StaticCheckController(
             val readings = MotionSensor.entries.associateWith { mutableListOf<SensorReading>() }
             var collecting = false
             try {
-                mutableProgress.value = StaticCheckProgress(state = StaticCheckState.PREPARING, remainingSeconds = preparationSeconds)
+                mutableProgress.value = StaticCheckProgress(state = StaticCheckState.PREPARING, secondsRemaining = preparationSeconds)
                 val started = sensorSource.start { reading ->
                     if (collecting) readings.getValue(reading.sensor).add(reading)
                 }
@@ -66,18 +66,18 @@ class StaticCheckController(
                 // after analysis.
                 val analysisStartedAt = System.currentTimeMillis()
                 val analysis = StaticSensorAnalyzer.analyze(
-                    sessionId = UUID.randomUUID().toString(),
-                    startedAtEpochMs = startedAt,
-                    finishedAtEpochMs = analysisStartedAt,
-                    durationSeconds = measurementSeconds.toDouble(),
+                    id = UUID.randomUUID().toString(),
+                    startedAtEpochMillis = startedAt,
+                    completedAtEpochMillis = analysisStartedAt,
+                    requestedDurationSeconds = measurementSeconds.toDouble(),
                     readings = readings.mapValues { it.value.toList() },
-                    sensorInventory = sensorSource.getInventory(),
-                    sensorHardwareInventory = sensorSource.getHardwareInventory(),
+                    inventory = sensorSource.inventory,
+                    hardware = sensorSource.hardwareInventory,
                     deviceModel = "${Build.MANUFACTURER} ${Build.MODEL}",
                     appVersion = context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: "UNKNOWN",
                     6,
-                    thermalStateBefore = thermalBefore,
-                    thermalStateAfter = DeviceDiagnostics.thermal(context).name
+                    startThermalStatus = thermalBefore,
+                    endThermalStatus = DeviceDiagnostics.thermal(context).name
                 )
                 store.save(analysis)
                 // Upload is queued only after the save has succeeded.
@@ -109,7 +109,7 @@ class StaticCheckController(
     // over about 5 s. Zero or negative publishes nothing.
     private suspend fun countDown(state: StaticCheckState, seconds: Int) {
         for (remaining in seconds downTo 1) {
-            mutableProgress.value = StaticCheckProgress(state = state, remainingSeconds = remaining)
+            mutableProgress.value = StaticCheckProgress(state = state, secondsRemaining = remaining)
             delay(1_000)
         }
     }

@@ -105,16 +105,16 @@ object StaticSensorAnalyzer {
             startedAtEpochMillis = startedAtEpochMillis,
             completedAtEpochMillis = completedAtEpochMillis,
             requestedDurationSeconds = requestedDurationSeconds,
-            actualCaptureDurationSeconds = duration,
+            measuredDurationSeconds = duration,
             deviceModel = deviceModel,
             appVersion = appVersion,
             captureSchemaVersion = captureSchemaVersion,
-            thermalStatusAtStart = startThermalStatus,
-            thermalStatusAtEnd = endThermalStatus,
+            startThermalStatus = startThermalStatus,
+            endThermalStatus = endThermalStatus,
             staticWindowRatio = staticRatio,
             classification = classification,
-            findings = invalid + normalizedWarnings,
-            sensors = results
+            warningCodes = invalid + normalizedWarnings,
+            results = results
         )
     }
 
@@ -235,18 +235,18 @@ object StaticSensorAnalyzer {
             sampleCount = readings.size,
             firstTimestampNanos = minTimestamp,
             lastTimestampNanos = maxTimestamp,
-            actualDurationSeconds = actualDuration,
-            averageDeliveryRateHz = if (actualDuration > 0.0) (readings.size - 1).coerceAtLeast(0) / actualDuration else 0.0,
+            observedDurationSeconds = actualDuration,
+            eventRateHz = if (actualDuration > 0.0) (readings.size - 1).coerceAtLeast(0) / actualDuration else 0.0,
             expectedSampleCount = expectedCount,
             deliveryRatio = readings.size.toDouble() / expectedCount.coerceAtLeast(1),
-            missingExpectedSamples = (expectedCount - readings.size).coerceAtLeast(0),
+            estimatedDroppedSamples = (expectedCount - readings.size).coerceAtLeast(0),
             maxGapSeconds = positiveDeltas.maxOrNull() ?: 0.0,
-            p95GapSeconds = quantile(positiveDeltas, 0.95),
-            p99GapSeconds = quantile(positiveDeltas, 0.99),
-            medianGapSeconds = quantile(positiveDeltas, 0.5),
+            p95IntervalSeconds = quantile(positiveDeltas, 0.95),
+            p99IntervalSeconds = quantile(positiveDeltas, 0.99),
+            medianIntervalSeconds = quantile(positiveDeltas, 0.5),
             burstShare = if (positiveDeltas.isEmpty()) 0.0 else positiveDeltas.count { it < configuredInterval * 0.5 }.toDouble() / positiveDeltas.size,
             nonMonotonicTimestampCount = nonPositiveDeltas,
-            hardwareMetadata = hardware,
+            hardware = hardware,
             metrics = metrics
         )
     }

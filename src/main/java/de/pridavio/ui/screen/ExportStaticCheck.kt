@@ -14,7 +14,7 @@ internal suspend fun exportStaticCheck(
     resources: Resources,
     context: Context,
     experienceMode: AppExperienceMode,
-    exportMessage: MutableState<String>,
+    exportMessage: MutableState<String?>,
 ) {
     try {
         val file = exporter.export(check.id)

@@ -24,6 +24,7 @@ import de.pridavio.R
 import de.pridavio.feedback.FeedbackLabels
 import de.pridavio.feedback.PreparedFeedbackEmail
 import de.pridavio.feedback.RideFeedbackContext
+import de.pridavio.feedback.TESTER_FEEDBACK_EMAIL
 import de.pridavio.feedback.TesterFeedback
 import de.pridavio.ui.components.CockpitOutlinedButton
 
@@ -54,7 +55,7 @@ fun FeedbackDialog(
     // These localized labels go into TesterFeedback, so the email body follows the current app
     // language.
     val labels = FeedbackLabels(
-        message = stringResource(R.string.feedback_tester_message),
+        testerMessage = stringResource(R.string.feedback_tester_message),
         technicalContext = stringResource(R.string.feedback_technical_context),
         appVersion = stringResource(R.string.feedback_app_version),
         deviceModel = stringResource(R.string.feedback_device_model),
@@ -63,7 +64,7 @@ fun FeedbackDialog(
         rideStatus = stringResource(R.string.feedback_ride_status),
         processingStatus = stringResource(R.string.feedback_processing_status),
         measurementQuality = stringResource(R.string.feedback_measurement_quality),
-        crashHeading = stringResource(R.string.crash_feedback_heading),
+        crashReport = stringResource(R.string.crash_feedback_heading),
         crashTruncated = stringResource(R.string.crash_feedback_truncated),
     )
 
@@ -80,7 +81,7 @@ fun FeedbackDialog(
             deviceModel = deviceModel,
             androidVersion = androidVersion,
             ride = ride,
-            crashSummary = crashReport,
+            crashReport = crashReport,
         )
         // Das E-Mail-Programm ist Komfort, kein Pflicht-Schritt: Ohne App oder
         // bei zu langem Inhalt bleiben die manuellen Wege als Buttons stehen.
@@ -149,7 +150,7 @@ fun FeedbackDialog(
                         color = MaterialTheme.colorScheme.error,
                     )
                     CockpitOutlinedButton(onClick = {
-                        copy(context, clipboardLabel, "feedback@tester.example")
+                        copy(context, clipboardLabel, TESTER_FEEDBACK_EMAIL)
                         copiedText.value = addressCopied
                     }) { Text(stringResource(R.string.action_copy_address)) }
                     CockpitOutlinedButton(onClick = {

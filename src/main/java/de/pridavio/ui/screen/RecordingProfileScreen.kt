@@ -96,9 +96,9 @@ fun RecordingProfileScreen(
 
   if (showFeedback) {
     FeedbackDialog(
-      appVersionText = appVersion,
-      deviceModelCode = profile.deviceModel,
-      prefilledContext = feedbackContext,
+      appVersion = appVersion,
+      deviceModel = profile.deviceModel,
+      crashReport = feedbackContext,
       onDismiss = {
         showFeedback = false
         feedbackContext = null

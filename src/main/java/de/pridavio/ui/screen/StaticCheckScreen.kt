@@ -212,7 +212,7 @@ private fun StaticCheckDetail(
     val resources = LocalResources.current
     // Lives only while this detail view is composed, so it is cleared after going back to the
     // list.
-    var message by rememberSaveable { mutableStateOf<String?>(null) }
+    val message = rememberSaveable { mutableStateOf<String?>(null) }
     Column(
         Modifier
             .fillMaxSize()
@@ -365,23 +365,11 @@ private fun StaticCheckDetail(
                 scope.launch {
                     // Runs in the composition's scope, so the export is cancelled if this view
                     // leaves composition before it finishes.
-                    val result = exporter.export(check)
-                    // The share chooser opens only on success. The message is set either way.
-                    result.onSuccess { shareStaticZip(context, it) }
-                    message = if (result.isSuccess) {
-                        if (mode == AppExperienceMode.USER) {
-                            // Read through Resources because stringResource cannot be called
-                            // inside a coroutine.
-                            resources.getString(R.string.export_static_success)
-                        } else {
-                            "Export created: ${result.getOrThrow().absolutePath}"
-                        }
-                    } else result.exceptionOrNull()?.message
-                        ?: resources.getString(R.string.export_static_failed)
+                    exportStaticCheck(exporter, check, resources, context, mode, message)
                 }
             }
         )
-        message?.let { Text(it) }
+        message.value?.let { Text(it) }
     }
 }
 
