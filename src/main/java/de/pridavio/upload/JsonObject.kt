@@ -1,8 +1,10 @@
 package de.pridavio.upload
 
 import kotlin.math.floor
+import org.json.JSONArray
+import org.json.JSONObject
 
-private class JsonObject(private val values: Map<String, Any?>) {
+internal class JsonObject(private val values: Map<String, Any?>) {
     fun nonNegativeInt(name: String): Int {
         // A missing, null or non-numeric field counts as a malformed response. It is marked
         // transient so callers may retry.
@@ -23,4 +25,23 @@ private class JsonObject(private val values: Map<String, Any?>) {
      */
     fun objects(name: String): List<JsonObject> = (values[name] as? List<*>)?.map { item -> JsonObject(item as? Map<String, Any?> ?: throw ResearchApiException("INVALID_SERVER_RESPONSE", transient = true)) } ?: throw ResearchApiException("INVALID_SERVER_RESPONSE", transient = true)
     fun stringMap(name: String): Map<String, String> = (values[name] as? Map<String, Any?> ?: throw ResearchApiException("INVALID_SERVER_RESPONSE", transient = true)).mapValues { item -> item.value as? String ?: throw ResearchApiException("INVALID_SERVER_RESPONSE", transient = true) }
+
+    companion object {
+        /**
+         * Reads a response body into plain maps, lists, numbers and strings; text that is not a
+         * JSON object is a malformed response.
+         */
+        @Suppress("UNCHECKED_CAST")
+        fun parse(text: String): JsonObject = JsonObject(
+            runCatching { plain(JSONObject(text)) as Map<String, Any?> }
+                .getOrElse { throw ResearchApiException("INVALID_SERVER_RESPONSE", transient = true, cause = it) }
+        )
+
+        private fun plain(value: Any?): Any? = when (value) {
+            JSONObject.NULL -> null
+            is JSONObject -> value.keys().asSequence().associateWith { plain(value.get(it)) }
+            is JSONArray -> (0 until value.length()).map { plain(value.get(it)) }
+            else -> value
+        }
+    }
 }

@@ -3,11 +3,28 @@ package de.pridavio.upload
 import android.content.Context
 import androidx.work.BackoffPolicy
 import androidx.work.Constraints
+import androidx.work.CoroutineWorker
 import androidx.work.ExistingWorkPolicy
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
+import androidx.work.WorkerParameters
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Carries an open deletion request to the server. A pending deletion is polled again through
+ * WorkManager's backoff; a completed or permanently failed one ends the work.
+ */
+class ResearchDeletionWorker(
+    appContext: Context,
+    params: WorkerParameters
+) : CoroutineWorker(appContext, params) {
+    override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
+        if (researchDataDeletion(applicationContext).continueDeletion()) Result.retry() else Result.success()
+    }
+}
 
 /**
  * KEEP makes a repeat call while a deletion is still pending or running a no-op, so only one
@@ -24,7 +41,7 @@ internal fun enqueueResearchDeletion(context: Context) {
 }
 
 /**
- * installationId reads enrollment state on each call, not once here. stopAutomaticScheduling
+ * installationId reads enrollment state on each call, not once here. stopUploads
  * blocks its thread until the cancellation finishes, because result.get() waits on the operation.
  */
 internal fun researchDataDeletion(
@@ -35,13 +52,13 @@ internal fun researchDataDeletion(
 ): ResearchDataDeletion = ResearchDataDeletion(
     store = store,
     installationId = { enrollment.state.value.installationId },
-    installationToken = enrollment::installationToken,
-    pauseAndRevokeConsent = { sharing.setConsent(ResearchUploadConsentDecision.DECLINED) },
-    stopAutomaticScheduling = {
+    token = enrollment::installationToken,
+    declineUploads = { sharing.setConsent(ResearchUploadConsentDecision.DECLINED) },
+    stopUploads = {
         ResearchUploadRepository(context).pause()
         ResearchUploadScheduler(context).cancelAll().result.get()
     },
     clearEnrollment = enrollment::clear,
-    deletionRequest = ResearchUploadApi()::requestDataDeletion,
-    enqueueRemoteDeletion = { enqueueResearchDeletion(context) }
+    requestDeletion = ResearchUploadApi()::requestDataDeletion,
+    schedule = { enqueueResearchDeletion(context) }
 )

@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-class ResearchUploadRepository(
+internal class ResearchUploadRepository(
     private val context: Context,
     private val database: RoadSurfaceDatabase = RoadSurfaceDatabase.getInstance(context),
     private val sharingStore: ResearchSharingStore = ResearchSharingStore(context),
@@ -126,17 +126,17 @@ class ResearchUploadRepository(
             artifactType = type.name,
             sourceEntityId = sourceEntityId,
             artifactSha256 = sha256,
-            localFilePath = immutable.absolutePath,
-            byteSize = immutable.length(),
-            sourceFingerprintSha256 = sourceFingerprint,
-            localState = if (nowAllowed) "QUEUED" else "PAUSED",
-            retryCount = 0,
-            nextAttemptAt = System.currentTimeMillis(),
+            artifactPath = immutable.absolutePath,
+            artifactSizeBytes = immutable.length(),
+            sourceFingerprint = sourceFingerprint,
+            state = if (nowAllowed) "QUEUED" else "PAUSED",
+            attemptCount = 0,
+            createdAt = System.currentTimeMillis(),
+            lastAttemptAt = null,
+            uploadedAt = null,
+            serverUploadId = null,
             serverStatus = null,
-            lastHttpResponseCode = null,
             lastErrorCode = null,
-            acceptedAt = null,
-            objectKey = null,
         )
         val insertedRow = dao.insertIfAbsent(entity)
         // -1 means the insert was ignored because a matching row already exists, so the stored row

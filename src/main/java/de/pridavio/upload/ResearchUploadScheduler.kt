@@ -20,7 +20,7 @@ internal fun researchUploadConstraints(): Constraints = Constraints.Builder()
     .setRequiresStorageNotLow(true)
     .build()
 
-class ResearchUploadScheduler(
+internal class ResearchUploadScheduler(
     context: Context,
     private val sharingStore: ResearchSharingStore = ResearchSharingStore(context),
 ) {

@@ -3,7 +3,7 @@ package de.pridavio.upload
 import android.content.Context
 import android.content.SharedPreferences
 
-private class SharedEnrollmentPreferences(context: Context) : EnrollmentPreferences {
+internal class SharedEnrollmentPreferences(context: Context) : EnrollmentPreferences {
     // Held in a field because SharedPreferences keeps its listeners only weakly.
     private var changeListener: SharedPreferences.OnSharedPreferenceChangeListener? = null
 

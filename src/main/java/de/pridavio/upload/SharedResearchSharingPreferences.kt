@@ -3,7 +3,7 @@ package de.pridavio.upload
 import android.content.Context
 import android.content.SharedPreferences
 
-private class SharedResearchSharingPreferences(context: Context) : ResearchSharingPreferences {
+internal class SharedResearchSharingPreferences(context: Context) : ResearchSharingPreferences {
     private val preferences: SharedPreferences = context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE)
 
     /**
