@@ -131,7 +131,7 @@ fun RecordingProfileScreen(
     SummaryCard(stringResource(R.string.vehicle), null) {
       VehicleProfileFields(
         profile = currentProfile,
-        showValidation = showValidation,
+        showRequiredValidation = showValidation,
         onProfileChange = { currentProfile = it; saveCompleted = false },
       )
     }
@@ -139,7 +139,7 @@ fun RecordingProfileScreen(
     SummaryCard(stringResource(R.string.phone_placement), null) {
       MountingProfileFields(
         profile = currentProfile,
-        showValidation = showValidation,
+        showRequiredValidation = showValidation,
         onProfileChange = { currentProfile = it; saveCompleted = false },
       )
     }
