@@ -101,24 +101,24 @@ fun ContributionSummaryCard(
                 ) {
                     MetricTile(
                         stringResource(R.string.cockpit_rides),
-                        contribution.recordedRideCount.toString(),
+                        contribution.activeRideCount.toString(),
                         Modifier.weight(1f).fillMaxHeight(),
                     )
                     MetricTile(
                         stringResource(R.string.cockpit_distance),
-                        formatContributionDistance(contribution.recordedDistanceMeters),
+                        formatContributionDistance(contribution.totalDistanceMeters),
                         Modifier.weight(1f).fillMaxHeight(),
                     )
                     MetricTile(
                         stringResource(R.string.cockpit_measurement_time),
-                        localizedContributionDuration(contribution.recordedDurationNanos),
+                        localizedContributionDuration(contribution.totalDurationNanos),
                         Modifier.weight(1f).fillMaxHeight(),
                     )
                 }
                 // Processing counts are shown only when uploads are allowed.
                 if (uploadsAllowed) {
-                    MetricRow(stringResource(R.string.rides_processed), contribution.processedRideCount.toString())
-                    MetricRow(stringResource(R.string.currently_waiting), contribution.waitingProcessingRideCount.toString())
+                    MetricRow(stringResource(R.string.rides_processed), contribution.contributionsUploaded.toString())
+                    MetricRow(stringResource(R.string.currently_waiting), contribution.contributionsProcessing.toString())
                 }
                 Text(stringResource(R.string.distance_not_unique_roads), style = MaterialTheme.typography.bodySmall)
                 SecondaryAction(stringResource(R.string.open_coverage), icon = Icons.Default.Place, onClick = onOpenCoverage)

@@ -1,0 +1,6 @@
+package de.pridavio.coverage
+
+data class CoverageDisplayPoint(
+    val latitude: Double,
+    val longitude: Double,
+)
