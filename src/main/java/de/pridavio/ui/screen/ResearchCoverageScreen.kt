@@ -172,7 +172,7 @@ fun ResearchCoverageScreen(
             val qualityPresentation = UserStatusMapper.measurementQuality(ride.summary.measurementQuality)
             SummaryCard(stringResource(R.string.coverage_selected_ride)) {
                 Text(formatRideStartTime(ride.summary.startedAtEpochMillis), style = MaterialTheme.typography.titleMedium)
-                MetricRow(stringResource(R.string.duration), localizedDurationDisplay(ride.summary))
+                MetricRow(stringResource(R.string.duration), ride.summary.localizedDurationDisplay())
                 MetricRow(stringResource(R.string.recorded_route_distance), formatContributionDistance(ride.geometry.recordedDistanceMeters))
                 StatusBadge(stringResource(R.string.coverage_measurement, qualityPresentation.localizedLabel()), qualityPresentation.tone)
                 StatusBadge(stringResource(R.string.coverage_processing, stringResource(ride.processingStatus.labelRes)))

@@ -229,8 +229,8 @@ private fun ResearchRouteContent(
             activeOverlay?.let { item ->
                 Text(stringResource(R.string.research_overlay), style = MaterialTheme.typography.titleSmall)
                 val presentation = UserStatusMapper.activity(selectedActivity?.activityClass)
-                StatusBadge(if (mode == AppExperienceMode.USER) localizedLabel(presentation) else selectedActivity?.activityClass ?: "Unclassified")
-                if (mode == AppExperienceMode.USER) Text(localizedExplanation(presentation))
+                StatusBadge(if (mode == AppExperienceMode.USER) presentation.localizedLabel() else selectedActivity?.activityClass ?: "Unclassified")
+                if (mode == AppExperienceMode.USER) Text(presentation.localizedExplanation())
                 else {
                     MetricRow("Overlay mapping", selectedActivity?.status?.name ?: "NO_OVERLAY_WINDOW")
                     OverlayTextField("Analysis method", item.analysisMethod)
@@ -315,7 +315,7 @@ private fun RouteMap(data: RideRouteData, selected: RideRouteSegment?, activityS
     SummaryCard(stringResource(R.string.activity_legend)) {
         ACTIVITY_CLASS_ORDER.forEach { value ->
             val presentation = UserStatusMapper.activity(value)
-            val text = if (mode == AppExperienceMode.USER) localizedLabel(presentation) else "$value — ${activityDescription(value)}"
+            val text = if (mode == AppExperienceMode.USER) presentation.localizedLabel() else "$value — ${activityDescription(value)}"
             StatusBadge(text, activityColor(value))
         }
         Text(stringResource(R.string.activity_color_boundary), style = MaterialTheme.typography.bodySmall)
