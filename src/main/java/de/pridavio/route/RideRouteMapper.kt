@@ -1,7 +1,6 @@
 package de.pridavio.route
 
 import de.pridavio.data.local.dao.RouteLocationRow
-import de.pridavio.diagnostics.DiagnosticThresholds
 import kotlin.math.abs
 
 /**
@@ -11,10 +10,10 @@ import kotlin.math.abs
 object RideRouteMapper {
     private const val WINDOW_NANOS = 1_000_000_000L
     private const val NANOS_PER_SECOND = 1_000_000_000.0
-    // A fix more than one window away from an edge only limits the window; beyond the stale
-    // threshold the window is not mapped at all.
+    // A fix more than one window away from an edge only limits the window; beyond 5 s, the live
+    // location-stale threshold, the window is not mapped at all.
     private const val GOOD_AGE_NANOS = WINDOW_NANOS
-    private val STALE_AGE_NANOS = (DiagnosticThresholds.LOCATION_STALE_WARNING_SECONDS * NANOS_PER_SECOND).toLong()
+    private const val STALE_AGE_NANOS = 5L * WINDOW_NANOS
     // The same accuracy limit as the measurement preflight.
     private const val LIMITED_ACCURACY_METERS = 30f
 
