@@ -1,0 +1,92 @@
+package de.pridavio.staticcheck
+
+import android.content.Context
+import android.hardware.SensorManager
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import de.pridavio.data.local.RoadSurfaceDatabase
+import de.pridavio.sensor.MotionSensor
+import java.time.Duration
+import java.util.zip.ZipFile
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
+
+@RunWith(RobolectricTestRunner::class)
+class StaticCheckTest {
+    private val context: Context get() = ApplicationProvider.getApplicationContext()
+    private val store get() = StaticCheckStore(RoadSurfaceDatabase.getInstance(context))
+
+    /**
+     * A phone lying still: every motion sensor reports at 50 Hz through ShadowSensorManager while the
+     * test moves the main looper's clock through the 1 s preparation and the measurement.
+     */
+    private fun stillPhoneCheck(seconds: Int): StaticCheckProgress {
+        val manager = shadowOf(context.getSystemService(SensorManager::class.java))
+        val devices = MotionSensor.entries.associateWith { ShadowSensor.newInstance(it.androidType).also(manager::addSensor) }
+        val controller = StaticCheckController(context, CoroutineScope(Dispatchers.Main), preparationSeconds = 1, measurementSeconds = seconds)
+        val looper = shadowOf(Looper.getMainLooper())
+        controller.start()
+        looper.idleFor(Duration.ofSeconds(1))
+        for (i in 0 until seconds * 50) {
+            devices.forEach { (sensor, device) ->
+                val z = if (sensor == MotionSensor.ACCELEROMETER || sensor == MotionSensor.GRAVITY) 9.80665f else 0f
+                manager.sendSensorEventToListeners(
+                    SensorEventBuilder.newBuilder().setSensor(device).setValues(floatArrayOf(0f, 0f, z))
+                        .setTimestamp(5_000_000_000L + i * 20_000_000L).build()
+                )
+            }
+            if (i % 50 == 49) looper.idleFor(Duration.ofSeconds(1))
+        }
+        // Analysis runs on; saving goes through Room's own threads.
+        val deadline = System.currentTimeMillis() + 20_000
+        while (controller.progress.value.state == StaticCheckState.ANALYZING && System.currentTimeMillis() < deadline) {
+            looper.idle()
+            Thread.sleep(10)
+        }
+        return controller.progress.value
+    }
+
+    @Test fun stillPhoneCheckIsStoredWithItsSensorResultsAndListed() = runBlocking {
+        val progress = stillPhoneCheck(3)
+        assertEquals(StaticCheckState.COMPLETED to "PASS", progress.state to progress.message)
+        val stored = store.find(progress.resultId!!)!!
+        assertEquals("PASS", stored.check.classification)
+        assertEquals(
+            MotionSensor.entries.map { it.androidType to 150 }.sortedBy { it.first },
+            stored.sensorResults.map { it.sensorType to it.sampleCount },
+        )
+        val rate = stored.metrics.first { it.sensorType == MotionSensor.GYROSCOPE.androidType && it.metricName == "delivery.event_rate_hz" }
+        assertEquals(50.0, rate.metricValue, 1e-6)
+        assertEquals(progress.resultId, store.checks.first().first().id)
+    }
+
+    @Test fun checkStartedDuringARideFails() {
+        val controller = StaticCheckController(context, CoroutineScope(Dispatchers.Main), canStart = { false })
+        controller.start()
+        assertEquals(StaticCheckState.FAILED, controller.progress.value.state)
+        assertEquals("Stop the active ride before a static check.", controller.progress.value.message)
+    }
+
+    @Test fun exportIsAZipOfTheThreeFilesWithTheStoredRows() = runBlocking {
+        val id = stillPhoneCheck(3).resultId!!
+        val stored = store.find(id)!!
+        ZipFile(StaticCheckExporter(context).export(id)).use { zip ->
+            assertEquals(listOf("manifest.json", "sensor_results.csv", "metrics.csv"), zip.entries().toList().map { it.name })
+            fun rows(name: String) = zip.getInputStream(zip.getEntry(name)).reader().readText().split("\r\n").drop(1).filter { it.isNotEmpty() }
+            assertEquals(
+                stored.sensorResults.map { "${it.sensorType},${it.available},${it.sampleCount}" },
+                rows("sensor_results.csv").map { it.split(',').take(3).joinToString(",") },
+            )
+            assertEquals(stored.metrics.map { "${it.sensorType},${it.metricName},${it.metricValue},${it.unit}" }, rows("metrics.csv"))
+        }
+    }
+}
