@@ -49,8 +49,12 @@ object ResearchBackendStandIn {
     private val installations = mutableMapOf<String, Installation>()
     private val uploads = linkedMapOf<String, Upload>()
     private var proxyPort = 0
+    private lateinit var clientContext: SSLContext
 
-    /** Starts the stand-in once per class loader and points this JVM's https traffic at it. */
+    /**
+     * Starts the stand-in once per class loader and points this JVM's https traffic at it. Needs
+     * the JDK's TLS, not Robolectric's Conscrypt: run with @ConscryptMode(OFF).
+     */
     @Synchronized
     fun start(): Int {
         if (proxyPort == 0) {
@@ -68,7 +72,7 @@ object ResearchBackendStandIn {
                 init(KeyManagerFactory.getInstance("SunX509", "SunJSSE").apply { init(keys, "stand-in".toCharArray()) }.keyManagers, null, null)
             }
             val trusted = KeyStore.getInstance("PKCS12").apply { load(null, null); setCertificateEntry(HOST, keys.getCertificate("server")) }
-            val clientContext = SSLContext.getInstance("TLS", "SunJSSE").apply {
+            clientContext = SSLContext.getInstance("TLS", "SunJSSE").apply {
                 init(null, TrustManagerFactory.getInstance("PKIX", "SunJSSE").apply { init(trusted) }.trustManagers, null)
             }
             val threads = Executors.newCachedThreadPool { task -> Thread(task, "research-stand-in").apply { isDaemon = true } }
@@ -80,9 +84,10 @@ object ResearchBackendStandIn {
             val proxy = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
             threads.execute { while (true) proxy.accept().let { client -> threads.execute { tunnel(client, https.address.port, threads) } } }
             proxyPort = proxy.localPort
-            SSLContext.setDefault(clientContext)
-            HttpsURLConnection.setDefaultSSLSocketFactory(clientContext.socketFactory)
         }
+        // Set on every call: another class loader's stand-in may have set them since.
+        SSLContext.setDefault(clientContext)
+        HttpsURLConnection.setDefaultSSLSocketFactory(clientContext.socketFactory)
         System.setProperty("https.proxyHost", "127.0.0.1")
         System.setProperty("https.proxyPort", proxyPort.toString())
         return proxyPort

@@ -1,0 +1,153 @@
+package de.pridavio.upload
+
+import android.content.Context
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import de.pridavio.AndroidResearchInstallationIdentity
+import de.pridavio.data.local.RoadSurfaceDatabase
+import de.pridavio.data.local.entity.LocationSampleEntity
+import de.pridavio.data.local.entity.ResearchUploadEntity
+import de.pridavio.data.local.entity.RideEntity
+import de.pridavio.data.local.entity.SensorSampleEntity
+import de.pridavio.registerPreviouslyAcceptedTester
+import de.pridavio.stub.research.ResearchBackendStandIn
+import java.io.File
+import java.util.UUID
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.ConscryptMode
+
+/** Research sharing against the stand-in research server, reached through the JVM's https proxy. */
+@RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class ResearchSharingTest {
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private lateinit var database: RoadSurfaceDatabase
+    private val dao get() = database.researchUploadDao()
+    private val sharing get() = ResearchSharingStore(context)
+    private val workManager get() = WorkManager.getInstance(context)
+
+    @Before fun setUp() {
+        ResearchBackendStandIn.start()
+        WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        database = RoadSurfaceDatabase.getInstance(context)
+    }
+
+    @After fun tearDown() {
+        database.close()
+        RoadSurfaceDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
+
+    @Test fun grantingConsentEnrolsTheInstallationAndAFinishedRideIsValidated() = runBlocking {
+        var message: String? = null
+        sharing.setConsent(ResearchUploadConsentDecision.GRANTED)
+        registerPreviouslyAcceptedTester(ResearchEnrollmentStore(context), AndroidResearchInstallationIdentity(context), ResearchUploadApi(), "0.2.0", "enrolled",
+            onFailure = { message = it }, onFinished = {}, onEnrolled = { message = it })
+        assertEquals("enrolled", message)
+        val upload = uploadedRide()
+        assertEquals("VALIDATED" to null, upload.state to upload.lastErrorCode)
+    }
+
+    @Test fun aDamagedArtifactEndsRejectedWithItsCode() = runBlocking {
+        enrol()
+        val queue = File(context.filesDir, "research_upload_queue").apply { mkdirs() }
+        val zip = File(queue, "damaged.zip")
+        ZipOutputStream(zip.outputStream()).use { it.putNextEntry(ZipEntry("manifest.json")); it.write("{}".toByteArray()) }
+        val sha256 = ResearchUploadRepository.sha256(zip)
+        dao.insertIfAbsent(ResearchUploadEntity(UUID.randomUUID().toString(), "RIDE_EXPORT", "ride-x", sha256, zip.path, zip.length(), null, "QUEUED", 0, 1L, null, null, null, null, null))
+        ResearchUploadRepository(context).resume()
+        runWork { workManager.getWorkInfosByTag(ResearchUploadScheduler.TAG).get() }
+        ResearchUploadRepository(context).refreshServerStatuses()
+        val upload = dao.findBySha256(sha256)!!
+        assertEquals("REJECTED" to "ZIP_MISSING_ENTRY", upload.state to upload.lastErrorCode)
+    }
+
+    @Test fun decliningPausesQueuedUploads() = runBlocking {
+        enrol()
+        val rideId = finishedRide()
+        ResearchUploadCoordinator.queueRide(context, rideId)
+        sharing.setConsent(ResearchUploadConsentDecision.DECLINED)
+        ResearchUploadRepository(context).reconcileConsentState()
+        assertEquals(listOf("PAUSED"), dao.findSchedulable().map { it.state })
+        assertEquals(listOf(WorkInfo.State.CANCELLED), workManager.getWorkInfosByTag(ResearchUploadScheduler.TAG).get().map { it.state })
+    }
+
+    @Test fun uploadingEarlierRecordingsQueuesTheEarlierRides() = runBlocking {
+        finishedRide()
+        finishedRide()
+        enrol()
+        val repository = ResearchUploadRepository(context)
+        assertEquals(2, repository.countExistingEligible())
+        assertEquals(2, repository.queueExisting())
+        assertEquals(0, repository.countExistingEligible())
+        assertEquals(listOf("QUEUED", "QUEUED"), dao.findSchedulable().map { it.state })
+        assertEquals(HistoricalUploadDecision.BACKFILL_ACCEPTED, sharing.historicalDecision.value)
+    }
+
+    @Test fun aDeletionRequestCompletesWithTheDeletedCountAndDeclinesConsent() = runBlocking {
+        enrol()
+        uploadedRide()
+        researchDataDeletion(context).request()
+        runWork { workManager.getWorkInfosForUniqueWork("research-installation-data-deletion").get() }
+        val deletion = ResearchDeletionStore(context).load()
+        assertEquals(Triple(ResearchDeletionStatus.COMPLETED, 1, false), Triple(deletion.status, deletion.deletedUploadCount, deletion.open))
+        assertEquals(ResearchUploadConsentDecision.DECLINED, sharing.consent.value.decision)
+        assertNull(ResearchEnrollmentStore(context).installationToken())
+    }
+
+    @Test fun aRefusedTokenShowsAsItsErrorCode() = runBlocking {
+        sharing.setConsent(ResearchUploadConsentDecision.GRANTED)
+        ResearchEnrollmentStore(context).save(EnrollmentResult("inst_unknown", "tok_unknown"))
+        val upload = uploadedRide()
+        assertEquals("FAILED" to "INVALID_TOKEN", upload.state to upload.lastErrorCode)
+    }
+
+    private fun enrol() {
+        sharing.setConsent(ResearchUploadConsentDecision.GRANTED)
+        ResearchEnrollmentStore(context).save(ResearchUploadApi().registerTesterInstallation("0.2.0", "test device"))
+    }
+
+    /** A finished ride written through the DAOs, as the recorder leaves it. */
+    private suspend fun finishedRide(): String {
+        val id = UUID.randomUUID().toString()
+        database.rideDao().insert(RideEntity(id, 1_700_000_000_000, 1_000_000_000, 1_700_000_060_000, 61_000_000_000, "COMPLETED", "USER", "0.2.0", RoadSurfaceDatabase.CAPTURE_SCHEMA_VERSION))
+        database.sensorSampleDao().insertAll((1..3).map { SensorSampleEntity(rideId = id, sensorType = 1, eventTimestampNanos = it * 10_000_000L, valueCount = 3, value0 = 0.1f, value1 = 0.2f, value2 = 9.8f, value3 = null, value4 = null, accuracy = 3) })
+        database.locationSampleDao().insertAll((1..2).map { LocationSampleEntity(rideId = id, latitude = 52.5 + it * 1e-4, longitude = 13.4, speedMetersPerSecond = 5f, speedAccuracyMetersPerSecond = 1f, horizontalAccuracyMeters = 4f, epochTimeMillis = 1_700_000_000_000 + it * 1000L, elapsedRealtimeNanos = 1_000_000_000L * (it + 1), elapsedRealtimeUncertaintyNanos = null, provider = "gps", isMock = false) })
+        return id
+    }
+
+    /** Queues a finished ride as the recorder does, runs its upload and refreshes the server's statuses. */
+    private suspend fun uploadedRide(): ResearchUploadEntity {
+        val rideId = finishedRide()
+        ResearchUploadCoordinator.queueRide(context, rideId)
+        runWork { workManager.getWorkInfosByTag(ResearchUploadScheduler.TAG).get() }
+        runCatching { ResearchUploadRepository(context).refreshServerStatuses() }
+        return dao.observeAll().first().single { it.sourceEntityId == rideId }
+    }
+
+    /** Meets the constraints of the enqueued work and waits until it has finished. */
+    private fun runWork(infos: () -> List<WorkInfo>) {
+        val driver = WorkManagerTestInitHelper.getTestDriver(context)!!
+        infos().filter { it.state == WorkInfo.State.ENQUEUED }.forEach { driver.setAllConstraintsMet(it.id) }
+        val deadline = System.currentTimeMillis() + 20_000
+        while (infos().any { !it.state.isFinished } && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+}
