@@ -296,6 +296,7 @@ class MainActivity : AppCompatActivity() {
                                     onFinished = {
                                         registrationInProgress = false
                                     },
+                                    onEnrolled = { registrationMessage = it },
                                 )
                             }
                         }
