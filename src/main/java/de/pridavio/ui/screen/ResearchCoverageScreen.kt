@@ -101,24 +101,24 @@ fun ContributionSummaryCard(
                 ) {
                     MetricTile(
                         stringResource(R.string.cockpit_rides),
-                        contribution.recordedRideCount.toString(),
+                        contribution.activeRideCount.toString(),
                         Modifier.weight(1f).fillMaxHeight(),
                     )
                     MetricTile(
                         stringResource(R.string.cockpit_distance),
-                        formatContributionDistance(contribution.recordedDistanceMeters),
+                        formatContributionDistance(contribution.totalDistanceMeters),
                         Modifier.weight(1f).fillMaxHeight(),
                     )
                     MetricTile(
                         stringResource(R.string.cockpit_measurement_time),
-                        localizedContributionDuration(contribution.recordedDurationNanos),
+                        localizedContributionDuration(contribution.totalDurationNanos),
                         Modifier.weight(1f).fillMaxHeight(),
                     )
                 }
                 // Processing counts are shown only when uploads are allowed.
                 if (uploadsAllowed) {
-                    MetricRow(stringResource(R.string.rides_processed), contribution.processedRideCount.toString())
-                    MetricRow(stringResource(R.string.currently_waiting), contribution.waitingProcessingRideCount.toString())
+                    MetricRow(stringResource(R.string.rides_processed), contribution.contributionsUploaded.toString())
+                    MetricRow(stringResource(R.string.currently_waiting), contribution.contributionsProcessing.toString())
                 }
                 Text(stringResource(R.string.distance_not_unique_roads), style = MaterialTheme.typography.bodySmall)
                 SecondaryAction(stringResource(R.string.open_coverage), icon = Icons.Default.Place, onClick = onOpenCoverage)
@@ -172,7 +172,7 @@ fun ResearchCoverageScreen(
             val qualityPresentation = UserStatusMapper.measurementQuality(ride.summary.measurementQuality)
             SummaryCard(stringResource(R.string.coverage_selected_ride)) {
                 Text(formatRideStartTime(ride.summary.startedAtEpochMillis), style = MaterialTheme.typography.titleMedium)
-                MetricRow(stringResource(R.string.duration), localizedDurationDisplay(ride.summary))
+                MetricRow(stringResource(R.string.duration), ride.summary.localizedDurationDisplay())
                 MetricRow(stringResource(R.string.recorded_route_distance), formatContributionDistance(ride.geometry.recordedDistanceMeters))
                 StatusBadge(stringResource(R.string.coverage_measurement, qualityPresentation.localizedLabel()), qualityPresentation.tone)
                 StatusBadge(stringResource(R.string.coverage_processing, stringResource(ride.processingStatus.labelRes)))
