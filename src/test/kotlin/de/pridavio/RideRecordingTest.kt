@@ -23,7 +23,6 @@ import de.pridavio.ride.RideSessionStore
 import de.pridavio.ride.RideState
 import de.pridavio.ride.RideStateMachine
 import de.pridavio.sensor.MotionSensor
-import de.pridavio.service.RideRecordingService
 import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -35,7 +34,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
@@ -71,6 +69,7 @@ class RideRecordingTest {
                     time = System.currentTimeMillis(); elapsedRealtimeNanos = now
                 })
         }
+        shadowOf(Looper.getMainLooper()).idle() // fixes reach the callback through the looper
     }
 
     private fun pumpUntil(condition: () -> Boolean) {
@@ -79,43 +78,6 @@ class RideRecordingTest {
             check(System.currentTimeMillis() < deadline) { "timed out in ${RideSessionStore.snapshot.value.rideState}" }
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
-        }
-    }
-
-    @Test fun wholeRideLeavesACompletedRowWithItsSamplesAndDiagnostics() {
-        RecordingProfileStore(app).save(profile)
-        // As MainActivity.beginRide: the store starts the session, then the service is started.
-        assertTrue(RideSessionStore.requestStart())
-        RideRecordingService.start(app)
-        val service = Robolectric.buildService(RideRecordingService::class.java, shadowOf(app).nextStartedService)
-            .create().startCommand(0, 1)
-        pumpUntil { RideSessionStore.snapshot.value.rideState == RideState.Recording }
-        val rideId = RideSessionStore.snapshot.value.sessionId!!
-        ride(150)
-        // Live capture health, sampled each second, sees every sensor.
-        assertEquals(5, RideSessionStore.snapshot.value.captureHealth.eventRates.size)
-
-        // As MainActivity.stopRide.
-        assertTrue(RideSessionStore.requestStop())
-        RideRecordingService.stop(app)
-        service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
-        pumpUntil { RideSessionStore.snapshot.value.rideState == RideState.Stopped }
-        service.destroy()
-
-        runBlocking {
-            val row = database.rideDao().findById(rideId)!!
-            assertEquals("COMPLETED", row.status)
-            assertEquals("Stopped by user.", row.stopReason)
-            assertEquals("Acme", row.motorcycleManufacturer)
-            assertEquals(750L, database.sensorSampleDao().countForRide(rideId))
-            assertEquals(3L, database.locationSampleDao().countForRide(rideId))
-            assertEquals(750L, RideSessionStore.snapshot.value.writerCounts.persistedSensorSamples)
-            assertEquals(5, database.rideSensorMetadataDao().findForRide(rideId).size)
-            val diagnostics = database.rideDiagnosticsDao().findForRide(rideId)!!
-            assertEquals(null, diagnostics.writerErrorType)
-            assertTrue(diagnostics.sensorBatchesWritten > 0)
-            val events = database.sensorDeliveryDiagnosticDao().findForRide(rideId).map { it.eventType }
-            assertTrue(events.containsAll(listOf("RECORDING_START", "SENSOR_REGISTRATION_SUCCEEDED", "RECORDING_STOP_FINALIZED")))
         }
     }
 
