@@ -36,8 +36,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.SensorBuilder
 import org.robolectric.shadows.SensorEventBuilder
-import org.robolectric.shadows.ShadowSensor
 
 @RunWith(RobolectricTestRunner::class)
 class RideRecordingTest {
@@ -49,7 +49,7 @@ class RideRecordingTest {
     @Before fun device() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         val sensorManager = app.getSystemService(SensorManager::class.java)
-        sensors = MotionSensor.entries.map { ShadowSensor.newInstance(it.androidType).also(shadowOf(sensorManager)::addSensor) }
+        sensors = MotionSensor.entries.map { SensorBuilder.newBuilder().setType(it.androidType).build().also(shadowOf(sensorManager)::addSensor) }
     }
 
     /** Advances the clock by [ticks] x 20 ms, each tick one event per sensor, a fix every second. */
@@ -61,7 +61,7 @@ class RideRecordingTest {
             sensors.forEach { sensor ->
                 val values = if (sensor.type == Sensor.TYPE_ROTATION_VECTOR) floatArrayOf(0f, 0f, 0f, 1f, 0f) else floatArrayOf(0.1f, 0.2f, 9.8f)
                 sensorManager.sendSensorEventToListeners(
-                    SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).setTimestamp(now).setAccuracy(3).build(), sensor)
+                    SensorEventBuilder.newBuilder(sensor, values).setTimestamp(now).setAccuracy(3).build(), sensor)
             }
             if (tick % 50 == 49) shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
                 Location(LocationManager.GPS_PROVIDER).apply {
