@@ -44,7 +44,7 @@ internal class ResearchUploadApi(private val baseUrl: String = BuildConfig.RESEA
 
     /** The upload URL and its headers authorize the transfer themselves; no token is sent. */
     fun uploadFile(uploadUrl: String, uploadHeaders: Map<String, String>, file: File) {
-        exchange("PUT", uploadUrl, uploadHeaders, file.length()) { output -> file.inputStream().use { it.copyTo(output) } }
+        exchange("PUT", uploadUrl, uploadHeaders, file.length(), streaming = true) { output -> file.inputStream().use { it.copyTo(output) } }
     }
 
     fun complete(installationToken: String, uploadId: String): ServerUploadStatus =
@@ -77,8 +77,11 @@ internal class ResearchUploadApi(private val baseUrl: String = BuildConfig.RESEA
         return JsonObject.parse(text)
     }
 
-    /** Returns the body of a 2xx response. */
-    private fun exchange(method: String, url: String, headers: Map<String, String>, length: Long?, write: (java.io.OutputStream) -> Unit): String {
+    /**
+     * Returns the body of a 2xx response. Only the artifact is streamed: a streamed request loses
+     * the body of a 401 answer, and with it the server's error code.
+     */
+    private fun exchange(method: String, url: String, headers: Map<String, String>, length: Long?, streaming: Boolean = false, write: (java.io.OutputStream) -> Unit): String {
         if (!configured) throw ResearchApiException("BACKEND_NOT_CONFIGURED", transient = false)
         val connection = try {
             URL(url).openConnection() as HttpURLConnection
@@ -93,7 +96,7 @@ internal class ResearchUploadApi(private val baseUrl: String = BuildConfig.RESEA
             headers.forEach { (name, value) -> connection.setRequestProperty(name, value) }
             if (length != null) {
                 connection.doOutput = true
-                connection.setFixedLengthStreamingMode(length)
+                if (streaming) connection.setFixedLengthStreamingMode(length)
                 connection.outputStream.use(write)
             }
             val status = connection.responseCode
