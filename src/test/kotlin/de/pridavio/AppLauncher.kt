@@ -9,12 +9,14 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
+import de.pridavio.stub.research.ResearchBackendStandIn
 import java.io.File
 import org.junit.Assert.fail
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -24,10 +26,13 @@ import org.robolectric.annotation.GraphicsMode
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 class AppLauncher {
     @get:Rule val compose = createEmptyComposeRule()
 
     @Test fun start() {
+        // The research server's stand-in beside the app, reached through the JVM's https proxy settings.
+        ResearchBackendStandIn.start()
         val activityClass = runCatching { Class.forName("de.pridavio.MainActivity") }.getOrNull()
             ?: return fail("MainActivity is not built yet: it is still on pom.xml's exclusion list")
         @Suppress("UNCHECKED_CAST")
