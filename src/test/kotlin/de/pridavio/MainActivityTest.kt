@@ -19,6 +19,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.testing.WorkManagerTestInitHelper
 import de.pridavio.crash.CrashReportStore
 import de.pridavio.data.local.RoadSurfaceDatabase
 import de.pridavio.history.formatRideStartTime
@@ -35,7 +36,7 @@ import de.pridavio.upload.ResearchSharingStore
 import de.pridavio.upload.ResearchUploadConsentDecision
 import java.io.File
 import java.time.Duration
-import java.util.zip.ZipInputStream
+import java.util.zip.ZipFile
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -68,10 +69,13 @@ class MainActivityTest {
         set(null, null)
     }
 
+    // Robolectric doesn't run the manifest's startup provider that would initialise WorkManager.
+    @Before fun workManager() = WorkManagerTestInitHelper.initializeTestWorkManager(app)
+
     private fun text(id: Int, vararg args: Any) = app.getString(id, *args)
     private fun tap(text: String) = compose.onAllNodesWithText(text)[0].performClick()
     private fun shown(text: String) = assertTrue(text, compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty())
-    private fun tab(label: Int) = compose.onNodeWithContentDescription(text(R.string.navigation_content_description, text(label))).performClick()
+    private fun tab(label: Int) = compose.onNodeWithContentDescription(text(R.string.navigation_content_description, text(label)), useUnmergedTree = true).performClick()
     private fun until(condition: () -> Boolean) = compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
     /** Onboarding and consent done, a complete profile: the app opens on its tabs. */
@@ -87,6 +91,7 @@ class MainActivityTest {
         ActivityScenario.launch(MainActivity::class.java)
         tap(text(R.string.onboarding_data_action))
         tap(text(R.string.onboarding_data_action))
+        tap(text(R.string.vehicle_motorcycle))
         compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("Acme")
         compose.onAllNodes(hasSetTextAction())[1].performTextReplacement("M1")
         tap(text(R.string.onboarding_vehicle_action))
@@ -157,15 +162,14 @@ class MainActivityTest {
         val share = chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals("application/zip", share.type)
         val uri = share.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
-        val entries = ZipInputStream(app.contentResolver.openInputStream(uri)).use { zip ->
-            generateSequence { zip.nextEntry?.name }.toList()
-        }
-        assertEquals(listOf("manifest.json", "sensor_samples.csv", "location_samples.csv"), entries)
+        val file = File(app.filesDir, "exports").listFiles()!!.single()
+        assertEquals("de.pridavio.exports" to file.name, uri.authority to uri.lastPathSegment)
+        assertEquals(listOf("manifest.json", "sensor_samples.csv", "location_samples.csv"), ZipFile(file).use { zip -> zip.entries().toList().map { it.name } })
         scenario.close()
     }
 
     @Test fun profileTabSavesAProfileSwitchesToGermanAndDeletesACrashReport() {
-        val crashes = CrashReportStore(File(app.filesDir, "crash-reports")).apply { write("java.lang.IllegalStateException: boom") }
+        val crashes = CrashReportStore(File(app.filesDir, "crash-reports")).apply { write("UTC: 2026-01-02T03:04:05Z\nException: java.lang.IllegalStateException: boom") }
         val scenario = launchSetUp()
         tab(R.string.nav_profile)
         compose.onAllNodes(hasSetTextAction())[1].performTextReplacement("M2")
