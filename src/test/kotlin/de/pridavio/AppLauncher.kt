@@ -6,8 +6,16 @@ import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
+import androidx.appcompat.app.AppCompatDelegate
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkManager
 import androidx.test.core.app.ActivityScenario
 import de.pridavio.stub.research.ResearchBackendStandIn
 import java.io.File
@@ -16,6 +24,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.GraphicsMode
 
@@ -29,10 +38,13 @@ import org.robolectric.annotation.GraphicsMode
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class AppLauncher {
     @get:Rule val compose = createEmptyComposeRule()
+    private var appliedLanguage = ""
 
     @Test fun start() {
         // The research server's stand-in beside the app, reached through the JVM's https proxy settings.
         ResearchBackendStandIn.start()
+        // What the manifest's startup provider does on a device (Robolectric doesn't run it).
+        WorkManager.initialize(ApplicationProvider.getApplicationContext(), Configuration.Builder().build())
         val activityClass = runCatching { Class.forName("de.pridavio.MainActivity") }.getOrNull()
             ?: return fail("MainActivity is not built yet: it is still on pom.xml's exclusion list")
         @Suppress("UNCHECKED_CAST")
@@ -40,8 +52,24 @@ class AppLauncher {
         show(scenario, 0, "start")
         System.getProperty("app.taps").orEmpty().split('|').filter { it.isNotBlank() }
             .forEachIndexed { index, text ->
-                compose.onAllNodesWithText(text, useUnmergedTree = true)[0].performClick()
-                show(scenario, index + 1, "after tapping \"$text\"")
+                // "Label=words" types the words into the field labelled Label; anything else is
+                // tapped, found by its text or its content description.
+                val field = text.substringBefore('=', "")
+                if (field.isNotEmpty()) {
+                    compose.onAllNodes(hasText(field) and hasSetTextAction())[0].performTextReplacement(text.substringAfter('='))
+                } else {
+                    val node = compose.onAllNodes(hasText(text) or hasContentDescription(text), useUnmergedTree = true)[0]
+                    runCatching { node.performScrollTo() }
+                    node.performClick()
+                }
+                // On a device the system applies a language chosen in the app and recreates the activity.
+                val language = AppCompatDelegate.getApplicationLocales().toLanguageTags()
+                if (language.isNotEmpty() && language != appliedLanguage) {
+                    appliedLanguage = language
+                    RuntimeEnvironment.setQualifiers(language)
+                    scenario.recreate()
+                }
+                show(scenario, index + 1, "after \"$text\"")
             }
     }
 
