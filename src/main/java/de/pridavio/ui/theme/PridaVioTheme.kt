@@ -1,5 +1,6 @@
 package de.pridavio.ui.theme
 
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
@@ -48,7 +49,11 @@ val LocalAppSemanticColors = staticCompositionLocalOf { CockpitSemanticColors }
 
 @Composable
 fun PridaVioTheme(content: @Composable () -> Unit) {
-    CompositionLocalProvider(LocalAppSemanticColors provides CockpitSemanticColors) {
+    // Text drawn straight on the background, outside any Surface, gets the cockpit text colour.
+    CompositionLocalProvider(
+        LocalAppSemanticColors provides CockpitSemanticColors,
+        LocalContentColor provides CockpitColors.text,
+    ) {
         MaterialTheme(colorScheme = CockpitColorScheme, content = content)
     }
 }
