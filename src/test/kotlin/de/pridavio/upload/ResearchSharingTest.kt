@@ -110,6 +110,17 @@ class ResearchSharingTest {
         assertNull(ResearchEnrollmentStore(context).installationToken())
     }
 
+    @Test fun aFailedDeletionStaysOpenForRetryOnlyWhenTheFailureIsTransient() = runBlocking {
+        val store = ResearchDeletionStore(context)
+        fun failing(code: String, transient: Boolean) =
+            ResearchDataDeletion(store, { "inst_1" }, { "tok_1" }, {}, {}, {}, { throw ResearchApiException(code, transient = transient) }, {})
+        failing("NETWORK_IO", true).request()
+        assertEquals(true, failing("NETWORK_IO", true).continueDeletion())
+        assertEquals(true to "NETWORK_IO", ResearchDeletionStore(context).load().let { it.automaticRetry to it.errorCode })
+        assertEquals(false, failing("INSTALLATION_NOT_FOUND", false).continueDeletion())
+        assertEquals(false to "INSTALLATION_NOT_FOUND", ResearchDeletionStore(context).load().let { it.open to it.errorCode })
+    }
+
     @Test fun aRefusedTokenShowsAsItsErrorCode() = runBlocking {
         sharing.setConsent(ResearchUploadConsentDecision.GRANTED)
         ResearchEnrollmentStore(context).save(EnrollmentResult("inst_unknown", "tok_unknown"))
