@@ -14,6 +14,7 @@ import de.pridavio.data.local.entity.LocationSampleEntity
 import de.pridavio.data.local.entity.ResearchUploadEntity
 import de.pridavio.data.local.entity.RideEntity
 import de.pridavio.data.local.entity.SensorSampleEntity
+import de.pridavio.data.local.entity.StaticSensorCheckEntity
 import de.pridavio.registerPreviouslyAcceptedTester
 import de.pridavio.stub.research.ResearchBackendStandIn
 import java.io.File
@@ -61,6 +62,16 @@ class ResearchSharingTest {
         assertEquals("enrolled", message)
         val upload = uploadedRide()
         assertEquals("VALIDATED" to null, upload.state to upload.lastErrorCode)
+    }
+
+    @Test fun aStaticCheckIsUploadedAndValidated() = runBlocking {
+        enrol()
+        database.staticSensorCheckDao().insertCheck(StaticSensorCheckEntity("check-1", 1_700_000_000_000, 1_700_000_060_000, 60.0, 60.0, "test device", "0.2.0", 6, "NONE", "NONE", 1.0, "PASS", ""))
+        ResearchUploadCoordinator.queueStaticCheck(context, "check-1")
+        runWork { workManager.getWorkInfosByTag(ResearchUploadScheduler.TAG).get() }
+        ResearchUploadRepository(context).refreshServerStatuses()
+        val upload = dao.observeAll().first().single()
+        assertEquals(Triple("STATIC_SENSOR_CHECK", "VALIDATED", null), Triple(upload.artifactType, upload.state, upload.lastErrorCode))
     }
 
     @Test fun aDamagedArtifactEndsRejectedWithItsCode() = runBlocking {
