@@ -23,6 +23,7 @@ import de.pridavio.ride.RideSessionStore
 import de.pridavio.ride.RideState
 import de.pridavio.ride.RideStateMachine
 import de.pridavio.sensor.MotionSensor
+import de.pridavio.service.RideRecordingService
 import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -34,8 +35,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.SensorBuilder
 import org.robolectric.shadows.SensorEventBuilder
 
@@ -79,6 +82,60 @@ class RideRecordingTest {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
+    }
+
+    /** As MainActivity.beginRide: the store starts the session, then the service is started. */
+    private fun startRide(): ServiceController<RideRecordingService> {
+        assertTrue(RideSessionStore.requestStart())
+        RideRecordingService.start(app)
+        return Robolectric.buildService(RideRecordingService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+    }
+
+    @Test fun wholeRideLeavesACompletedRowWithItsSamplesAndDiagnostics() {
+        RecordingProfileStore(app).save(profile)
+        val service = startRide()
+        pumpUntil { RideSessionStore.snapshot.value.rideState == RideState.Recording }
+        val rideId = RideSessionStore.snapshot.value.sessionId!!
+        ride(150)
+        // Live capture health, sampled each second, sees every sensor.
+        assertEquals(5, RideSessionStore.snapshot.value.captureHealth.eventRates.size)
+        // Six silent seconds start a common sensor gap; the next events end it.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        ride(1)
+
+        // As MainActivity.stopRide.
+        assertTrue(RideSessionStore.requestStop())
+        RideRecordingService.stop(app)
+        service.get().onStartCommand(shadowOf(app).nextStartedService, 0, 2)
+        pumpUntil { RideSessionStore.snapshot.value.rideState == RideState.Stopped }
+        service.destroy()
+
+        runBlocking {
+            val row = database.rideDao().findById(rideId)!!
+            assertEquals("COMPLETED", row.status)
+            assertEquals("Stopped by user.", row.stopReason)
+            assertEquals("Acme", row.motorcycleManufacturer)
+            assertEquals(755L, database.sensorSampleDao().countForRide(rideId))
+            assertEquals(3L, database.locationSampleDao().countForRide(rideId))
+            assertEquals(755L, RideSessionStore.snapshot.value.writerCounts.persistedSensorSamples)
+            assertEquals(5, database.rideSensorMetadataDao().findForRide(rideId).size)
+            val diagnostics = database.rideDiagnosticsDao().findForRide(rideId)!!
+            assertEquals(null, diagnostics.writerErrorType)
+            assertTrue(diagnostics.sensorBatchesWritten > 0)
+            val events = database.sensorDeliveryDiagnosticDao().findForRide(rideId).map { it.eventType }
+            assertTrue(events.containsAll(listOf("RECORDING_START", "SENSOR_REGISTRATION_SUCCEEDED", "COMMON_SENSOR_GAP_STARTED", "COMMON_SENSOR_GAP_RESUMED", "RECORDING_STOP_FINALIZED")))
+        }
+    }
+
+    @Test fun rideWithoutLocationPermissionFails() {
+        RecordingProfileStore(app).save(profile)
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val service = startRide()
+        pumpUntil { RideSessionStore.snapshot.value.rideState is RideState.Failed }
+        service.destroy()
+        val row = runBlocking { database.rideDao().findById(RideSessionStore.snapshot.value.sessionId!!)!! }
+        assertEquals("FAILED", row.status)
+        assertEquals("Location permission is missing.", row.stopReason)
     }
 
     @Test fun rideLeftRecordingBecomesInterrupted() = runBlocking {
