@@ -14,6 +14,7 @@ import de.pridavio.data.local.entity.LocationSampleEntity
 import de.pridavio.data.local.entity.ResearchUploadEntity
 import de.pridavio.data.local.entity.RideEntity
 import de.pridavio.data.local.entity.SensorSampleEntity
+import de.pridavio.data.local.entity.StaticSensorCheckEntity
 import de.pridavio.registerPreviouslyAcceptedTester
 import de.pridavio.stub.research.ResearchBackendStandIn
 import java.io.File
@@ -63,6 +64,16 @@ class ResearchSharingTest {
         assertEquals("VALIDATED" to null, upload.state to upload.lastErrorCode)
     }
 
+    @Test fun aStaticCheckIsUploadedAndValidated() = runBlocking {
+        enrol()
+        database.staticSensorCheckDao().insertCheck(StaticSensorCheckEntity("check-1", 1_700_000_000_000, 1_700_000_060_000, 60.0, 60.0, "test device", "0.2.0", 6, "NONE", "NONE", 1.0, "PASS", ""))
+        ResearchUploadCoordinator.queueStaticCheck(context, "check-1")
+        runWork { workManager.getWorkInfosByTag(ResearchUploadScheduler.TAG).get() }
+        ResearchUploadRepository(context).refreshServerStatuses()
+        val upload = dao.observeAll().first().single()
+        assertEquals(Triple("STATIC_SENSOR_CHECK", "VALIDATED", null), Triple(upload.artifactType, upload.state, upload.lastErrorCode))
+    }
+
     @Test fun aDamagedArtifactEndsRejectedWithItsCode() = runBlocking {
         enrol()
         val queue = File(context.filesDir, "research_upload_queue").apply { mkdirs() }
@@ -108,6 +119,17 @@ class ResearchSharingTest {
         assertEquals(Triple(ResearchDeletionStatus.COMPLETED, 1, false), Triple(deletion.status, deletion.deletedUploadCount, deletion.open))
         assertEquals(ResearchUploadConsentDecision.DECLINED, sharing.consent.value.decision)
         assertNull(ResearchEnrollmentStore(context).installationToken())
+    }
+
+    @Test fun aFailedDeletionStaysOpenForRetryOnlyWhenTheFailureIsTransient() = runBlocking {
+        val store = ResearchDeletionStore(context)
+        fun failing(code: String, transient: Boolean) =
+            ResearchDataDeletion(store, { "inst_1" }, { "tok_1" }, {}, {}, {}, { throw ResearchApiException(code, transient = transient) }, {})
+        failing("NETWORK_IO", true).request()
+        assertEquals(true, failing("NETWORK_IO", true).continueDeletion())
+        assertEquals(true to "NETWORK_IO", ResearchDeletionStore(context).load().let { it.automaticRetry to it.errorCode })
+        assertEquals(false, failing("INSTALLATION_NOT_FOUND", false).continueDeletion())
+        assertEquals(false to "INSTALLATION_NOT_FOUND", ResearchDeletionStore(context).load().let { it.open to it.errorCode })
     }
 
     @Test fun aRefusedTokenShowsAsItsErrorCode() = runBlocking {
