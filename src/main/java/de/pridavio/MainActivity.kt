@@ -216,7 +216,7 @@ class MainActivity : AppCompatActivity() {
                     if (databaseOnboardingWasComplete) onboardingStore.completeOnboarding()
                 }
                 // This reruns whenever sharing, enrollment or the number of uploads changes.
-                // Failures are ignored here; onResume and the retry action refresh again.
+                // Failures are ignored here; onResume refreshes again.
                 LaunchedEffect(researchEnabled, enrollmentState.enrolled, uploads.size) {
                     if (researchEnabled && enrollmentState.enrolled) {
                         runCatching { researchUploadRepository.refreshServerStatuses() }
