@@ -79,11 +79,11 @@ class MainActivityTest {
     private fun until(condition: () -> Boolean) = compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
     /** Onboarding and consent done, a complete profile: the app opens on its tabs. */
-    private fun launchSetUp(): ActivityScenario<MainActivity> {
+    private fun launchSetUp(permitted: Boolean = true): ActivityScenario<MainActivity> {
         AppSettingsStore(app).completeOnboarding()
         RecordingProfileStore(app).save(profile)
         ResearchSharingStore(app).setConsent(ResearchUploadConsentDecision.DECLINED)
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
+        if (permitted) shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
         return ActivityScenario.launch(MainActivity::class.java).also { compose.waitForIdle() }
     }
 
@@ -192,6 +192,26 @@ class MainActivityTest {
         assertTrue(text(R.string.nav_profile) != english)
         shown(text(R.string.nav_profile))
         AppCompatDelegate.setApplicationLocales(androidx.core.os.LocaleListCompat.getEmptyLocaleList())
+    }
+
+    @Test fun refusedLocationForACheckLeavesALaterRideStartARide() {
+        val scenario = launchSetUp(permitted = false)
+        // Answers the app's permission request as the system dialog would.
+        fun answer(granted: Boolean) = scenario.onActivity { activity ->
+            val request = shadowOf(activity).lastRequestedPermission
+            if (granted) shadowOf(app).grantPermissions(*request.requestedPermissions)
+            // The system ends the pending request before it reports the result.
+            android.app.Activity::class.java.getDeclaredField("mHasCurrentPermissionsRequest").apply { isAccessible = true }.setBoolean(activity, false)
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                IntArray(request.requestedPermissions.size) { if (granted) 0 else -1 })
+        }
+        tap(text(R.string.check_measurement))
+        answer(granted = false)
+        tap(text(R.string.start_ride))
+        answer(granted = true)
+        assertEquals(RideState.Starting, RideSessionStore.snapshot.value.rideState)
+        assertEquals(RideRecordingService.ACTION_START, shadowOf(app).nextStartedService.action)
+        RideSessionStore.fail("test ends") // the process-wide store accepts the next test's start
     }
 
     @Test fun researchTabOpensCoverageAndTheStaticCheck() {
