@@ -8,6 +8,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import de.pridavio.stub.research.ResearchBackendStandIn
 import java.io.File
@@ -15,6 +16,7 @@ import org.junit.Assert.fail
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.GraphicsMode
@@ -33,6 +35,9 @@ class AppLauncher {
     @Test fun start() {
         // The research server's stand-in beside the app, reached through the JVM's https proxy settings.
         ResearchBackendStandIn.start()
+        // Android starts the manifest's providers with the process, Robolectric doesn't: androidx.startup's
+        // provider initialises WorkManager (from its meta-data), so the app's workers run.
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "de.pridavio.androidx-startup")
         val activityClass = runCatching { Class.forName("de.pridavio.MainActivity") }.getOrNull()
             ?: return fail("MainActivity is not built yet: it is still on pom.xml's exclusion list")
         @Suppress("UNCHECKED_CAST")
