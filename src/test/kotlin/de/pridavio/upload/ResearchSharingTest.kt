@@ -52,6 +52,9 @@ class ResearchSharingTest {
     @After fun tearDown() {
         database.close()
         RoadSurfaceDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        // Later test classes may run with Conscrypt, which the JDK's TLS can't start under: no proxy, no TLS.
+        System.clearProperty("https.proxyHost")
+        System.clearProperty("https.proxyPort")
     }
 
     @Test fun grantingConsentEnrolsTheInstallationAndAFinishedRideIsValidated() = runBlocking {
