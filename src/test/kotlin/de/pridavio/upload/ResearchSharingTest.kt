@@ -8,14 +8,24 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
-import de.pridavio.AndroidResearchInstallationIdentity
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
+import de.pridavio.MainActivity
+import de.pridavio.R
 import de.pridavio.data.local.RoadSurfaceDatabase
 import de.pridavio.data.local.entity.LocationSampleEntity
 import de.pridavio.data.local.entity.ResearchUploadEntity
 import de.pridavio.data.local.entity.RideEntity
 import de.pridavio.data.local.entity.SensorSampleEntity
 import de.pridavio.data.local.entity.StaticSensorCheckEntity
-import de.pridavio.registerPreviouslyAcceptedTester
+import de.pridavio.profile.MountPosition
+import de.pridavio.profile.MountingType
+import de.pridavio.profile.RecordingProfile
+import de.pridavio.profile.RecordingProfileStore
+import de.pridavio.settings.AppSettingsStore
 import de.pridavio.stub.research.ResearchBackendStandIn
 import java.io.File
 import java.util.UUID
@@ -27,6 +37,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -37,6 +48,7 @@ import org.robolectric.annotation.ConscryptMode
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class ResearchSharingTest {
+    @get:Rule val compose = createEmptyComposeRule()
     private val context: Context = ApplicationProvider.getApplicationContext()
     private lateinit var database: RoadSurfaceDatabase
     private val dao get() = database.researchUploadDao()
@@ -58,11 +70,12 @@ class ResearchSharingTest {
     }
 
     @Test fun grantingConsentEnrolsTheInstallationAndAFinishedRideIsValidated() = runBlocking {
-        var message: String? = null
-        sharing.setConsent(ResearchUploadConsentDecision.GRANTED)
-        registerPreviouslyAcceptedTester(ResearchEnrollmentStore(context), AndroidResearchInstallationIdentity(context), ResearchUploadApi(), "0.2.0", "enrolled",
-            onFailure = { message = it }, onFinished = {}, onEnrolled = { message = it })
-        assertEquals("enrolled", message)
+        AppSettingsStore(context).completeOnboarding()
+        RecordingProfileStore(context).save(RecordingProfile("", "Acme", "M1", MountingType.FIXED_MOTORCYCLE_MOUNT, MountPosition.HANDLEBAR))
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.onNodeWithText(context.getString(R.string.upload_consent_allow)).performScrollTo().performClick()
+        compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); ResearchEnrollmentStore(context).state.value.enrolled }
+        assertEquals(ResearchUploadConsentDecision.GRANTED, sharing.consent.value.decision)
         val upload = uploadedRide()
         assertEquals("VALIDATED" to null, upload.state to upload.lastErrorCode)
     }
