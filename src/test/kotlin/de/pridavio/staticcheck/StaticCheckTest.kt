@@ -3,9 +3,28 @@ package de.pridavio.staticcheck
 import android.content.Context
 import android.hardware.SensorManager
 import android.os.Looper
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.testing.WorkManagerTestInitHelper
+import de.pridavio.MainActivity
+import de.pridavio.R
 import de.pridavio.data.local.RoadSurfaceDatabase
+import de.pridavio.profile.MountPosition
+import de.pridavio.profile.MountingType
+import de.pridavio.profile.RecordingProfile
+import de.pridavio.profile.RecordingProfileStore
+import de.pridavio.ride.RideSessionStore
 import de.pridavio.sensor.MotionSensor
+import de.pridavio.settings.AppExperienceMode
+import de.pridavio.settings.AppExperienceModeStore
+import de.pridavio.settings.AppSettingsStore
+import de.pridavio.upload.ResearchSharingStore
+import de.pridavio.upload.ResearchUploadConsentDecision
 import java.time.Duration
 import java.util.zip.ZipFile
 import kotlinx.coroutines.CoroutineScope
@@ -13,16 +32,20 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
 
 @RunWith(RobolectricTestRunner::class)
 class StaticCheckTest {
+    @get:Rule val compose = createEmptyComposeRule()
     private val context: Context get() = ApplicationProvider.getApplicationContext()
+    private fun text(id: Int, vararg args: Any) = context.getString(id, *args)
     private val store get() = StaticCheckStore(RoadSurfaceDatabase.getInstance(context))
 
     /**
@@ -69,11 +92,23 @@ class StaticCheckTest {
         assertEquals(progress.resultId, store.checks.first().first().id)
     }
 
-    @Test fun checkStartedDuringARideFails() {
-        val controller = StaticCheckController(context, CoroutineScope(Dispatchers.Main), canStart = { false })
-        controller.start()
-        assertEquals(StaticCheckState.FAILED, controller.progress.value.state)
-        assertEquals("Stop the active ride before a static check.", controller.progress.value.message)
+    @Test @Config(qualifiers = "w420dp-h2400dp") fun checkStartedDuringARideFailsWithItsMessage() {
+        AppSettingsStore(context).completeOnboarding()
+        RecordingProfileStore(context).save(RecordingProfile("", "Acme", "M1", MountingType.FIXED_MOTORCYCLE_MOUNT, MountPosition.HANDLEBAR))
+        ResearchSharingStore(context).setConsent(ResearchUploadConsentDecision.DECLINED)
+        AppExperienceModeStore(context).set(AppExperienceMode.DEVELOPER)
+        WorkManagerTestInitHelper.initializeTestWorkManager(context)
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.onNodeWithContentDescription(text(R.string.navigation_content_description, text(R.string.nav_research)), useUnmergedTree = true).performClick()
+        compose.onAllNodesWithText(text(R.string.open_static_sensor_check))[0].performClick()
+        RideSessionStore.requestStart()
+        try {
+            compose.onAllNodesWithText(text(R.string.start_static_check))[0].performClick()
+            compose.onNodeWithText("State: FAILED").assertExists()
+            compose.onNodeWithText("Stop the active ride before a static check.").assertExists()
+        } finally {
+            RideSessionStore.fail("test over")
+        }
     }
 
     @Test fun exportIsAZipOfTheThreeFilesWithTheStoredRows() = runBlocking {
