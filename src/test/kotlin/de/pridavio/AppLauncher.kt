@@ -13,9 +13,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.WorkManager
+import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import de.pridavio.stub.research.ResearchBackendStandIn
 import java.io.File
@@ -23,6 +21,7 @@ import org.junit.Assert.fail
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.ConscryptMode
@@ -43,8 +42,9 @@ class AppLauncher {
     @Test fun start() {
         // The research server's stand-in beside the app, reached through the JVM's https proxy settings.
         ResearchBackendStandIn.start()
-        // What the manifest's startup provider does on a device (Robolectric doesn't run it).
-        WorkManager.initialize(ApplicationProvider.getApplicationContext(), Configuration.Builder().build())
+        // Android starts the manifest's providers with the process, Robolectric doesn't: androidx.startup's
+        // provider initialises WorkManager (from its meta-data), so the app's workers run.
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "de.pridavio.androidx-startup")
         val activityClass = runCatching { Class.forName("de.pridavio.MainActivity") }.getOrNull()
             ?: return fail("MainActivity is not built yet: it is still on pom.xml's exclusion list")
         @Suppress("UNCHECKED_CAST")
