@@ -1,13 +1,16 @@
 package de.pridavio.staticcheck
 
+import android.app.Application
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.hardware.SensorManager
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -26,6 +29,7 @@ import de.pridavio.settings.AppSettingsStore
 import de.pridavio.upload.ResearchSharingStore
 import de.pridavio.upload.ResearchUploadConsentDecision
 import java.time.Duration
+import java.io.File
 import java.util.zip.ZipFile
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -46,6 +50,10 @@ class StaticCheckTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val context: Context get() = ApplicationProvider.getApplicationContext()
     private fun text(id: Int, vararg args: Any) = context.getString(id, *args)
+    private fun shown(text: String) = compose.onAllNodesWithText(text).run {
+        compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); fetchSemanticsNodes().isNotEmpty() }
+        get(0)
+    }
     private val store get() = StaticCheckStore(RoadSurfaceDatabase.getInstance(context))
 
     /**
@@ -92,7 +100,8 @@ class StaticCheckTest {
         assertEquals(progress.resultId, store.checks.first().first().id)
     }
 
-    @Test @Config(qualifiers = "w420dp-h2400dp") fun checkStartedDuringARideFailsWithItsMessage() {
+    /** MainActivity with onboarding done, in developer mode, on its static check screen. */
+    private fun openStaticCheckScreen() {
         AppSettingsStore(context).completeOnboarding()
         RecordingProfileStore(context).save(RecordingProfile("", "Acme", "M1", MountingType.FIXED_MOTORCYCLE_MOUNT, MountPosition.HANDLEBAR))
         ResearchSharingStore(context).setConsent(ResearchUploadConsentDecision.DECLINED)
@@ -101,27 +110,41 @@ class StaticCheckTest {
         ActivityScenario.launch(MainActivity::class.java)
         compose.onNodeWithContentDescription(text(R.string.navigation_content_description, text(R.string.nav_research)), useUnmergedTree = true).performClick()
         compose.onAllNodesWithText(text(R.string.open_static_sensor_check))[0].performClick()
+    }
+
+    @Test @Config(qualifiers = "w420dp-h2400dp") fun checkStartedDuringARideFailsWithItsMessage() {
+        openStaticCheckScreen()
         RideSessionStore.requestStart()
         try {
             compose.onAllNodesWithText(text(R.string.start_static_check))[0].performClick()
-            compose.onNodeWithText("State: FAILED").assertExists()
-            compose.onNodeWithText("Stop the active ride before a static check.").assertExists()
+            shown("State: FAILED")
+            shown("Stop the active ride before a static check.")
         } finally {
             RideSessionStore.fail("test over")
         }
     }
 
-    @Test fun exportIsAZipOfTheThreeFilesWithTheStoredRows() = runBlocking {
+    @Test @Config(qualifiers = "w420dp-h2400dp") fun exportIsSharedAsAZipOfTheThreeFilesWithTheStoredRows() {
         val id = stillPhoneCheck(3).resultId!!
-        val stored = store.find(id)!!
-        ZipFile(StaticCheckExporter(context).export(id)).use { zip ->
-            assertEquals(listOf("manifest.json", "sensor_results.csv", "metrics.csv"), zip.entries().toList().map { it.name })
-            fun rows(name: String) = zip.getInputStream(zip.getEntry(name)).reader().readText().split("\r\n").drop(1).filter { it.isNotEmpty() }
-            assertEquals(
-                stored.sensorResults.map { "${it.sensorType},${it.available},${it.sampleCount}" },
-                rows("sensor_results.csv").map { it.split(',').take(3).joinToString(",") },
-            )
-            assertEquals(stored.metrics.map { "${it.sensorType},${it.metricName},${it.metricValue},${it.unit}" }, rows("metrics.csv"))
+        val stored = runBlocking { store.find(id)!! }
+        openStaticCheckScreen()
+        shown("Check ${id.take(8)}…").performClick()
+        shown(text(R.string.export_static_check)).performScrollTo().performClick()
+        var chooser: Intent? = null
+        compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); (chooser ?: shadowOf(context as Application).nextStartedActivity.also { chooser = it }) != null }
+        val uri = chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        // The shared content URI names the archive in the exports provider's static-check folder.
+        assertEquals("${context.packageName}.exports", uri.authority)
+        val files = ZipFile(File(context.filesDir, "static-check-exports/${uri.lastPathSegment}")).use { zip ->
+            zip.entries().toList().associate { entry ->
+                entry.name to zip.getInputStream(entry).reader().readText().split("\r\n").drop(1).filter(String::isNotEmpty)
+            }
         }
+        assertEquals(listOf("manifest.json", "sensor_results.csv", "metrics.csv"), files.keys.toList())
+        assertEquals(
+            stored.sensorResults.map { "${it.sensorType},${it.available},${it.sampleCount}" },
+            files.getValue("sensor_results.csv").map { it.split(',').take(3).joinToString(",") },
+        )
+        assertEquals(stored.metrics.map { "${it.sensorType},${it.metricName},${it.metricValue},${it.unit}" }, files.getValue("metrics.csv"))
     }
 }
