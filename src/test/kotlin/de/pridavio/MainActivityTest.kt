@@ -111,6 +111,8 @@ class MainActivityTest {
         val sensorManager = app.getSystemService(SensorManager::class.java)
         val sensors = MotionSensor.entries.map { ShadowSensor.newInstance(it.androidType).also(shadowOf(sensorManager)::addSensor) }
         launchSetUp()
+        // A running measurement check is cancelled by the ride start and shows so afterwards.
+        tap(text(R.string.check_measurement))
         tap(text(R.string.start_ride))
         val service = Robolectric.buildService(RideRecordingService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         until { RideSessionStore.snapshot.value.rideState == RideState.Recording }
@@ -134,6 +136,7 @@ class MainActivityTest {
         service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
         until { RideSessionStore.snapshot.value.rideState == RideState.Stopped }
         service.destroy()
+        shown(text(R.string.setup_check_cancelled))
 
         tab(R.string.nav_rides)
         val started = runBlocking { RoadSurfaceDatabase.getInstance(app).rideDao().findById(rideId)!!.startedAtEpochMillis }
