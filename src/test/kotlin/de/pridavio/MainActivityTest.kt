@@ -32,11 +32,14 @@ import de.pridavio.ride.RideState
 import de.pridavio.sensor.MotionSensor
 import de.pridavio.service.RideRecordingService
 import de.pridavio.settings.AppSettingsStore
+import de.pridavio.upload.EnrollmentResult
+import de.pridavio.upload.ResearchEnrollmentStore
 import de.pridavio.upload.ResearchSharingStore
 import de.pridavio.upload.ResearchUploadConsentDecision
 import java.io.File
 import java.time.Duration
 import java.util.zip.ZipFile
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -78,11 +81,18 @@ class MainActivityTest {
     private fun tab(label: Int) = compose.onNodeWithContentDescription(text(R.string.navigation_content_description, text(label)), useUnmergedTree = true).performClick()
     private fun until(condition: () -> Boolean) = compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
+    /** A finished ride as the recording service leaves it. */
+    private fun storeRide() = runBlocking {
+        val database = RoadSurfaceDatabase.getInstance(app)
+        database.rideDao().insert(de.pridavio.data.local.createRecordingRide("ride-1", 1_700_000_000_000, 1_000, "0.2.0", profile.snapshot()))
+        database.rideDao().finalizeRide("ride-1", "COMPLETED", 1_700_000_002_000, 3_000, "USER_STOPPED")
+    }
+
     /** Onboarding and consent done, a complete profile: the app opens on its tabs. */
-    private fun launchSetUp(permitted: Boolean = true): ActivityScenario<MainActivity> {
+    private fun launchSetUp(permitted: Boolean = true, consent: ResearchUploadConsentDecision = ResearchUploadConsentDecision.DECLINED): ActivityScenario<MainActivity> {
         AppSettingsStore(app).completeOnboarding()
         RecordingProfileStore(app).save(profile)
-        ResearchSharingStore(app).setConsent(ResearchUploadConsentDecision.DECLINED)
+        ResearchSharingStore(app).setConsent(consent)
         if (permitted) shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
         return ActivityScenario.launch(MainActivity::class.java).also { compose.waitForIdle() }
     }
@@ -149,12 +159,8 @@ class MainActivityTest {
 
     @Test fun exportFromRideDetailHandsAZipToTheShareChooser() {
         val scenario = launchSetUp()
-        // A finished ride as the recording service leaves it; the home screen's last ride opens it.
-        runBlocking {
-            val database = RoadSurfaceDatabase.getInstance(app)
-            database.rideDao().insert(de.pridavio.data.local.createRecordingRide("ride-1", 1_700_000_000_000, 1_000, "0.2.0", profile.snapshot()))
-            database.rideDao().finalizeRide("ride-1", "COMPLETED", 1_700_000_002_000, 3_000, "USER_STOPPED")
-        }
+        // The home screen's last ride opens it.
+        storeRide()
         until { compose.onAllNodesWithText(text(R.string.last_ride)).fetchSemanticsNodes().isNotEmpty() }
         tap(formatRideStartTime(1_700_000_000_000))
         until { compose.onAllNodesWithText(text(R.string.export_ride)).fetchSemanticsNodes().isNotEmpty() }
@@ -215,6 +221,17 @@ class MainActivityTest {
         assertEquals(RideState.Starting, RideSessionStore.snapshot.value.rideState)
         assertEquals(RideRecordingService.ACTION_START, shadowOf(app).nextStartedService.action)
         RideSessionStore.fail("test ends") // the process-wide store accepts the next test's start
+    }
+
+    @Test fun earlierRecordingsAreCountedAndQueuedFromTheProfileTab() {
+        storeRide()
+        ResearchEnrollmentStore(app).save(EnrollmentResult("inst-1", "token-1"))
+        launchSetUp(consent = ResearchUploadConsentDecision.GRANTED)
+        tab(R.string.nav_profile)
+        until { compose.onAllNodesWithText(app.resources.getQuantityString(R.plurals.upload_existing_count, 1, 1)).fetchSemanticsNodes().isNotEmpty() }
+        tap(text(R.string.upload_existing))
+        until { compose.onAllNodesWithText(app.resources.getQuantityString(R.plurals.existing_queued, 1, 1)).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(listOf("ride-1"), runBlocking { RoadSurfaceDatabase.getInstance(app).researchUploadDao().observeAll().first() }.map { it.sourceEntityId })
     }
 
     @Test fun researchTabOpensCoverageAndTheStaticCheck() {
