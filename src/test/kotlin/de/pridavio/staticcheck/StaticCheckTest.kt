@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -36,6 +37,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.After
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,6 +52,10 @@ import org.robolectric.shadows.ShadowSensor
 class StaticCheckTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val context: Context get() = ApplicationProvider.getApplicationContext()
+    // FileProvider keeps each authority's roots for the process, while each test has its own files directory.
+    @Before @After fun forgetFileProviderRoots() =
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+
     private fun text(id: Int, vararg args: Any) = context.getString(id, *args)
     private fun shown(text: String) = compose.onAllNodesWithText(text).run {
         compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); fetchSemanticsNodes().isNotEmpty() }
@@ -101,38 +108,41 @@ class StaticCheckTest {
     }
 
     /** MainActivity with onboarding done, in developer mode, on its static check screen. */
-    private fun openStaticCheckScreen() {
+    private fun openStaticCheckScreen(): ActivityScenario<MainActivity> {
         AppSettingsStore(context).completeOnboarding()
         RecordingProfileStore(context).save(RecordingProfile("", "Acme", "M1", MountingType.FIXED_MOTORCYCLE_MOUNT, MountPosition.HANDLEBAR))
         ResearchSharingStore(context).setConsent(ResearchUploadConsentDecision.DECLINED)
         AppExperienceModeStore(context).set(AppExperienceMode.DEVELOPER)
         WorkManagerTestInitHelper.initializeTestWorkManager(context)
-        ActivityScenario.launch(MainActivity::class.java)
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
         compose.onNodeWithContentDescription(text(R.string.navigation_content_description, text(R.string.nav_research)), useUnmergedTree = true).performClick()
         compose.onAllNodesWithText(text(R.string.open_static_sensor_check))[0].performClick()
+        return scenario
     }
 
     @Test @Config(qualifiers = "w420dp-h2400dp") fun checkStartedDuringARideFailsWithItsMessage() {
-        openStaticCheckScreen()
-        RideSessionStore.requestStart()
-        try {
-            compose.onAllNodesWithText(text(R.string.start_static_check))[0].performClick()
-            shown("State: FAILED")
-            shown("Stop the active ride before a static check.")
-        } finally {
-            RideSessionStore.fail("test over")
+        openStaticCheckScreen().use {
+            RideSessionStore.requestStart()
+            try {
+                compose.onAllNodesWithText(text(R.string.start_static_check))[0].performClick()
+                shown("State: FAILED")
+                shown("Stop the active ride before a static check.")
+            } finally {
+                RideSessionStore.fail("test over")
+            }
         }
     }
 
     @Test @Config(qualifiers = "w420dp-h2400dp") fun exportIsSharedAsAZipOfTheThreeFilesWithTheStoredRows() {
         val id = stillPhoneCheck(3).resultId!!
         val stored = runBlocking { store.find(id)!! }
-        openStaticCheckScreen()
-        shown("Check ${id.take(8)}…").performClick()
-        shown(text(R.string.export_static_check)).performScrollTo().performClick()
-        var chooser: Intent? = null
-        compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); (chooser ?: shadowOf(context as Application).nextStartedActivity.also { chooser = it }) != null }
-        val uri = chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        val uri = openStaticCheckScreen().use {
+            shown("Check ${id.take(8)}…").performClick()
+            shown(text(R.string.export_static_check)).performScrollTo().performClick()
+            var chooser: Intent? = null
+            compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); (chooser ?: shadowOf(context as Application).nextStartedActivity.also { chooser = it }) != null }
+            chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        }
         // The shared content URI names the archive in the exports provider's static-check folder.
         assertEquals("${context.packageName}.exports", uri.authority)
         val files = ZipFile(File(context.filesDir, "static-check-exports/${uri.lastPathSegment}")).use { zip ->
