@@ -32,11 +32,14 @@ import de.pridavio.ride.RideState
 import de.pridavio.sensor.MotionSensor
 import de.pridavio.service.RideRecordingService
 import de.pridavio.settings.AppSettingsStore
+import de.pridavio.upload.EnrollmentResult
+import de.pridavio.upload.ResearchEnrollmentStore
 import de.pridavio.upload.ResearchSharingStore
 import de.pridavio.upload.ResearchUploadConsentDecision
 import java.io.File
 import java.time.Duration
 import java.util.zip.ZipFile
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -78,12 +81,19 @@ class MainActivityTest {
     private fun tab(label: Int) = compose.onNodeWithContentDescription(text(R.string.navigation_content_description, text(label)), useUnmergedTree = true).performClick()
     private fun until(condition: () -> Boolean) = compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
+    /** A finished ride as the recording service leaves it. */
+    private fun storeRide() = runBlocking {
+        val database = RoadSurfaceDatabase.getInstance(app)
+        database.rideDao().insert(de.pridavio.data.local.createRecordingRide("ride-1", 1_700_000_000_000, 1_000, "0.2.0", profile.snapshot()))
+        database.rideDao().finalizeRide("ride-1", "COMPLETED", 1_700_000_002_000, 3_000, "USER_STOPPED")
+    }
+
     /** Onboarding and consent done, a complete profile: the app opens on its tabs. */
-    private fun launchSetUp(): ActivityScenario<MainActivity> {
+    private fun launchSetUp(permitted: Boolean = true, consent: ResearchUploadConsentDecision = ResearchUploadConsentDecision.DECLINED): ActivityScenario<MainActivity> {
         AppSettingsStore(app).completeOnboarding()
         RecordingProfileStore(app).save(profile)
-        ResearchSharingStore(app).setConsent(ResearchUploadConsentDecision.DECLINED)
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
+        ResearchSharingStore(app).setConsent(consent)
+        if (permitted) shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
         return ActivityScenario.launch(MainActivity::class.java).also { compose.waitForIdle() }
     }
 
@@ -111,6 +121,8 @@ class MainActivityTest {
         val sensorManager = app.getSystemService(SensorManager::class.java)
         val sensors = MotionSensor.entries.map { ShadowSensor.newInstance(it.androidType).also(shadowOf(sensorManager)::addSensor) }
         launchSetUp()
+        // A running measurement check is cancelled by the ride start and shows so afterwards.
+        tap(text(R.string.check_measurement))
         tap(text(R.string.start_ride))
         val service = Robolectric.buildService(RideRecordingService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         until { RideSessionStore.snapshot.value.rideState == RideState.Recording }
@@ -134,6 +146,7 @@ class MainActivityTest {
         service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
         until { RideSessionStore.snapshot.value.rideState == RideState.Stopped }
         service.destroy()
+        shown(text(R.string.setup_check_cancelled))
 
         tab(R.string.nav_rides)
         val started = runBlocking { RoadSurfaceDatabase.getInstance(app).rideDao().findById(rideId)!!.startedAtEpochMillis }
@@ -146,12 +159,8 @@ class MainActivityTest {
 
     @Test fun exportFromRideDetailHandsAZipToTheShareChooser() {
         val scenario = launchSetUp()
-        // A finished ride as the recording service leaves it; the home screen's last ride opens it.
-        runBlocking {
-            val database = RoadSurfaceDatabase.getInstance(app)
-            database.rideDao().insert(de.pridavio.data.local.createRecordingRide("ride-1", 1_700_000_000_000, 1_000, "0.2.0", profile.snapshot()))
-            database.rideDao().finalizeRide("ride-1", "COMPLETED", 1_700_000_002_000, 3_000, "USER_STOPPED")
-        }
+        // The home screen's last ride opens it.
+        storeRide()
         until { compose.onAllNodesWithText(text(R.string.last_ride)).fetchSemanticsNodes().isNotEmpty() }
         tap(formatRideStartTime(1_700_000_000_000))
         until { compose.onAllNodesWithText(text(R.string.export_ride)).fetchSemanticsNodes().isNotEmpty() }
@@ -192,6 +201,37 @@ class MainActivityTest {
         assertTrue(text(R.string.nav_profile) != english)
         shown(text(R.string.nav_profile))
         AppCompatDelegate.setApplicationLocales(androidx.core.os.LocaleListCompat.getEmptyLocaleList())
+    }
+
+    @Test fun refusedLocationForACheckLeavesALaterRideStartARide() {
+        val scenario = launchSetUp(permitted = false)
+        // Answers the app's permission request as the system dialog would.
+        fun answer(granted: Boolean) = scenario.onActivity { activity ->
+            val request = shadowOf(activity).lastRequestedPermission
+            if (granted) shadowOf(app).grantPermissions(*request.requestedPermissions)
+            // The system ends the pending request before it reports the result.
+            android.app.Activity::class.java.getDeclaredField("mHasCurrentPermissionsRequest").apply { isAccessible = true }.setBoolean(activity, false)
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                IntArray(request.requestedPermissions.size) { if (granted) 0 else -1 })
+        }
+        tap(text(R.string.check_measurement))
+        answer(granted = false)
+        tap(text(R.string.start_ride))
+        answer(granted = true)
+        assertEquals(RideState.Starting, RideSessionStore.snapshot.value.rideState)
+        assertEquals(RideRecordingService.ACTION_START, shadowOf(app).nextStartedService.action)
+        RideSessionStore.fail("test ends") // the process-wide store accepts the next test's start
+    }
+
+    @Test fun earlierRecordingsAreCountedAndQueuedFromTheProfileTab() {
+        storeRide()
+        ResearchEnrollmentStore(app).save(EnrollmentResult("inst-1", "token-1"))
+        launchSetUp(consent = ResearchUploadConsentDecision.GRANTED)
+        tab(R.string.nav_profile)
+        until { compose.onAllNodesWithText(app.resources.getQuantityString(R.plurals.upload_existing_count, 1, 1)).fetchSemanticsNodes().isNotEmpty() }
+        tap(text(R.string.upload_existing))
+        until { compose.onAllNodesWithText(app.resources.getQuantityString(R.plurals.existing_queued, 1, 1)).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(listOf("ride-1"), runBlocking { RoadSurfaceDatabase.getInstance(app).researchUploadDao().observeAll().first() }.map { it.sourceEntityId })
     }
 
     @Test fun researchTabOpensCoverageAndTheStaticCheck() {
