@@ -4,6 +4,7 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import androidx.test.core.app.ApplicationProvider
 import de.pridavio.data.local.RoadSurfaceDatabase
+import de.pridavio.dropDatabaseSingleton
 import de.pridavio.data.local.createRecordingRide
 import de.pridavio.data.local.toEntity
 import de.pridavio.export.ExportCounts
@@ -29,12 +30,7 @@ import org.robolectric.RobolectricTestRunner
 class StoredRideTest {
     private val context: Context get() = ApplicationProvider.getApplicationContext()
 
-    // getInstance keeps one database per process; each test starts from its own files directory.
-    @Before @After fun dropSingleton() = RoadSurfaceDatabase::class.java.getDeclaredField("instance").run {
-        isAccessible = true
-        (get(null) as RoadSurfaceDatabase?)?.close()
-        set(null, null)
-    }
+    @Before @After fun dropSingleton() = dropDatabaseSingleton()
 
     /** Stores a ride as the recording service does: RECORDING row, sample batches, then finalized. */
     private suspend fun storeRide(database: RoadSurfaceDatabase, id: String = "ride-1", finish: Boolean = true) {

@@ -5,6 +5,7 @@ import android.net.Uri
 import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
 import de.pridavio.data.local.RoadSurfaceDatabase
+import de.pridavio.dropDatabaseSingleton
 import de.pridavio.data.local.createRecordingRide
 import de.pridavio.data.local.toEntity
 import de.pridavio.history.RideHistorySource
@@ -37,11 +38,7 @@ class RouteAndOverlayTest {
     private val context: Context get() = ApplicationProvider.getApplicationContext()
     private val database get() = RoadSurfaceDatabase.getInstance(context)
 
-    @Before @After fun dropSingleton() = RoadSurfaceDatabase::class.java.getDeclaredField("instance").run {
-        isAccessible = true
-        (get(null) as RoadSurfaceDatabase?)?.close()
-        set(null, null)
-    }
+    @Before @After fun dropSingleton() = dropDatabaseSingleton()
 
     /** Ride of 210 s with a fix every second for 200 s northward (0.0001° each); the fix at 100 s is 50 m accurate. */
     private suspend fun storeRide(id: String = "ride-1", fixes: Int = 200) {

@@ -18,6 +18,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import de.pridavio.MainActivity
 import de.pridavio.R
 import de.pridavio.data.local.RoadSurfaceDatabase
+import de.pridavio.dropDatabaseSingleton
 import de.pridavio.profile.MountPosition
 import de.pridavio.profile.MountingType
 import de.pridavio.profile.RecordingProfile
@@ -55,6 +56,8 @@ class StaticCheckTest {
     // FileProvider keeps each authority's roots for the process, while each test has its own files directory.
     @Before @After fun forgetFileProviderRoots() =
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+
+    @Before @After fun dropDatabase() = dropDatabaseSingleton()
 
     private fun text(id: Int, vararg args: Any) = context.getString(id, *args)
     private fun shown(text: String) = compose.onAllNodesWithText(text).run {

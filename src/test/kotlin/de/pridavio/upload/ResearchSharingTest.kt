@@ -16,6 +16,7 @@ import androidx.test.core.app.ActivityScenario
 import de.pridavio.MainActivity
 import de.pridavio.R
 import de.pridavio.data.local.RoadSurfaceDatabase
+import de.pridavio.dropDatabaseSingleton
 import de.pridavio.data.local.entity.LocationSampleEntity
 import de.pridavio.data.local.entity.ResearchUploadEntity
 import de.pridavio.data.local.entity.RideEntity
@@ -56,14 +57,14 @@ class ResearchSharingTest {
     private val workManager get() = WorkManager.getInstance(context)
 
     @Before fun setUp() {
+        dropDatabaseSingleton()
         ResearchBackendStandIn.start()
         WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         database = RoadSurfaceDatabase.getInstance(context)
     }
 
     @After fun tearDown() {
-        database.close()
-        RoadSurfaceDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        dropDatabaseSingleton()
         // Later test classes may run with Conscrypt, which the JDK's TLS can't start under: no proxy, no TLS.
         System.clearProperty("https.proxyHost")
         System.clearProperty("https.proxyPort")
