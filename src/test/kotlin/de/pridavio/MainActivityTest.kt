@@ -65,12 +65,7 @@ class MainActivityTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val profile = RecordingProfile("", "Acme", "M1", MountingType.FIXED_MOTORCYCLE_MOUNT, MountPosition.HANDLEBAR)
 
-    // getInstance keeps one database per process; each test starts from its own files directory.
-    @Before @After fun dropDatabase() = RoadSurfaceDatabase::class.java.getDeclaredField("instance").run {
-        isAccessible = true
-        (get(null) as RoadSurfaceDatabase?)?.close()
-        set(null, null)
-    }
+    @Before @After fun dropDatabase() = dropDatabaseSingleton()
 
     // FileProvider keeps each authority's roots from the files directory it saw first; each test has its own.
     @Before @After fun forgetShareRoots() =
