@@ -67,9 +67,7 @@ class MainActivityTest {
 
     @Before @After fun dropDatabase() = dropDatabaseSingleton()
 
-    // FileProvider keeps each authority's roots from the files directory it saw first; each test has its own.
-    @Before @After fun forgetShareRoots() =
-        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+    @Before @After fun forgetShareRoots() = forgetFileProviderRoots()
 
     // Robolectric doesn't run the manifest's startup provider that would initialise WorkManager.
     @Before fun workManager() = WorkManagerTestInitHelper.initializeTestWorkManager(app)

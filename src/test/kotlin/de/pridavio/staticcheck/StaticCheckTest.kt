@@ -11,7 +11,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -19,6 +18,7 @@ import de.pridavio.MainActivity
 import de.pridavio.R
 import de.pridavio.data.local.RoadSurfaceDatabase
 import de.pridavio.dropDatabaseSingleton
+import de.pridavio.forgetFileProviderRoots
 import de.pridavio.profile.MountPosition
 import de.pridavio.profile.MountingType
 import de.pridavio.profile.RecordingProfile
@@ -53,9 +53,7 @@ import org.robolectric.shadows.ShadowSensor
 class StaticCheckTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val context: Context get() = ApplicationProvider.getApplicationContext()
-    // FileProvider keeps each authority's roots for the process, while each test has its own files directory.
-    @Before @After fun forgetFileProviderRoots() =
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+    @Before @After fun forgetShareRoots() = forgetFileProviderRoots()
 
     @Before @After fun dropDatabase() = dropDatabaseSingleton()
 
