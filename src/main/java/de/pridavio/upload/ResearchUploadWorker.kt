@@ -46,12 +46,13 @@ class ResearchUploadWorker(
         }
 
         val api = ResearchUploadApi()
+        val attemptAt = System.currentTimeMillis()
         try {
-            dao.updateState(localUploadId, "INITIALIZING", 1, System.currentTimeMillis(), null, null, null, null)
+            dao.updateState(localUploadId, "INITIALIZING", 1, attemptAt, null, null, null, null)
             val initialization = api.initialize(installationToken, upload)
             // Sharing may have been revoked while talking to the server; stop between steps if so.
             if (!sharingStore.isAutomaticUploadAllowedNow()) {
-                dao.updateState(localUploadId, "PAUSED", 0, null, null, null, null, null)
+                dao.updateState(localUploadId, "PAUSED", 0, attemptAt, null, null, null, null)
                 return@withContext Result.success()
             }
             when (initialization) {
@@ -60,23 +61,23 @@ class ResearchUploadWorker(
                     // work is retried later.
                     val state = localStateForServerStatus(initialization.status)
                         ?: throw ResearchApiException("SERVER_UPLOAD_NOT_READY", transient = true)
-                    dao.updateState(localUploadId, state.name, 0, null, System.currentTimeMillis(), initialization.uploadId, initialization.status, null)
+                    dao.updateState(localUploadId, state.name, 0, attemptAt, System.currentTimeMillis(), initialization.uploadId, initialization.status, null)
                     Result.success()
                 }
                 is UploadInitialization.UploadRequired -> {
-                    dao.updateState(localUploadId, "UPLOADING", 0, null, null, initialization.uploadId, initialization.status, null)
+                    dao.updateState(localUploadId, "UPLOADING", 0, attemptAt, null, initialization.uploadId, initialization.status, null)
                     if (!sharingStore.isAutomaticUploadAllowedNow()) {
-                        dao.updateState(localUploadId, "PAUSED", 0, null, null, null, null, null)
+                        dao.updateState(localUploadId, "PAUSED", 0, attemptAt, null, null, null, null)
                         return@withContext Result.success()
                     }
                     api.uploadFile(initialization.uploadUrl, initialization.uploadHeaders, artifact)
                     if (!sharingStore.isAutomaticUploadAllowedNow()) {
                         // Unlike the other pauses, this keeps the server upload id and "STORED"
                         // because the file has already been sent.
-                        dao.updateState(localUploadId, "PAUSED", 0, null, null, initialization.uploadId, "STORED", null)
+                        dao.updateState(localUploadId, "PAUSED", 0, attemptAt, null, initialization.uploadId, "STORED", null)
                         return@withContext Result.success()
                     }
-                    dao.updateState(localUploadId, "COMPLETING", 0, null, null, initialization.uploadId, "STORED", null)
+                    dao.updateState(localUploadId, "COMPLETING", 0, attemptAt, null, initialization.uploadId, "STORED", null)
                     val status = api.complete(installationToken, initialization.uploadId)
                     // Only these two statuses are accepted after completion; any other is retried.
                     if (status.status != "PENDING_VALIDATION" && status.status != "VALIDATED") {
@@ -84,7 +85,7 @@ class ResearchUploadWorker(
                     }
                     val state = localStateForServerStatus(status.status)
                         ?: throw ResearchApiException("UNEXPECTED_SERVER_STATUS", transient = true)
-                    dao.updateState(localUploadId, state.name, 0, null, System.currentTimeMillis(), status.uploadId, status.status, status.lastErrorCode)
+                    dao.updateState(localUploadId, state.name, 0, attemptAt, System.currentTimeMillis(), status.uploadId, status.status, status.lastErrorCode)
                     Result.success()
                 }
             }
@@ -92,13 +93,13 @@ class ResearchUploadWorker(
             // A revoked sharing setting takes precedence over the error, so the upload is paused
             // instead of retried or failed.
             if (!sharingStore.isAutomaticUploadAllowedNow()) {
-                dao.updateState(localUploadId, "PAUSED", 0, null, null, null, null, null)
+                dao.updateState(localUploadId, "PAUSED", 0, attemptAt, null, null, null, null)
                 Result.success()
             } else if (error.transient) {
-                dao.updateState(localUploadId, "RETRY_PENDING", 0, null, null, null, null, error.errorCode)
+                dao.updateState(localUploadId, "RETRY_PENDING", 0, attemptAt, null, null, null, error.errorCode)
                 Result.retry()
             } else {
-                dao.updateState(localUploadId, "FAILED", 0, null, null, null, null, error.errorCode)
+                dao.updateState(localUploadId, "FAILED", 0, attemptAt, null, null, null, error.errorCode)
                 Result.failure()
             }
         }
