@@ -420,7 +420,7 @@ private fun UserHomeScreen(
                 }
             }
             // The newest ride, opened in the rides tab on tap.
-            if (!recording && lastRide != null && routePreviewSource != null) {
+            if (state.rideState.acceptsStart && lastRide != null && routePreviewSource != null) {
                 SummaryCard(stringResource(R.string.last_ride)) {
                     RideHistoryItemContent(lastRide, routePreviewSource, { onOpenLastRide(it.rideId) }, AppExperienceMode.USER)
                 }
