@@ -324,7 +324,7 @@ class MainActivity : AppCompatActivity() {
                         }
                     }
                     // The consent screen is shown only while no decision exists; later changes go
-                    // through onResearchUploadConsentChanged.
+                    // through onResearchUploadsEnabled.
                     if (researchConsent.decision == ResearchUploadConsentDecision.NOT_ASKED) {
                         ResearchUploadConsentScreen(applyResearchUploadConsent)
                     } else {

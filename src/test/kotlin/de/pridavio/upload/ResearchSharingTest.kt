@@ -65,7 +65,7 @@ class ResearchSharingTest {
 
     @After fun tearDown() {
         dropDatabaseSingleton()
-        // Later test classes may run with Conscrypt, which the JDK's TLS can't start under: no proxy, no TLS.
+        // Later tests go without the stand-in's proxy.
         System.clearProperty("https.proxyHost")
         System.clearProperty("https.proxyPort")
     }

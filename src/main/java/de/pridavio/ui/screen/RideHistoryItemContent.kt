@@ -49,7 +49,7 @@ internal fun RideHistoryItemContent(
     onRideSelected: (RideSummary) -> Unit,
     experienceMode: AppExperienceMode,
 ) {
-    // Keyed on rideId so that when this index shows a different ride, the preview and loaded
+    // Keyed on rideId so that when this row is given a different ride, the preview and loaded
     // flag reset instead of showing the previous ride's route.
     val routePreview = remember(ride.rideId) { mutableStateOf<RideRoutePreview?>(null) }
     val routePreviewLoaded = remember(ride.rideId) { mutableStateOf(false) }
