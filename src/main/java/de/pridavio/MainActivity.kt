@@ -248,9 +248,7 @@ class MainActivity : AppCompatActivity() {
                     }.onFailure {
                         coverageData = null
                         coverageLoading = false
-                        // The exception's own message is shown; coverageFailed only when it has
-                        // none.
-                        coverageMessage = it.message ?: coverageFailed
+                        coverageMessage = coverageFailed
                     }
                 }
                 // Onboarding takes precedence: the consent screen and the main app only appear

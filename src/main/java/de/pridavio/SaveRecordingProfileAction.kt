@@ -1,0 +1,15 @@
+package de.pridavio
+
+import de.pridavio.profile.RecordingProfile
+import de.pridavio.profile.RecordingProfileStore
+
+/**
+ * Passes the given profile unchanged to RecordingProfileStore.save.
+ */
+private class SaveRecordingProfileAction(
+    private val receiver: RecordingProfileStore,
+) : (RecordingProfile) -> Unit {
+    override fun invoke(profile: RecordingProfile) {
+        receiver.save(profile)
+    }
+}
