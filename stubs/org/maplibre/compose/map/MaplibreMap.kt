@@ -1,7 +1,7 @@
 // Stand-in for the MapLibre Compose renderer (native, can't run here): the map is a plain
-// placeholder that names its layers. A network style can't be fetched here, so it reports the load
-// failure as the renderer would offline; a tap is turned into a geographic position through the
-// camera (Web Mercator, 512 dp tiles) and handed to onMapClick.
+// placeholder that names its layers. A network style's URI is fetched off the main thread, and only a
+// failed fetch is reported as the renderer's load failure; a tap is turned into a geographic position
+// through the camera (Web Mercator, 512 dp tiles) and handed to onMapClick.
 package org.maplibre.compose.map
 
 import androidx.compose.foundation.background
@@ -20,6 +20,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.dp
+import java.io.IOException
+import java.net.URL
 import kotlin.math.PI
 import kotlin.math.atan
 import kotlin.math.cos
@@ -27,6 +29,8 @@ import kotlin.math.ln
 import kotlin.math.pow
 import kotlin.math.sinh
 import kotlin.math.tan
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.maplibre.compose.camera.CameraState
 import org.maplibre.compose.layers.LineLayerSpec
 import org.maplibre.compose.layers.LocalMapLayers
@@ -47,7 +51,13 @@ fun MaplibreMap(
     val layers = remember { mutableStateListOf<LineLayerSpec>() }
     val click = rememberUpdatedState(onMapClick)
     LaunchedEffect(baseStyle) {
-        if (baseStyle is BaseStyle.Uri) onMapLoadFailed("no network: ${baseStyle.uri}")
+        if (baseStyle is BaseStyle.Uri) {
+            try {
+                withContext(Dispatchers.IO) { fetch(baseStyle.uri) }
+            } catch (failure: IOException) {
+                onMapLoadFailed("${baseStyle.uri}: $failure")
+            }
+        }
     }
     Box(
         modifier
@@ -64,6 +74,12 @@ fun MaplibreMap(
         Text("Map: " + layers.joinToString { it.id }, color = Color(0xFF263238))
         CompositionLocalProvider(LocalMapLayers provides layers) { content() }
     }
+}
+
+private fun fetch(uri: String) = URL(uri).openConnection().run {
+    connectTimeout = 5_000
+    readTimeout = 5_000
+    getInputStream().use { it.readBytes() }
 }
 
 private fun positionAt(camera: CameraState, dx: Double, dy: Double): Position {
