@@ -16,13 +16,16 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
 import de.pridavio.crash.CrashReportStore
 import de.pridavio.data.local.RoadSurfaceDatabase
+import de.pridavio.data.local.toEntity
 import de.pridavio.history.formatRideStartTime
+import de.pridavio.location.LocationReading
 import de.pridavio.profile.MountPosition
 import de.pridavio.profile.MountingType
 import de.pridavio.profile.RecordingProfile
@@ -33,6 +36,7 @@ import de.pridavio.sensor.MotionSensor
 import de.pridavio.service.RideRecordingService
 import de.pridavio.settings.AppSettingsStore
 import de.pridavio.upload.EnrollmentResult
+import de.pridavio.upload.HistoricalUploadDecision
 import de.pridavio.upload.ResearchEnrollmentStore
 import de.pridavio.upload.ResearchSharingStore
 import de.pridavio.upload.ResearchUploadConsentDecision
@@ -78,11 +82,12 @@ class MainActivityTest {
     private fun tab(label: Int) = compose.onNodeWithContentDescription(text(R.string.navigation_content_description, text(label)), useUnmergedTree = true).performClick()
     private fun until(condition: () -> Boolean) = compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
-    /** A finished ride as the recording service leaves it. */
+    /** A finished ride as the recording service leaves it: 2 s, a fix each second, 11 m apart. */
     private fun storeRide() = runBlocking {
         val database = RoadSurfaceDatabase.getInstance(app)
-        database.rideDao().insert(de.pridavio.data.local.createRecordingRide("ride-1", 1_700_000_000_000, 1_000, "0.2.0", profile.snapshot()))
-        database.rideDao().finalizeRide("ride-1", "COMPLETED", 1_700_000_002_000, 3_000, "USER_STOPPED")
+        database.rideDao().insert(de.pridavio.data.local.createRecordingRide("ride-1", 1_700_000_000_000, 1_000_000_000, "0.2.0", profile.snapshot()))
+        database.locationSampleDao().insertAll((0..2).map { LocationReading(52.5 + it * 1e-4, 13.4, null, null, 5f, 1_700_000_000_000 + it * 1_000L, (it + 1) * 1_000_000_000L, null, "gps", false).toEntity("ride-1") })
+        database.rideDao().finalizeRide("ride-1", "COMPLETED", 1_700_000_002_000, 3_000_000_000, "USER_STOPPED")
     }
 
     /** Onboarding and consent done, a complete profile: the app opens on its tabs. */
@@ -220,15 +225,65 @@ class MainActivityTest {
         RideSessionStore.fail("test ends") // the process-wide store accepts the next test's start
     }
 
-    @Test fun earlierRecordingsAreCountedAndQueuedFromTheProfileTab() {
+    /** Sharing granted and enrolled, one earlier ride: the profile tab offers to upload it. */
+    private fun offerEarlierRecordings() {
         storeRide()
         ResearchEnrollmentStore(app).save(EnrollmentResult("inst-1", "token-1"))
         launchSetUp(consent = ResearchUploadConsentDecision.GRANTED)
         tab(R.string.nav_profile)
         until { compose.onAllNodesWithText(app.resources.getQuantityString(R.plurals.upload_existing_count, 1, 1)).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    private fun queuedRides() = runBlocking { RoadSurfaceDatabase.getInstance(app).researchUploadDao().observeAll().first() }.map { it.sourceEntityId }
+
+    @Test fun earlierRecordingsAreCountedAndQueuedFromTheProfileTab() {
+        offerEarlierRecordings()
         tap(text(R.string.upload_existing))
         until { compose.onAllNodesWithText(app.resources.getQuantityString(R.plurals.existing_queued, 1, 1)).fetchSemanticsNodes().isNotEmpty() }
-        assertEquals(listOf("ride-1"), runBlocking { RoadSurfaceDatabase.getInstance(app).researchUploadDao().observeAll().first() }.map { it.sourceEntityId })
+        assertEquals(listOf("ride-1"), queuedRides())
+    }
+
+    @Test fun onlyNewRecordingsLeavesTheEarlierOnesUnqueued() {
+        offerEarlierRecordings()
+        tap(text(R.string.future_only))
+        shown(text(R.string.future_only_confirmed))
+        assertEquals(HistoricalUploadDecision.FUTURE_ONLY, ResearchSharingStore(app).historicalDecision.value)
+        assertEquals(emptyList<String>(), queuedRides())
+    }
+
+    @Test fun developerModeFromTheProfileTabShowsTechnicalDetailsAndTheDeveloperHome() {
+        launchSetUp()
+        tab(R.string.nav_profile)
+        // The developer options lie below even this screen's end.
+        compose.onAllNodesWithText(text(R.string.enable_developer_mode))[0].performScrollTo().performClick()
+        shown("Upload diagnostics")
+        shown("Codes: MOTORCYCLE · FIXED_MOTORCYCLE_MOUNT · HANDLEBAR · UNKNOWN")
+        tab(R.string.nav_home)
+        shown("Sensor inventory")
+    }
+
+    @Test fun showIntroductionAgainReopensTheIntroduction() {
+        launchSetUp()
+        tab(R.string.nav_profile)
+        tap(text(R.string.reopen_research_intro))
+        shown(text(R.string.onboarding_research_title))
+        assertEquals(false, AppSettingsStore(app).onboardingCompleted.value)
+    }
+
+    @Test fun researchMapFromARideDetailShowsItsRecordedRouteAndItsWindows() {
+        storeRide()
+        launchSetUp()
+        tab(R.string.nav_rides)
+        until { compose.onAllNodesWithText(formatRideStartTime(1_700_000_000_000)).fetchSemanticsNodes().isNotEmpty() }
+        tap(formatRideStartTime(1_700_000_000_000))
+        until { compose.onAllNodesWithText(text(R.string.view_research_map)).fetchSemanticsNodes().isNotEmpty() }
+        tap(text(R.string.view_research_map))
+        val map = "Map: recorded-route-casing, recorded-route"
+        until { compose.onAllNodesWithText(map).fetchSemanticsNodes().isNotEmpty() }
+        shown("0.02 km")
+        // The map opens centred on the route, so a tap on its middle selects the route's first window.
+        tap(map)
+        shown("0.0 s–1.0 s")
     }
 
     @Test fun researchTabOpensCoverageAndTheStaticCheck() {

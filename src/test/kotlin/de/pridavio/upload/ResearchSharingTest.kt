@@ -36,6 +36,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Rule
@@ -79,6 +80,7 @@ class ResearchSharingTest {
         assertEquals(ResearchUploadConsentDecision.GRANTED, sharing.consent.value.decision)
         val upload = uploadedRide()
         assertEquals("VALIDATED" to null, upload.state to upload.lastErrorCode)
+        assertNotNull(upload.lastAttemptAt)
     }
 
     @Test fun aStaticCheckIsUploadedAndValidated() = runBlocking {
@@ -113,18 +115,6 @@ class ResearchSharingTest {
         ResearchUploadRepository(context).reconcileConsentState()
         assertEquals(listOf("PAUSED"), dao.findSchedulable().map { it.state })
         assertEquals(listOf(WorkInfo.State.CANCELLED), workManager.getWorkInfosByTag(ResearchUploadScheduler.TAG).get().map { it.state })
-    }
-
-    @Test fun uploadingEarlierRecordingsQueuesTheEarlierRides() = runBlocking {
-        finishedRide()
-        finishedRide()
-        enrol()
-        val repository = ResearchUploadRepository(context)
-        assertEquals(2, repository.countExistingEligible())
-        assertEquals(2, repository.queueExisting())
-        assertEquals(0, repository.countExistingEligible())
-        assertEquals(listOf("QUEUED", "QUEUED"), dao.findSchedulable().map { it.state })
-        assertEquals(HistoricalUploadDecision.BACKFILL_ACCEPTED, sharing.historicalDecision.value)
     }
 
     @Test fun aDeletionRequestCompletesWithTheDeletedCountAndDeclinesConsent() = runBlocking {

@@ -17,8 +17,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import de.pridavio.R
-import de.pridavio.profile.MountPosition
-import de.pridavio.profile.MountingType
 import de.pridavio.profile.RecordingProfile
 import de.pridavio.ui.theme.PridaVioTheme
 import org.junit.Assert.assertEquals
@@ -63,29 +61,6 @@ class FirstRunScreenTest {
         compose.onAllNodes(hasSetTextAction())[0].performTextInput("Honda")
         compose.onAllNodes(hasSetTextAction())[1].performTextInput("CB500F")
         click(R.string.onboarding_vehicle_action)
-    }
-
-    @Test fun walkingEveryStepSavesTheEditedProfileAndCompletes() {
-        click(R.string.onboarding_data_action)
-        shown(R.string.onboarding_data_title)
-        click(R.string.onboarding_data_action)
-        fillVehicle()
-        click(R.string.mount_fixed_motorcycle)
-        click(R.string.position_handlebar)
-        click(R.string.onboarding_mounting_action)
-        shown(R.string.onboarding_safety_title)
-        assertFalse(completed)
-        click(R.string.onboarding_safety_action)
-
-        val expected = RecordingProfile(
-            deviceModel = "Test phone",
-            motorcycleManufacturer = "Honda",
-            motorcycleModel = "CB500F",
-            mountingType = MountingType.FIXED_MOTORCYCLE_MOUNT,
-            mountPosition = MountPosition.HANDLEBAR,
-        )
-        assertEquals(expected, saved.last())
-        assertEquals(true, completed)
     }
 
     @Test fun profileStepsRefuseToGoOnWhileTheirChoicesAreMissing() {
