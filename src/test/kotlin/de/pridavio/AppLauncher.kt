@@ -248,11 +248,13 @@ class AppLauncher {
         }
     }
 
+    /** Activity's own mark of a permission request that the system has not answered yet. */
+    private val permissionRequestOpen = Activity::class.java.getDeclaredField("mHasCurrentPermissionsRequest").apply { isAccessible = true }
+
     private fun pendingPermissions(): Array<String>? {
         var pending: Array<String>? = null
         scenario.onActivity { activity ->
-            val requested = Activity::class.java.getDeclaredField("mHasCurrentPermissionsRequest").apply { isAccessible = true }
-            if (requested.getBoolean(activity)) pending = shadowOf(activity).lastRequestedPermission.requestedPermissions
+            if (permissionRequestOpen.getBoolean(activity)) pending = shadowOf(activity).lastRequestedPermission.requestedPermissions
         }
         return pending
     }
@@ -261,7 +263,7 @@ class AppLauncher {
     private fun answerPermissions(allow: Boolean) = scenario.onActivity { activity ->
         val request = shadowOf(activity).lastRequestedPermission
         if (allow) shadowOf(app).grantPermissions(*request.requestedPermissions) else shadowOf(app).denyPermissions(*request.requestedPermissions)
-        Activity::class.java.getDeclaredField("mHasCurrentPermissionsRequest").apply { isAccessible = true }.setBoolean(activity, false)
+        permissionRequestOpen.setBoolean(activity, false)
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
             IntArray(request.requestedPermissions.size) { if (allow) 0 else -1 })
     }
