@@ -60,6 +60,7 @@ import de.pridavio.upload.ResearchUploadApi
 import de.pridavio.upload.ResearchUploadConsentDecision
 import de.pridavio.upload.ResearchUploadRepository
 import de.pridavio.upload.researchDataDeletion
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 class MainActivity : AppCompatActivity() {
@@ -246,6 +247,8 @@ class MainActivity : AppCompatActivity() {
                         coverageData = it
                         coverageLoading = false
                     }.onFailure {
+                        // A cancelled load leaves the state to the load that replaced it.
+                        if (it is CancellationException) throw it
                         coverageData = null
                         coverageLoading = false
                         coverageMessage = coverageFailed

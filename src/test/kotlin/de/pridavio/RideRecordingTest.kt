@@ -121,7 +121,11 @@ class RideRecordingTest {
             assertEquals(755L, database.sensorSampleDao().countForRide(rideId))
             assertEquals(3L, database.locationSampleDao().countForRide(rideId))
             assertEquals(755L, RideSessionStore.snapshot.value.writerCounts.persistedSensorSamples)
-            assertEquals(5, database.rideSensorMetadataDao().findForRide(rideId).size)
+            val metadata = database.rideSensorMetadataDao().findForRide(rideId)
+            assertEquals(5, metadata.size)
+            // A row already stored is skipped; the rest of the batch still goes in.
+            database.rideSensorMetadataDao().insertAll(listOf(metadata[0], metadata[0].copy(sensorType = 99)))
+            assertEquals(6, database.rideSensorMetadataDao().findForRide(rideId).size)
             val diagnostics = database.rideDiagnosticsDao().findForRide(rideId)!!
             assertEquals(null, diagnostics.writerErrorType)
             assertTrue(diagnostics.sensorBatchesWritten > 0)
@@ -165,6 +169,10 @@ class RideRecordingTest {
     @Test fun preflightWithSensorsAndAFixReachesItsResult() {
         var state: PreflightState? = null
         val checker = MeasurementPreflightChecker(app, CoroutineScope(Dispatchers.Main), durationMillis = 2_000L)
+        // A running check cancelled and started again at once: the new check keeps its sensors.
+        assertTrue(checker.start(profile) {})
+        ride(1)
+        checker.cancel()
         assertTrue(checker.start(profile) { state = it })
         ride(110)
         val result = (state as PreflightState.Complete).result

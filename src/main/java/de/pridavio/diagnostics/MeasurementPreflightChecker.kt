@@ -53,16 +53,17 @@ class MeasurementPreflightChecker(
                 val measuredDuration = (SystemClock.elapsedRealtimeNanos() - startedAtNanos) / 1_000_000_000.0
                 onState(PreflightState.Complete(buildResult(source.inventory, sensorSamples, location, profile, measuredDuration)))
             } finally {
-                // Stops the sources on normal completion, cancellation or an exception.
-                cleanup()
+                // Stops the sources on normal completion, cancellation or an exception, unless a
+                // cancel already did and a newer check owns the sources now.
+                if (sensorSource === source) cleanup()
             }
         }
         return true
     }
 
     /**
-     * Reports Cancelled even when nothing was running. The later finally-block cleanup finds the
-     * sources already null.
+     * Reports Cancelled even when nothing was running. The later finally block leaves the sources
+     * alone, as they are already stopped or belong to a newer check.
      */
     fun cancel(onState: (PreflightState) -> Unit = {}) {
         job?.cancel()

@@ -195,14 +195,12 @@ fun SensorScreen(
             )
         }
 
-        // Because && binds tighter than ||, this is enabled while recording (so the ride can be
-        // stopped), or when the ride state accepts a start and the recording profile is complete.
-        // An incomplete profile therefore blocks starting in this layout.
+        // Enabled while recording (so the ride can be stopped), or when the ride state accepts a
+        // start. An incomplete profile only shows the warning above; it does not block starting.
         Button(
             onClick = if (state.rideState is RideState.Recording) onStop else onStart,
             modifier = Modifier.fillMaxWidth(),
-            enabled = state.rideState.acceptsStart &&
-                !(recordingProfileIncomplete && state.rideState.acceptsStart) ||
+            enabled = state.rideState.acceptsStart ||
                 state.rideState is RideState.Recording,
         ) {
             Text(
@@ -354,7 +352,7 @@ private fun UserHomeScreen(
                 )
             }
         }
-        // Enabled whenever a start is accepted or a ride is recording. Unlike the other layout, an
+        // Enabled whenever a start is accepted or a ride is recording. As in the other layout, an
         // incomplete recording profile does not block starting here.
         RecordingAction(
             stringResource(

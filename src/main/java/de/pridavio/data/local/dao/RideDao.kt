@@ -53,9 +53,9 @@ interface RideDao {
     ): Int
 
     /**
-     * Rides with stopReason PROCESS_RECREATED are returned whatever their status.
+     * Only rides still in RECORDING are returned; a ride already finalized is not found again.
      */
-    @Query("SELECT * FROM rides WHERE status = 'RECORDING' OR stopReason = 'PROCESS_RECREATED'")
+    @Query("SELECT * FROM rides WHERE status = 'RECORDING'")
     suspend fun findRecordingRides(): List<RideEntity>
 
     /**

@@ -21,7 +21,7 @@ public class RideSensorMetadataDao_Impl(
     this.__db = __db
     this.__insertAdapterOfRideSensorMetadataEntity = object : EntityInsertAdapter<RideSensorMetadataEntity>() {
       protected override fun createQuery(): String =
-          "INSERT OR ABORT INTO `ride_sensor_metadata` (`rideId`,`sensorType`,`name`,`vendor`,`version`,`resolution`,`maximumRange`,`minimumDelayMicroseconds`,`maximumDelayMicroseconds`,`reportingMode`,`fifoReservedEventCount`,`fifoMaximumEventCount`,`wakeUpSensor`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?)"
+          "INSERT OR IGNORE INTO `ride_sensor_metadata` (`rideId`,`sensorType`,`name`,`vendor`,`version`,`resolution`,`maximumRange`,`minimumDelayMicroseconds`,`maximumDelayMicroseconds`,`reportingMode`,`fifoReservedEventCount`,`fifoMaximumEventCount`,`wakeUpSensor`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?)"
 
       protected override fun bind(statement: SQLiteStatement, entity: RideSensorMetadataEntity) {
         statement.bindText(1, entity.rideId)

@@ -11,12 +11,11 @@ interface SensorDeliveryDiagnosticDao {
     suspend fun insert(row: SensorDeliveryDiagnosticEntity): Long
 
     /**
-     * Rows are sorted by requested rate, then report mode. SQL leaves the order of rows that tie
-     * on both unspecified.
+     * Rows are sorted by event time, then by id, so events at the same time keep insert order.
      */
     @Query(
-        "SELECT * FROM sensor_delivery_diagnostic WHERE rideId = :rideId " +
-            "ORDER BY requestedRateHz, reportMode",
+        "SELECT * FROM sensor_delivery_diagnostics WHERE rideId = :rideId " +
+            "ORDER BY eventElapsedRealtimeNanos, id",
     )
     suspend fun findForRide(rideId: String): List<SensorDeliveryDiagnosticEntity>
 }

@@ -15,7 +15,7 @@ import androidx.room.PrimaryKey
     foreignKeys = [
         ForeignKey(
             entity = RideEntity::class,
-            parentColumns = ["rideId"],
+            parentColumns = ["id"],
             childColumns = ["rideId"],
             onDelete = ForeignKey.CASCADE
         )
