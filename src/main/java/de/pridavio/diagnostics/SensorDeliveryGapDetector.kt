@@ -16,7 +16,7 @@ class SensorDeliveryGapDetector(
     private var activeGapStartNanos: Long? = null
     private var running = false
 
-    fun start() {
+    fun start() = synchronized(this) {
         counts.clear()
         lastCallbacks.clear()
         lastEventTimestamps.clear()

@@ -13,6 +13,6 @@ suspend fun deleteOverlay(
 ) {
     val removed = store.delete(overlay.overlayId)
     overlayMessage.value = if (removed) "Overlay removed; ride and raw data were retained." else "Overlay was not found."
-    // Clears the active overlay even when nothing was removed or a different overlay was active.
-    activeOverlayId.value = null
+    // Clears the selection only when the deleted overlay was the active one.
+    if (activeOverlayId.value == overlay.overlayId) activeOverlayId.value = null
 }

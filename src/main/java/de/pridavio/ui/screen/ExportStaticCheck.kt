@@ -7,6 +7,7 @@ import de.pridavio.R
 import de.pridavio.data.local.entity.StaticSensorCheckEntity
 import de.pridavio.settings.AppExperienceMode
 import de.pridavio.staticcheck.StaticCheckExporter
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun exportStaticCheck(
     exporter: StaticCheckExporter,
@@ -22,6 +23,8 @@ internal suspend fun exportStaticCheck(
         // This runs after the success message is set. If sharing throws, the message is replaced
         // with the failure text even though the file was already written.
         shareStaticZip(context, file)
+    } catch (cancellation: CancellationException) {
+        throw cancellation
     } catch (exception: Exception) {
         // USER mode gets a fixed localized message. Every other mode shows the raw exception
         // message.

@@ -71,11 +71,14 @@ fun StaticCheckScreen(
     // Null means the history list is shown. Saveable, so the open check survives configuration
     // changes.
     var selectedId by rememberSaveable { mutableStateOf<String?>(null) }
+    // The result already shown or present when this screen first appeared; saveable, so a
+    // recreated screen does not reopen a result the user has closed.
+    var shownResultId by rememberSaveable { mutableStateOf(progress.resultId) }
     // Jump to the result as soon as a check has finished and stored one
     LaunchedEffect(progress.resultId) {
         // The effect is keyed on resultId, so it runs again only when a different result id
         // arrives. Going back to the list does not reopen the same result.
-        progress.resultId?.let { selectedId = it }
+        progress.resultId?.takeIf { it != shownResultId }?.let { selectedId = it; shownResultId = it }
     }
     val id = selectedId
     if (id == null) {
