@@ -1,8 +1,5 @@
 package de.pridavio.ui.screen
 
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -14,11 +11,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import de.pridavio.R
 import de.pridavio.profile.RecordingProfile
-import de.pridavio.ui.theme.PridaVioTheme
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
@@ -26,7 +21,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The first-run job: the introduction walked step by step, with the profile filled on the way. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,22 +30,15 @@ class FirstRunScreenTest {
     private val saved = mutableListOf<RecordingProfile>()
     private var completed = false
 
-    @Before fun showScreen() {
-        shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-        ActivityScenario.launch(ComponentActivity::class.java).onActivity { activity ->
-            activity.setContent {
-                // The caller hands each saved profile back, as MainActivity does through the store.
-                var profile by remember { mutableStateOf(RecordingProfile(deviceModel = "Test phone")) }
-                PridaVioTheme {
-                    FirstRunScreen(
-                        profile = profile,
-                        incompleteProfileDecisionRequired = true,
-                        onProfileChanged = { profile = it; saved += it },
-                        onCompleted = { completed = true },
-                    )
-                }
-            }
-        }
+    @Before fun showScreen() = showInActivity {
+        // The caller hands each saved profile back, as MainActivity does through the store.
+        var profile by remember { mutableStateOf(RecordingProfile(deviceModel = "Test phone")) }
+        FirstRunScreen(
+            profile = profile,
+            incompleteProfileDecisionRequired = true,
+            onProfileChanged = { profile = it; saved += it },
+            onCompleted = { completed = true },
+        )
     }
 
     private fun click(id: Int) = compose.onNodeWithText(context.getString(id)).performScrollTo().performClick()

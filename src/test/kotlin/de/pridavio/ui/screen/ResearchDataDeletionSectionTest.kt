@@ -1,18 +1,13 @@
 package de.pridavio.ui.screen
 
 import android.content.ClipboardManager
-import android.content.ComponentName
 import android.content.Context
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Column
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import de.pridavio.R
-import de.pridavio.ui.theme.PridaVioTheme
 import de.pridavio.upload.ResearchSharingUiState
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -20,7 +15,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The installation id shown and copied, and a deletion requested only after confirming. */
 @RunWith(RobolectricTestRunner::class)
@@ -29,15 +23,8 @@ class ResearchDataDeletionSectionTest {
     private val context = ApplicationProvider.getApplicationContext<android.app.Application>()
     private var requests = 0
 
-    @Before fun showSection() {
-        shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-        ActivityScenario.launch(ComponentActivity::class.java).onActivity { activity ->
-            activity.setContent {
-                PridaVioTheme {
-                    Column { ResearchDataDeletionSection(ResearchSharingUiState(enrolled = true, installationId = "inst_42"), onRequest = { requests++ }) }
-                }
-            }
-        }
+    @Before fun showSection() = showInActivity {
+        Column { ResearchDataDeletionSection(ResearchSharingUiState(enrolled = true, installationId = "inst_42"), onRequest = { requests++ }) }
     }
 
     @Test fun theInstallationIdIsShownAndCopied() {
