@@ -128,3 +128,8 @@ object TesterFeedback {
         return true
     }
 }
+
+/**
+ * Recipient of every prepared feedback email, encoded into the mailto URI.
+ */
+const val TESTER_FEEDBACK_EMAIL = "tester-feedback@feedback.example"

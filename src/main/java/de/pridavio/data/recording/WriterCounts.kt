@@ -13,3 +13,13 @@ data class WriterCounts(
         get() = receivedSensorSamples == persistedSensorSamples &&
             receivedLocationSamples == persistedLocationSamples
 }
+
+/**
+ * Pairs read received/persisted, e.g. sensor 120/118 when two sensor samples were not stored.
+ */
+fun countMismatchFailure(counts: WriterCounts): WriterFailure = WriterFailure(
+    type = WriterFailureType.COUNT_MISMATCH,
+    message = "Received and persisted sample counts differ: " +
+        "sensor ${counts.receivedSensorSamples}/${counts.persistedSensorSamples}, " +
+        "location ${counts.receivedLocationSamples}/${counts.persistedLocationSamples}.",
+)

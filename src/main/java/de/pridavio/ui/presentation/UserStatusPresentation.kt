@@ -1,6 +1,8 @@
 package de.pridavio.ui.presentation
 
 import androidx.annotation.StringRes
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
 
 /**
  * Holds string resource ids rather than text, so the text follows the current locale when
@@ -11,3 +13,12 @@ data class UserStatusPresentation(
     @param:StringRes val explanationRes: Int,
     val tone: PresentationTone,
 )
+
+/**
+ * Composable-only, so the string is resolved against the current configuration.
+ */
+@Composable
+fun UserStatusPresentation.localizedLabel(): String = stringResource(labelRes)
+
+@Composable
+fun UserStatusPresentation.localizedExplanation(): String = stringResource(explanationRes)
