@@ -25,8 +25,8 @@ class RoadSurfaceApplication : Application() {
                 }.getOrDefault("unknown")
                 // Metadata is built once here and reused for every crash report.
                 val metadata = CrashMetadata(
-                    appVersion = "0.2.0",
-                    versionCode = 6,
+                    appVersion = BuildConfig.VERSION_NAME,
+                    versionCode = BuildConfig.VERSION_CODE,
                     sourceCommit = sourceCommit,
                     sdk = Build.VERSION.SDK_INT,
                 )

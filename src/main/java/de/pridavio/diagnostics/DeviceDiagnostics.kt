@@ -12,7 +12,7 @@ object DeviceDiagnostics {
 
     fun thermal(context: Context): ThermalStatus {
         // currentThermalStatus needs API 29, so older devices report UNKNOWN.
-        if (Build.VERSION.SDK_INT < 29) return ThermalStatus.UNKNOWN
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return ThermalStatus.UNKNOWN
         val power = context.getSystemService(PowerManager::class.java)
         // Any value outside the known constants maps to UNKNOWN.
         return when (power.currentThermalStatus) {

@@ -3,19 +3,19 @@ package de.pridavio.diagnostics
 object MeasurementQualityEvaluator {
     fun evaluate(input: QualityInputs): MeasurementQuality {
         val reasons = buildList {
-            if (!input.integrityPassed) add("INTEGRITY_FAILED")
-            if (input.writerError) add("WRITER_ERROR")
-            if (input.requiredSensorMissing) add("REQUIRED_SENSOR_MISSING")
-            if (input.minimumSensorCoverageRatio < 0.8 || input.maximumSensorGapSeconds > 10.0) add("SENSOR_CONTINUITY_POOR")
-            if (input.locationCoverageRatio < 0.7) add("LOCATION_COVERAGE_POOR")
+            if (!input.integrityPassed) add(QualityReasonCode.INTEGRITY_FAILED)
+            if (input.writerError) add(QualityReasonCode.WRITER_ERROR)
+            if (input.requiredSensorMissing) add(QualityReasonCode.REQUIRED_SENSOR_MISSING)
+            if (input.minimumSensorCoverageRatio < 0.8 || input.maximumSensorGapSeconds > 10.0) add(QualityReasonCode.SENSOR_CONTINUITY_POOR)
+            if (input.locationCoverageRatio < 0.7) add(QualityReasonCode.LOCATION_COVERAGE_POOR)
             // Missing accuracy raises no reason here, but it still rules out EXCELLENT below.
-            if ((input.medianLocationAccuracyMeters ?: 0.0) > 30.0) add("LOCATION_ACCURACY_LIMITED")
-            if (input.mountingInstability == MountingInstability.HIGH) add("HIGH_MOUNTING_INSTABILITY")
-            if (!input.recordingContextComplete) add("RECORDING_CONTEXT_INCOMPLETE")
+            if ((input.medianLocationAccuracyMeters ?: 0.0) > 30.0) add(QualityReasonCode.LOCATION_ACCURACY_LIMITED)
+            if (input.mountingInstability == MountingInstability.HIGH) add(QualityReasonCode.HIGH_MOUNTING_INSTABILITY)
+            if (!input.recordingContextComplete) add(QualityReasonCode.RECORDING_CONTEXT_INCOMPLETE)
         }
         // Coverage below 0.5 or a gap over 30 s is fatal, though the only reason listed is
         // SENSOR_CONTINUITY_POOR.
-        val fatal = reasons.any { it in setOf("INTEGRITY_FAILED", "WRITER_ERROR", "REQUIRED_SENSOR_MISSING") } ||
+        val fatal = reasons.any { it in setOf(QualityReasonCode.INTEGRITY_FAILED, QualityReasonCode.WRITER_ERROR, QualityReasonCode.REQUIRED_SENSOR_MISSING) } ||
             input.minimumSensorCoverageRatio < 0.5 || input.maximumSensorGapSeconds > 30.0
         val level = when {
             fatal -> MeasurementQualityLevel.NOT_RECOMMENDED

@@ -73,7 +73,7 @@ class RideExporter(
                 // longer open when the catch block deletes it.
                 val statistics = ZipOutputStream(temporaryFile.outputStream().buffered()).use { zip ->
                     zip.writeTextEntry(
-                        "manifest.json",
+                        MANIFEST_FILE_NAME,
                         buildManifestJson(
                             ride,
                             expected,
@@ -124,10 +124,8 @@ class RideExporter(
         expected: ExportCounts,
         onProgress: (ExportProgress) -> Unit,
     ): CsvStats {
-        zip.putNextEntry(ZipEntry("sensor_samples.csv"))
-        var statistics = zip.writeCsvLine(
-            "sample_id,ride_id,sensor_type,monotonic_timestamp_nanos,value_count,value_0,value_1,value_2,value_3,value_4,accuracy,accuracy_semantics",
-        )
+        zip.putNextEntry(ZipEntry(SENSOR_FILE_NAME))
+        var statistics = zip.writeCsvLine(SENSOR_CSV_HEADER)
         database.sensorSampleDao().exportCursor(rideId).use { cursor ->
             val columns = SensorColumns(cursor)
             while (cursor.moveToNext()) {
@@ -175,10 +173,8 @@ class RideExporter(
         sensorRows: Long,
         onProgress: (ExportProgress) -> Unit,
     ): CsvStats {
-        zip.putNextEntry(ZipEntry("location_samples.csv"))
-        var statistics = zip.writeCsvLine(
-            "sample_id,ride_id,latitude,longitude,speed_meters_per_second,speed_accuracy_meters_per_second,horizontal_accuracy_meters,wall_clock_epoch_millis,monotonic_timestamp_nanos,monotonic_uncertainty_nanos,source,is_simulated",
-        )
+        zip.putNextEntry(ZipEntry(LOCATION_FILE_NAME))
+        var statistics = zip.writeCsvLine(LOCATION_CSV_HEADER)
         database.locationSampleDao().exportCursor(rideId).use { cursor ->
             val columns = LocationColumns(cursor)
             while (cursor.moveToNext()) {

@@ -12,7 +12,7 @@ object RideContentFingerprint {
     fun calculate(row: RideFingerprintRow): String {
         val canonical =
             buildString {
-                append("ride-content-fingerprint-v1\n")
+                append("${ResearchOverlayStore.FINGERPRINT_ALGORITHM}\n")
                 append("rideId=${row.rideId}\n")
                 append("captureSchemaVersion=${row.captureSchemaVersion}\n")
                 append("sensorSampleCount=${row.sensorSampleCount}\n")

@@ -4,13 +4,13 @@ package de.pridavio.profile
  * Every field defaults to UNKNOWN, so an unset field is never null or empty.
  */
 data class RecordingContext(
-    val deviceModel: String = "UNKNOWN",
-    val motorcycleManufacturer: String = "UNKNOWN",
-    val motorcycleModel: String = "UNKNOWN",
-    val mountingType: String = "UNKNOWN",
-    val mountPosition: String = "UNKNOWN",
-    val vibrationDamper: String = "UNKNOWN",
-    val vehicleType: String = "UNKNOWN",
-    val vehicleManufacturer: String = "UNKNOWN",
-    val vehicleModel: String = "UNKNOWN",
+    val deviceModel: String = UNKNOWN_CONTEXT_VALUE,
+    val motorcycleManufacturer: String = UNKNOWN_CONTEXT_VALUE,
+    val motorcycleModel: String = UNKNOWN_CONTEXT_VALUE,
+    val mountingType: String = UNKNOWN_CONTEXT_VALUE,
+    val mountPosition: String = UNKNOWN_CONTEXT_VALUE,
+    val vibrationDamper: String = UNKNOWN_CONTEXT_VALUE,
+    val vehicleType: String = UNKNOWN_CONTEXT_VALUE,
+    val vehicleManufacturer: String = UNKNOWN_CONTEXT_VALUE,
+    val vehicleModel: String = UNKNOWN_CONTEXT_VALUE,
 )

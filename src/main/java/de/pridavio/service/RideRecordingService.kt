@@ -35,6 +35,7 @@ import de.pridavio.diagnostics.SensorDeliverySignal
 import de.pridavio.diagnostics.ThermalStatus
 import de.pridavio.location.FusedLocationDataSource
 import de.pridavio.profile.RecordingProfileStore
+import de.pridavio.profile.UNKNOWN_CONTEXT_VALUE
 import de.pridavio.ride.RideSessionStore
 import de.pridavio.ride.RideState
 import de.pridavio.sensor.AndroidSensorDataSource
@@ -236,7 +237,7 @@ class RideRecordingService : Service() {
                     recordingContext.mountingType,
                     recordingContext.mountPosition,
                 ).all { value ->
-                    value != "UNKNOWN" && value.isNotBlank()
+                    value != UNKNOWN_CONTEXT_VALUE && value.isNotBlank()
                 }
             startThermalStatus =
                 DeviceDiagnostics.thermal(applicationContext)
@@ -335,7 +336,7 @@ class RideRecordingService : Service() {
                             result.attemptedAtElapsedRealtimeNanos,
                         sensorType = result.sensor.androidType,
                         detail =
-                            "samplingPeriodUs=20000;" +
+                            "samplingPeriodUs=${AndroidSensorDataSource.SAMPLING_PERIOD_US};" +
                                 "maxReportLatencyUs=0;listenerSession=" +
                                 listenerSession,
                     )

@@ -75,7 +75,7 @@ class StaticCheckController(
                     hardware = sensorSource.hardwareInventory,
                     deviceModel = "${Build.MANUFACTURER} ${Build.MODEL}",
                     appVersion = context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: "UNKNOWN",
-                    6,
+                    RoadSurfaceDatabase.CAPTURE_SCHEMA_VERSION,
                     startThermalStatus = thermalBefore,
                     endThermalStatus = DeviceDiagnostics.thermal(context).name
                 )

@@ -65,9 +65,9 @@ object StaticSensorAnalyzer {
         // A missing metric defaults to 0.0, so only staticRatio can trip this check when a sensor
         // produced no vectors.
         if (staticRatio < 0.70 ||
-            (metric(results, MotionSensor.GRAVITY, "static.gravity_direction_change_p95_degrees") ?: 0.0) > 10.0 ||
-            (metric(results, MotionSensor.GYROSCOPE, "static.gyroscope_magnitude_peak") ?: 0.0) > 0.5 ||
-            (metric(results, MotionSensor.LINEAR_ACCELERATION, "static.linear_acceleration_magnitude_peak") ?: 0.0) > 2.0
+            (metric(results, MotionSensor.GRAVITY, StaticMetricNames.GRAVITY_DIRECTION_CHANGE_P95) ?: 0.0) > 10.0 ||
+            (metric(results, MotionSensor.GYROSCOPE, StaticMetricNames.GYROSCOPE_PEAK) ?: 0.0) > 0.5 ||
+            (metric(results, MotionSensor.LINEAR_ACCELERATION, StaticMetricNames.LINEAR_PEAK) ?: 0.0) > 2.0
         ) {
             invalid += "STATIC_CONDITION_VIOLATED"
         }
@@ -78,11 +78,11 @@ object StaticSensorAnalyzer {
             if (result.burstShare > 0.15) warnings += "${result.sensor.name}_BURST_DELIVERY"
         }
         if (staticRatio < 0.90) warnings += "STATIC_CONDITION_MARGINAL"
-        if ((metric(results, MotionSensor.GYROSCOPE, "noise.gyroscope_bias_magnitude") ?: 0.0) > 0.05) warnings += "GYROSCOPE_STATIC_BIAS_ELEVATED"
+        if ((metric(results, MotionSensor.GYROSCOPE, StaticMetricNames.GYROSCOPE_BIAS_MAGNITUDE) ?: 0.0) > 0.05) warnings += "GYROSCOPE_STATIC_BIAS_ELEVATED"
         if ((metric(results, MotionSensor.GYROSCOPE, "magnitude.p95_absolute_value") ?: 0.0) > 0.08) warnings += "GYROSCOPE_NOISE_ELEVATED"
-        if ((metric(results, MotionSensor.LINEAR_ACCELERATION, "noise.linear_residual_rms") ?: 0.0) > 0.30) warnings += "LINEAR_ACCEL_STATIC_RESIDUAL_ELEVATED"
-        if ((metric(results, MotionSensor.GRAVITY, "plausibility.gravity_magnitude_error") ?: 0.0) > 0.35) warnings += "GRAVITY_MAGNITUDE_DEVIATION"
-        if ((metric(results, MotionSensor.ACCELEROMETER, "plausibility.accelerometer_gravity_error") ?: 0.0) > 0.35) warnings += "ACCELEROMETER_MAGNITUDE_DEVIATION"
+        if ((metric(results, MotionSensor.LINEAR_ACCELERATION, StaticMetricNames.LINEAR_RESIDUAL_RMS) ?: 0.0) > 0.30) warnings += "LINEAR_ACCEL_STATIC_RESIDUAL_ELEVATED"
+        if ((metric(results, MotionSensor.GRAVITY, StaticMetricNames.GRAVITY_ERROR) ?: 0.0) > 0.35) warnings += "GRAVITY_MAGNITUDE_DEVIATION"
+        if ((metric(results, MotionSensor.ACCELEROMETER, StaticMetricNames.ACCEL_GRAVITY_ERROR) ?: 0.0) > 0.35) warnings += "ACCELEROMETER_MAGNITUDE_DEVIATION"
         // Matches the per-axis deltas and the gravity median delta of every sensor, in their own
         // units. The magnitude_delta metric ends in "_delta" and is not matched.
         if (results.any { result ->
@@ -176,8 +176,8 @@ object StaticSensorAnalyzer {
                 val firstMean = vectorMean(first)
                 val lastMean = vectorMean(last)
                 val delta = lastMean.zip(firstMean) { a, b -> a - b }
-                metrics += StaticSensorMetric("drift.first_last_10s.vector_norm", delta.norm(), sensor.unit)
-                metrics += StaticSensorMetric("drift.first_last_10s.magnitude_delta", lastMean.norm() - firstMean.norm(), sensor.unit)
+                metrics += StaticSensorMetric(StaticMetricNames.DRIFT_VECTOR_NORM, delta.norm(), sensor.unit)
+                metrics += StaticSensorMetric(StaticMetricNames.DRIFT_MAGNITUDE, lastMean.norm() - firstMean.norm(), sensor.unit)
                 listOf("x", "y", "z").forEachIndexed { index, axis ->
                     metrics += StaticSensorMetric("drift.first_10s.axis.$axis.mean", firstMean[index], sensor.unit)
                     metrics += StaticSensorMetric("drift.last_10s.axis.$axis.mean", lastMean[index], sensor.unit)
@@ -197,30 +197,30 @@ object StaticSensorAnalyzer {
             MotionSensor.GYROSCOPE -> if (vectors.isNotEmpty()) {
                 // Uses the norm of the mean vector rather than the mean of norms, so zero-mean
                 // noise cancels and only a constant offset remains.
-                metrics += StaticSensorMetric("noise.gyroscope_bias_magnitude", vectorMean(vectors).norm(), sensor.unit)
-                metrics += StaticSensorMetric("static.gyroscope_magnitude_peak", magnitudes.max(), sensor.unit)
+                metrics += StaticSensorMetric(StaticMetricNames.GYROSCOPE_BIAS_MAGNITUDE, vectorMean(vectors).norm(), sensor.unit)
+                metrics += StaticSensorMetric(StaticMetricNames.GYROSCOPE_PEAK, magnitudes.max(), sensor.unit)
             }
             MotionSensor.LINEAR_ACCELERATION -> if (magnitudes.isNotEmpty()) {
-                metrics += StaticSensorMetric("noise.linear_residual_rms", magnitudes.rms(), sensor.unit)
-                metrics += StaticSensorMetric("static.linear_acceleration_magnitude_peak", magnitudes.max(), sensor.unit)
+                metrics += StaticSensorMetric(StaticMetricNames.LINEAR_RESIDUAL_RMS, magnitudes.rms(), sensor.unit)
+                metrics += StaticSensorMetric(StaticMetricNames.LINEAR_PEAK, magnitudes.max(), sensor.unit)
             }
             MotionSensor.GRAVITY -> if (magnitudes.isNotEmpty()) {
                 // The median magnitude is compared with standard gravity so isolated spikes do not
                 // move the error.
                 metrics += StaticSensorMetric(
-                    "plausibility.gravity_magnitude_error",
+                    StaticMetricNames.GRAVITY_ERROR,
                     abs(quantile(magnitudes, 0.5) - STANDARD_GRAVITY),
                     sensor.unit
                 )
                 metrics += StaticSensorMetric(
-                    "static.gravity_direction_change_p95_degrees",
+                    StaticMetricNames.GRAVITY_DIRECTION_CHANGE_P95,
                     gravityDirectionChangeP95(readings),
                     "degrees"
                 )
             }
             MotionSensor.ACCELEROMETER -> if (magnitudes.isNotEmpty()) {
                 metrics += StaticSensorMetric(
-                    "plausibility.accelerometer_gravity_error",
+                    StaticMetricNames.ACCEL_GRAVITY_ERROR,
                     abs(quantile(magnitudes, 0.5) - STANDARD_GRAVITY),
                     sensor.unit
                 )

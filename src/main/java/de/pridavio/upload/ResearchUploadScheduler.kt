@@ -31,7 +31,7 @@ internal class ResearchUploadScheduler(
         if (!sharingStore.isAutomaticUploadAllowedNow()) return false
         // Retries back off exponentially from 30 seconds, roughly 30, 60, then 120 seconds.
         val request = OneTimeWorkRequestBuilder<ResearchUploadWorker>()
-            .setInputData(workDataOf("local_upload_id" to localUploadId))
+            .setInputData(workDataOf(ResearchUploadWorker.KEY_LOCAL_UPLOAD_ID to localUploadId))
             .setConstraints(researchUploadConstraints())
             .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, BACKOFF_SECONDS, TimeUnit.SECONDS)
             .addTag(TAG)

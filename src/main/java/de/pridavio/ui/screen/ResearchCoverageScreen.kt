@@ -36,6 +36,7 @@ import de.pridavio.coverage.ResearchCoverageData
 import de.pridavio.coverage.formatContributionDistance
 import de.pridavio.history.formatRideStartTime
 import de.pridavio.map.BasemapState
+import de.pridavio.map.LOCAL_NEUTRAL_MAP_STYLE
 import de.pridavio.map.RoadSurfaceBasemaps
 import de.pridavio.ui.components.InfoSection
 import de.pridavio.ui.components.LoadingState
@@ -65,17 +66,6 @@ import kotlin.math.ln
 import kotlin.math.max
 
 // Neutral background style used when the network basemap cannot be loaded.
-private const val LOCAL_FALLBACK_STYLE_JSON = """
-{
-  "version": 8,
-  "name": "Road Surface Analyzer neutral local research canvas",
-  "sources": {},
-  "layers": [
-    {"id":"background","type":"background","paint":{"background-color":"#EEF1F3"}}
-  ]
-}
-"""
-
 @Composable
 fun ContributionSummaryCard(
     coverage: ResearchCoverageData?,
@@ -204,7 +194,7 @@ private fun CoverageMap(
     Box(Modifier.fillMaxWidth().height(380.dp), contentAlignment = Alignment.Center) {
         MaplibreMap(
             Modifier.fillMaxSize(),
-            baseStyle = if (baseMapState.value == BasemapState.NETWORK) BaseStyle.Uri(baseMap.styleUri) else BaseStyle.Json(LOCAL_FALLBACK_STYLE_JSON),
+            baseStyle = if (baseMapState.value == BasemapState.NETWORK) BaseStyle.Uri(baseMap.styleUri) else BaseStyle.Json(LOCAL_NEUTRAL_MAP_STYLE),
             cameraState = cameraState,
             onMapClick = { position, _ ->
                 nearestCoverageRide(rides, position)?.let { ride -> onSelect(ride.summary.rideId) }

@@ -35,6 +35,7 @@ import de.pridavio.data.local.dao.RouteLocationRow
 import de.pridavio.data.local.entity.RideResearchOverlayEntity
 import de.pridavio.history.RideSummary
 import de.pridavio.map.BasemapState
+import de.pridavio.map.LOCAL_NEUTRAL_MAP_STYLE
 import de.pridavio.map.RoadSurfaceBasemaps
 import de.pridavio.overlay.OverlayImportPreview
 import de.pridavio.overlay.OverlayMappedRouteSegment
@@ -195,7 +196,7 @@ private fun ResearchRouteContent(
             MetricRow("GOOD / LIMITED / UNMAPPED", "${data.summary.qualityDistribution.good} / ${data.summary.qualityDistribution.limited} / ${data.summary.qualityDistribution.unmapped}")
         }
     }
-    if (mode == AppExperienceMode.DEVELOPER) SummaryCard("Research overlay import") { Text("Import a local, versioned sensor-activity artifact for this exact ride."); Button(onClick = { picker.launch(arrayOf("application/zip", "application/octet-stream")) }) { Text("Choose artifact") }; preview.value?.let { pending -> StatusBadge(pending.status.name, if (pending.importable) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.error); pending.artifact?.manifest?.let { manifest -> OverlayTextField("Ride ID", manifest.rideId); OverlayTextField("Analysis", "SHADOW_RETENTION_CLASSIFICATION"); OverlayTextField("Created", manifest.createdAt); MetricRow("Windows", manifest.windowCount.toString()) }; Text(pending.message, style = MaterialTheme.typography.bodySmall); if (pending.importable) Button(onClick = { scope.launch { commitOverlayImport(store, pending, statusMessage, activeOverlayId, preview) } }) { Text("Import overlay") } }; statusMessage.value?.let { Text(it) } }
+    if (mode == AppExperienceMode.DEVELOPER) SummaryCard("Research overlay import") { Text("Import a local, versioned sensor-activity artifact for this exact ride."); Button(onClick = { picker.launch(arrayOf("application/zip", "application/octet-stream")) }) { Text("Choose artifact") }; preview.value?.let { pending -> StatusBadge(pending.status.name, if (pending.importable) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.error); pending.artifact?.manifest?.let { manifest -> OverlayTextField("Ride ID", manifest.rideId); OverlayTextField("Analysis", ResearchOverlayContractDisplay.analysisMethod); OverlayTextField("Created", manifest.createdAt); MetricRow("Windows", manifest.windowCount.toString()) }; Text(pending.message, style = MaterialTheme.typography.bodySmall); if (pending.importable) Button(onClick = { scope.launch { commitOverlayImport(store, pending, statusMessage, activeOverlayId, preview) } }) { Text("Import overlay") } }; statusMessage.value?.let { Text(it) } }
     SummaryCard(stringResource(R.string.activity_overlay)) {
         if (overlaysForRide.isEmpty()) { Text(stringResource(R.string.activity_overlay_missing)); Text(stringResource(R.string.route_without_overlay), style = MaterialTheme.typography.bodySmall) }
         else {
@@ -260,18 +261,7 @@ private fun RouteMap(data: RideRouteData, selected: RideRouteSegment?, activityS
     }
     // Resets to the same camera computed once per ride; it does not re-fit after later changes.
     SecondaryAction(stringResource(R.string.fit_route), icon = Icons.Filled.Place) { cameraState.position = CameraPosition(0.0, initialCamera.first, 0.0, initialCamera.second) }
-    val basemapStyle = if (basemapState.value == BasemapState.NETWORK) BaseStyle.Uri(basemap.styleUri) else BaseStyle.Json(
-        """
-{
-  "version": 8,
-  "name": "Road Surface Analyzer neutral local research canvas",
-  "sources": {},
-  "layers": [
-    {"id":"background","type":"background","paint":{"background-color":"#EEF1F3"}}
-  ]
-}
-""",
-    )
+    val basemapStyle = if (basemapState.value == BasemapState.NETWORK) BaseStyle.Uri(basemap.styleUri) else BaseStyle.Json(LOCAL_NEUTRAL_MAP_STYLE)
     MaplibreMap(
         modifier = Modifier.fillMaxWidth().height(360.dp),
         baseStyle = basemapStyle,

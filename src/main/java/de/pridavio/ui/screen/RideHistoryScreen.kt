@@ -59,6 +59,7 @@ import de.pridavio.history.RideSummary
 import de.pridavio.overlay.ResearchOverlayStore
 import de.pridavio.profile.MountPosition
 import de.pridavio.profile.RecordingProfile
+import de.pridavio.profile.UNKNOWN_CONTEXT_VALUE
 import de.pridavio.route.RideRoutePreview
 import de.pridavio.route.RideRoutePreviewSource
 import de.pridavio.route.RideRouteSource
@@ -884,10 +885,10 @@ internal fun formatDistance(distanceMeters: Double?): String = when {
     else -> String.format(Locale.getDefault(), "%.0f m", distanceMeters)
 }
 
-fun contextDisplay(value: String): String = if (value == "UNKNOWN" || value.isBlank()) "Not recorded" else value
+fun contextDisplay(value: String): String = if (value == UNKNOWN_CONTEXT_VALUE || value.isBlank()) "Not recorded" else value
 
 @androidx.compose.runtime.Composable()
-internal fun localizedContextDisplay(value: String): String = if (value == "UNKNOWN" || value.isBlank()) stringResource(R.string.not_recorded) else value
+internal fun localizedContextDisplay(value: String): String = if (value == UNKNOWN_CONTEXT_VALUE || value.isBlank()) stringResource(R.string.not_recorded) else value
 
 @androidx.compose.runtime.Composable()
 private fun localizedMountPosition(value: String): String = MountPosition.entries.firstOrNull { it.name == value }?.displayNameRes?.let { stringResource(it) } ?: localizedContextDisplay(value)
