@@ -101,7 +101,7 @@ class MainActivity : AppCompatActivity() {
         val database = RoadSurfaceDatabase.getInstance(applicationContext)
         val historySource = RideHistorySource(database)
         val routeSource = RideRouteSource(database)
-        val overlaySource = ResearchOverlayStore(database, contentResolver)
+        val overlayStore = ResearchOverlayStore(database, contentResolver)
         val exporter = RideExporter(applicationContext, database)
         val staticCheckStore = StaticCheckStore(database)
         val staticCheckExporter = StaticCheckExporter(applicationContext, staticCheckStore)
@@ -202,7 +202,7 @@ class MainActivity : AppCompatActivity() {
                 // remember evaluates this only in the first composition. Later changes to
                 // onboarding or the profile do not recompute it, so the LaunchedEffect below runs
                 // the migration at most once per activity instance.
-                val databaseOnboardingWasComplete = remember {
+                val migrateCompleteLegacyProfileOnLaunch = remember {
                     AppSettingsStore.shouldMigrateCompleteProfile(
                         completed = onboarding,
                         profileComplete = profile.isComplete,
@@ -210,11 +210,11 @@ class MainActivity : AppCompatActivity() {
                 }
                 // This is also fixed at the first composition. A profile completed later during
                 // onboarding does not flip it back.
-                val databaseProfileIncomplete = remember {
+                val freshIntroductionStarted = remember {
                     onboarding != true && profile.isIncomplete
                 }
-                LaunchedEffect(databaseOnboardingWasComplete) {
-                    if (databaseOnboardingWasComplete) onboardingStore.completeOnboarding()
+                LaunchedEffect(migrateCompleteLegacyProfileOnLaunch) {
+                    if (migrateCompleteLegacyProfileOnLaunch) onboardingStore.completeOnboarding()
                 }
                 // This reruns whenever sharing, enrollment or the number of uploads changes.
                 // Failures are ignored here; onResume refreshes again.
@@ -260,7 +260,7 @@ class MainActivity : AppCompatActivity() {
                     AppSettingsStore.shouldShowOnboarding(
                         completed = onboarding,
                         profileComplete = profile.isComplete,
-                        freshIntroductionStarted = databaseProfileIncomplete,
+                        freshIntroductionStarted = freshIntroductionStarted,
                     )
                 ) {
                     FirstRunScreen(
@@ -305,7 +305,7 @@ class MainActivity : AppCompatActivity() {
                     // For a grant, completed deletions are finished first so they do not block it.
                     // If a deletion is still open after that, the grant is dropped entirely:
                     // consent is not stored and the message is kept. Declines always apply.
-                    val applyResearchUploadConsent: (ResearchUploadConsentDecision) -> Unit = { decision ->
+                    val onConsentDecision: (ResearchUploadConsentDecision) -> Unit = { decision ->
                         if (decision == ResearchUploadConsentDecision.GRANTED) {
                             deletionCoordinator.finishCompleted()
                         }
@@ -327,14 +327,14 @@ class MainActivity : AppCompatActivity() {
                     // The consent screen is shown only while no decision exists; later changes go
                     // through onResearchUploadsEnabled.
                     if (researchConsent.decision == ResearchUploadConsentDecision.NOT_ASKED) {
-                        ResearchUploadConsentScreen(applyResearchUploadConsent)
+                        ResearchUploadConsentScreen(onConsentDecision)
                     } else {
                         RoadSurfaceApp(
                             historySource = historySource,
                             rideExporter = exporter,
                             routeSource = routeSource,
                             routePreviewSource = previewSource,
-                            overlayStore = overlaySource,
+                            overlayStore = overlayStore,
                             recordingProfile = profile,
                             onSaveProfile = profileStore::save,
                             experienceMode = experienceMode,
@@ -359,7 +359,7 @@ class MainActivity : AppCompatActivity() {
                                 deletion = deletionState,
                             ),
                             onResearchUploadsEnabled = { allowed ->
-                                applyResearchUploadConsent(
+                                onConsentDecision(
                                     if (allowed) {
                                         ResearchUploadConsentDecision.GRANTED
                                     } else {

@@ -112,7 +112,7 @@ class CaptureHealthMonitor {
     ): QualityInputs {
         // Takes the minimum over every MotionSensor entry, so any sensor never seen drives
         // coverage to 0. A 9 s span in a 10 s capture gives 0.9.
-        val accelerometerRate = MotionSensor.entries.map { sensor ->
+        val minimumSensorCoverage = MotionSensor.entries.map { sensor ->
             val first = first[sensor]
             val last = last[sensor]
             if (first == null || last == null || durationSeconds <= 0.0) 0.0 else ((last - first) / 1_000_000_000.0 / durationSeconds).coerceIn(0.0, 1.0)
@@ -125,7 +125,7 @@ class CaptureHealthMonitor {
         return QualityInputs(
             integrityPassed = integrityPassed,
             requiredSensorMissing = requiredSensorMissing,
-            minimumSensorCoverageRatio = accelerometerRate,
+            minimumSensorCoverageRatio = minimumSensorCoverage,
             maximumSensorGapSeconds = (gaps.values.maxOrNull() ?: 0L) / 1_000_000_000.0,
             locationCoverageRatio = locationCoverage,
             medianLocationAccuracyMeters = sorted.getOrNull(sorted.size / 2)?.toDouble(),

@@ -11,7 +11,7 @@ data class PreflightResult(
     val locationFix: LocationReading?,
     val storage: StorageSnapshot,
     val thermalStatus: ThermalStatus,
-    val mountingStability: MountingInstability,
+    val mountingInstability: MountingInstability,
     val gravityP95AngularChangeDegrees: Double?,
     val reasonCodes: List<String>,
 )

@@ -46,23 +46,23 @@ class StaticCheckStore(private val database: RoadSurfaceDatabase) {
                 analysis.endThermalStatus, analysis.staticWindowRatio, analysis.classification.name,
                 analysis.warningCodes.joinToString(",")
             ),
-            analysis.results.map { sensor ->
+            analysis.results.map { result ->
                 StaticSensorCheckSensorResultEntity(
-                    analysis.id, sensor.sensor.androidType, sensor.available, sensor.sampleCount,
-                    sensor.expectedSampleCount, sensor.deliveryRatio, sensor.estimatedDroppedSamples,
-                    sensor.maxGapSeconds, sensor.p95IntervalSeconds, sensor.p99IntervalSeconds,
-                    sensor.burstShare, sensor.hardware?.name, sensor.hardware?.vendor,
-                    sensor.hardware?.version, sensor.hardware?.resolution, sensor.hardware?.maximumRange,
-                    sensor.hardware?.minimumDelayMicroseconds, sensor.hardware?.maximumDelayMicroseconds,
-                    sensor.hardware?.reportingMode, sensor.hardware?.fifoReservedEventCount,
-                    sensor.hardware?.fifoMaximumEventCount, sensor.hardware?.wakeUpSensor
+                    analysis.id, result.sensor.androidType, result.available, result.sampleCount,
+                    result.expectedSampleCount, result.deliveryRatio, result.estimatedDroppedSamples,
+                    result.maxGapSeconds, result.p95IntervalSeconds, result.p99IntervalSeconds,
+                    result.burstShare, result.hardware?.name, result.hardware?.vendor,
+                    result.hardware?.version, result.hardware?.resolution, result.hardware?.maximumRange,
+                    result.hardware?.minimumDelayMicroseconds, result.hardware?.maximumDelayMicroseconds,
+                    result.hardware?.reportingMode, result.hardware?.fifoReservedEventCount,
+                    result.hardware?.fifoMaximumEventCount, result.hardware?.wakeUpSensor
                 )
             },
-            analysis.results.flatMap { sensor ->
+            analysis.results.flatMap { result ->
                 // Delivery statistics are stored as metrics next to the sensor's own metrics.
                 val delivery =
                     listOfNotNull(
-                            sensor.firstTimestampNanos?.let {
+                            result.firstTimestampNanos?.let {
                                 // First and last timestamps are written only when present. The
                                 // other four delivery metrics are written for every sensor result,
                                 // including unavailable sensors. Long nanoseconds become Double to
@@ -73,7 +73,7 @@ class StaticCheckStore(private val database: RoadSurfaceDatabase) {
                                     "ns"
                                 )
                             },
-                            sensor.lastTimestampNanos?.let {
+                            result.lastTimestampNanos?.let {
                                 StaticSensorMetric(
                                     "delivery.last_timestamp_nanos",
                                     it.toDouble(),
@@ -82,29 +82,29 @@ class StaticCheckStore(private val database: RoadSurfaceDatabase) {
                             },
                             StaticSensorMetric(
                                 "delivery.observed_duration_seconds",
-                                sensor.observedDurationSeconds,
+                                result.observedDurationSeconds,
                                 "s"
                             ),
                             StaticSensorMetric(
                                 "delivery.event_rate_hz",
-                                sensor.eventRateHz,
+                                result.eventRateHz,
                                 "Hz"
                             ),
                             StaticSensorMetric(
                                 "delivery.median_interval_seconds",
-                                sensor.medianIntervalSeconds,
+                                result.medianIntervalSeconds,
                                 "s"
                             ),
                             StaticSensorMetric(
                                 "delivery.non_monotonic_timestamp_count",
-                                sensor.nonMonotonicTimestampCount.toDouble(),
+                                result.nonMonotonicTimestampCount.toDouble(),
                                 "count"
                             )
                         )
-                (sensor.metrics + delivery).map { metric ->
+                (result.metrics + delivery).map { metric ->
                     StaticSensorCheckMetricEntity(
                         analysis.id,
-                        sensor.sensor.androidType,
+                        result.sensor.androidType,
                         metric.name,
                         metric.value,
                         metric.unit

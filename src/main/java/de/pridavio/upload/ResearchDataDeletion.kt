@@ -39,12 +39,12 @@ class ResearchDataDeletion(
         declineUploads()
         return try {
             stopUploads()
-            val id = token() ?: throw ResearchApiException("AUTH_REQUIRED", transient = false)
+            val installationToken = token() ?: throw ResearchApiException("AUTH_REQUIRED", transient = false)
             // The token must belong to the installation the request was recorded for. Otherwise
             // the failure is permanent.
             if (installationId() != current.installationId) throw ResearchApiException("INVALID_TOKEN", transient = false)
             // The token, not the installation id, is passed to requestDeletion.
-            val response = requestDeletion(id)
+            val response = requestDeletion(installationToken)
             // Only PENDING keeps the request open. Any other status closes it.
             store.save(current.copy(
                 deletionRequestId = response.deletionRequestId,

@@ -4,7 +4,7 @@ import de.pridavio.crash.CrashReport
 import de.pridavio.crash.CrashReportStore
 
 /**
- * Runs in the caller's context; refreshCrashState moves it onto the IO dispatcher.
+ * Runs in the caller's context; deleteAllCrashesAndReload moves it onto the IO dispatcher.
  */
 internal suspend fun loadLatestCrash(
     crashStore: CrashReportStore

@@ -91,7 +91,7 @@ fun RecordingProfileScreen(
   val scope = rememberCoroutineScope()
   val latestCrashState = remember { mutableStateOf<CrashReport?>(null) }
   var latestCrash by latestCrashState
-  var feedbackContext by remember { mutableStateOf<String?>(null) }
+  var feedbackCrashReport by remember { mutableStateOf<String?>(null) }
   val deleteCrashFailedState = remember { mutableStateOf(false) }
   val deleteCrashFailed by deleteCrashFailedState
   // Runs once per store, off the main thread. A null result means no crash card is shown.
@@ -101,10 +101,10 @@ fun RecordingProfileScreen(
     FeedbackDialog(
       appVersion = appVersion,
       deviceModel = profile.deviceModel,
-      crashReport = feedbackContext,
+      crashReport = feedbackCrashReport,
       onDismiss = {
         showFeedback = false
-        feedbackContext = null
+        feedbackCrashReport = null
       },
     )
   }
@@ -277,11 +277,11 @@ fun RecordingProfileScreen(
         Text(stringResource(R.string.crash_report_local_note), style = MaterialTheme.typography.bodySmall)
         // Prefills the feedback dialog with the crash text. The general feedback button clears it
         // instead.
-        SecondaryAction(text = stringResource(R.string.crash_report_include), onClick = { feedbackContext = crash.text; showFeedback = true })
+        SecondaryAction(text = stringResource(R.string.crash_report_include), onClick = { feedbackCrashReport = crash.text; showFeedback = true })
         SecondaryAction(text = stringResource(R.string.crash_report_delete), onClick = {
           // Deletes every stored report and reloads, so the card hides only once none is left; a
           // failed delete stays visible so the user can retry.
-          scope.launch { refreshCrashState(crashStore, deleteCrashFailedState, latestCrashState) }
+          scope.launch { deleteAllCrashesAndReload(crashStore, deleteCrashFailedState, latestCrashState) }
         })
         if (deleteCrashFailed) Text(stringResource(R.string.crash_report_delete_failed), color = MaterialTheme.colorScheme.error)
       }
@@ -291,7 +291,7 @@ fun RecordingProfileScreen(
       Text(stringResource(R.string.research_intro_explanation))
       SecondaryAction(text = stringResource(R.string.reopen_research_intro), onClick = onOpenResearchIntroduction)
       // Clears any crash text left over, so general feedback starts empty.
-      SecondaryAction(text = stringResource(R.string.feedback_open), onClick = { feedbackContext = null; showFeedback = true })
+      SecondaryAction(text = stringResource(R.string.feedback_open), onClick = { feedbackCrashReport = null; showFeedback = true })
       Text(stringResource(R.string.feedback_privacy_note), style = MaterialTheme.typography.bodySmall)
     }
 

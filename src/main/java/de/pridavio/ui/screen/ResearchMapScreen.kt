@@ -128,11 +128,11 @@ fun ResearchMapScreen(
                 is RouteMapUiState.Empty -> InfoSection(if (experienceMode == AppExperienceMode.USER) stringResource(R.string.route_preview_no_gps) else current.reason, stringResource(R.string.no_route))
                 is RouteMapUiState.Error -> ErrorState(stringResource(R.string.route_unavailable), if (experienceMode == AppExperienceMode.USER) stringResource(R.string.route_display_failed) else "Route error: ${current.message}")
                 is RouteMapUiState.Ready -> {
-                    val activeOverlays = overlays.value
-                    if (activeOverlays == null) {
+                    val rideOverlays = overlays.value
+                    if (rideOverlays == null) {
                         LoadingState(stringResource(R.string.loading_activity_research))
                     } else {
-                        ResearchRouteContent(current.data, ride, activeOverlays, overlayStore, experienceMode)
+                        ResearchRouteContent(current.data, ride, rideOverlays, overlayStore, experienceMode)
                     }
                 }
             }
@@ -143,7 +143,7 @@ fun ResearchMapScreen(
 @Composable
 private fun ResearchRouteContent(
     data: RideRouteData,
-    summary: RideSummary,
+    ride: RideSummary,
     overlaysForRide: List<RideResearchOverlayEntity>,
     store: ResearchOverlayStore,
     mode: AppExperienceMode,
@@ -196,7 +196,7 @@ private fun ResearchRouteContent(
             MetricRow("GOOD / LIMITED / UNMAPPED", "${data.summary.qualityDistribution.good} / ${data.summary.qualityDistribution.limited} / ${data.summary.qualityDistribution.unmapped}")
         }
     }
-    if (mode == AppExperienceMode.DEVELOPER) SummaryCard("Research overlay import") { Text("Import a local, versioned sensor-activity artifact for this exact ride."); Button(onClick = { picker.launch(arrayOf("application/zip", "application/octet-stream")) }) { Text("Choose artifact") }; preview.value?.let { pending -> StatusBadge(pending.status.name, if (pending.importable) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.error); pending.artifact?.manifest?.let { manifest -> OverlayTextField("Ride ID", manifest.rideId); OverlayTextField("Analysis", ResearchOverlayContractDisplay.analysisMethod); OverlayTextField("Created", manifest.createdAt); MetricRow("Windows", manifest.windowCount.toString()) }; Text(pending.message, style = MaterialTheme.typography.bodySmall); if (pending.importable) Button(onClick = { scope.launch { commitOverlayImport(store, pending, statusMessage, activeOverlayId, preview) } }) { Text("Import overlay") } }; statusMessage.value?.let { Text(it) } }
+    if (mode == AppExperienceMode.DEVELOPER) SummaryCard("Research overlay import") { Text("Import a local, versioned sensor-activity artifact for this exact ride."); Button(onClick = { picker.launch(arrayOf("application/zip", "application/octet-stream")) }) { Text("Choose artifact") }; preview.value?.let { pending -> StatusBadge(pending.status.name, if (pending.importable) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.error); pending.artifact?.manifest?.let { manifest -> OverlayLabeledValue("Ride ID", manifest.rideId); OverlayLabeledValue("Analysis", ResearchOverlayContractDisplay.analysisMethod); OverlayLabeledValue("Created", manifest.createdAt); MetricRow("Windows", manifest.windowCount.toString()) }; Text(pending.message, style = MaterialTheme.typography.bodySmall); if (pending.importable) Button(onClick = { scope.launch { commitOverlayImport(store, pending, statusMessage, activeOverlayId, preview) } }) { Text("Import overlay") } }; statusMessage.value?.let { Text(it) } }
     SummaryCard(stringResource(R.string.activity_overlay)) {
         if (overlaysForRide.isEmpty()) { Text(stringResource(R.string.activity_overlay_missing)); Text(stringResource(R.string.route_without_overlay), style = MaterialTheme.typography.bodySmall) }
         else {
@@ -204,14 +204,14 @@ private fun ResearchRouteContent(
             // picks one.
             if (overlaysForRide.size > 1 && activeOverlay == null) WarningSection(stringResource(R.string.multiple_overlays))
             overlaysForRide.forEach { item -> CockpitOutlinedButton(onClick = { activeOverlayId.value = item.overlayId }, Modifier.fillMaxWidth()) { Text(stringResource(if (item.overlayId == activeOverlayId.value) R.string.overlay_active else R.string.overlay_select, item.analysisMethod)) }; if (mode == AppExperienceMode.DEVELOPER) Text("${item.createdAt} · contract ${item.analysisContractVersion}", style = MaterialTheme.typography.bodySmall) }
-            if (mode == AppExperienceMode.DEVELOPER) activeOverlay?.let { item -> OverlayTextField("Analysis method", item.analysisMethod); MetricRow("Contract version", item.analysisContractVersion.toString()); MetricRow("Windows", item.windowCount.toString()); CockpitOutlinedButton(onClick = { scope.launch { deleteOverlay(store, item, statusMessage, activeOverlayId) } }) { Text("Remove overlay") } }
+            if (mode == AppExperienceMode.DEVELOPER) activeOverlay?.let { item -> OverlayLabeledValue("Analysis method", item.analysisMethod); MetricRow("Contract version", item.analysisContractVersion.toString()); MetricRow("Windows", item.windowCount.toString()); CockpitOutlinedButton(onClick = { scope.launch { deleteOverlay(store, item, statusMessage, activeOverlayId) } }) { Text("Remove overlay") } }
         }
     }
     if (activeOverlay != null) {
         InfoSection(stringResource(R.string.activity_high_boundary), null, true)
         // Either field can flag pocket carrying: an exact mountingType match, or "POCKET" anywhere
         // in mountPosition.
-        if (summary.mountingType.equals("POCKET", ignoreCase = true) || summary.mountPosition.contains("POCKET", ignoreCase = true)) WarningSection(stringResource(R.string.pocket_warning))
+        if (ride.mountingType.equals("POCKET", ignoreCase = true) || ride.mountPosition.contains("POCKET", ignoreCase = true)) WarningSection(stringResource(R.string.pocket_warning))
         SecondaryAction(stringResource(if (legendVisible.value) R.string.hide_activity_legend else R.string.show_activity_legend)) { legendVisible.value = !legendVisible.value }
         if (legendVisible.value) ActivityLegend(mode)
     }
@@ -234,9 +234,9 @@ private fun ResearchRouteContent(
                 if (mode == AppExperienceMode.USER) Text(presentation.localizedExplanation())
                 else {
                     MetricRow("Overlay mapping", selectedActivity?.status?.name ?: "NO_OVERLAY_WINDOW")
-                    OverlayTextField("Analysis method", item.analysisMethod)
+                    OverlayLabeledValue("Analysis method", item.analysisMethod)
                     MetricRow("Contract version", item.analysisContractVersion.toString())
-                    OverlayTextField("Provenance", selectedActivity?.window?.activityProvenance ?: item.provenance)
+                    OverlayLabeledValue("Provenance", selectedActivity?.window?.activityProvenance ?: item.provenance)
                     MetricRow("Quality flags", selectedActivity?.window?.qualityFlags.orEmpty().ifBlank { "none" })
                     MetricRow("Source window index", selectedActivity?.window?.sourceWindowIndex?.toString() ?: "Unavailable")
                 }
@@ -312,7 +312,7 @@ private fun RouteMap(data: RideRouteData, selected: RideRouteSegment?, activityS
     }
 }
 
-@Composable private fun OverlayTextField(label: String, value: String) { Text(label, style = MaterialTheme.typography.bodySmall); Text(value, style = MaterialTheme.typography.bodyMedium, fontWeight = FontWeight.SemiBold) }
+@Composable private fun OverlayLabeledValue(label: String, value: String) { Text(label, style = MaterialTheme.typography.bodySmall); Text(value, style = MaterialTheme.typography.bodyMedium, fontWeight = FontWeight.SemiBold) }
 
 private val ACTIVITY_CLASS_ORDER = listOf("BASELINE", "ACTIVE", "HIGH_ACTIVITY", "ORIENTATION_UNSTABLE", "INSUFFICIENT_DATA")
 

@@ -147,9 +147,9 @@ fun RoadSurfaceApp(
     // recreation.
     val destinationName = rememberSaveable { mutableStateOf("HOME") }
     // Null means no ride detail is open, and it is the starting state.
-    val rideDetailPath = rememberSaveable { mutableStateOf<String?>(null) }
+    val selectedRideId = rememberSaveable { mutableStateOf<String?>(null) }
     // True while the research tab is asked to open its coverage view.
-    val researchPanelOpen = rememberSaveable { mutableStateOf(false) }
+    val coverageRequested = rememberSaveable { mutableStateOf(false) }
     // valueOf throws IllegalArgumentException for any string that is not a TopLevelDestination
     // constant name, so every value written to destinationName, including the "HOME" default, must
     // match a constant exactly.
@@ -162,7 +162,7 @@ fun RoadSurfaceApp(
             RoadSurfaceAppBottomBar(currentDestination, destinationName)
         },
     ) { padding ->
-        RoadSurfaceAppContent(currentDestination, rideContent, rideDetailPath, destinationName, researchPanelOpen, historySource, rideExporter, routeSource, routePreviewSource, overlayStore, experienceMode, researchSharing, appVersion, staticCheckContent, researchCoverage, researchCoverageLoading, researchCoverageError, recordingProfile, onSaveProfile, onExperienceModeChange, recordingActive, onResearchUploadsEnabled, onEnroll, onUploadExisting, onFutureOnly, onOpenResearchIntroduction, onDeleteUploadedData, padding)
+        RoadSurfaceAppContent(currentDestination, rideContent, selectedRideId, destinationName, coverageRequested, historySource, rideExporter, routeSource, routePreviewSource, overlayStore, experienceMode, researchSharing, appVersion, staticCheckContent, researchCoverage, researchCoverageLoading, researchCoverageError, recordingProfile, onSaveProfile, onExperienceModeChange, recordingActive, onResearchUploadsEnabled, onEnroll, onUploadExisting, onFutureOnly, onOpenResearchIntroduction, onDeleteUploadedData, padding)
     }
 }
 
@@ -211,20 +211,20 @@ private fun RoadSurfaceAppBottomBar(
 }
 
 /**
- * Shows one area per destination. HOME delegates to tabsContent, whose three callbacks are passed
+ * Shows one area per destination. HOME delegates to homeContent, whose three callbacks are passed
  * in this order: ride, profile, research.
  */
 @Composable
 private fun RoadSurfaceAppContent(
     destination: TopLevelDestination,
-    tabsContent: @Composable (
+    homeContent: @Composable (
         onRideClick: (String) -> Unit,
         onProfileClick: () -> Unit,
         onResearchClick: () -> Unit
     ) -> Unit,
     selectedRideIdState: MutableState<String?>,
     selectedTabState: MutableState<String>,
-    researchPanelOpenState: MutableState<Boolean>,
+    coverageRequestedState: MutableState<Boolean>,
     rideHistorySource: RideHistorySource,
     rideExporter: RideExporter,
     rideRouteSource: RideRouteSource,
@@ -256,7 +256,7 @@ private fun RoadSurfaceAppContent(
         // This `when` covers every enum entry. Adding a TopLevelDestination needs a branch here
         // and an icon in the bottom bar.
         when (destination) {
-            TopLevelDestination.HOME -> tabsContent(
+            TopLevelDestination.HOME -> homeContent(
                 { rideId ->
                     selectedRideIdState.value = rideId
                     // This literal must equal TopLevelDestination.RIDES.name, because the selected
@@ -269,7 +269,7 @@ private fun RoadSurfaceAppContent(
                     // The panel flag is set along with the tab switch so the research tab opens
                     // with its panel shown. It stays true until ResearchArea calls
                     // onRequestedCoverageConsumed.
-                    researchPanelOpenState.value = true
+                    coverageRequestedState.value = true
                     selectedTabState.value = "RESEARCH"
                 }
             )
@@ -298,8 +298,8 @@ private fun RoadSurfaceAppContent(
                 uploadsAllowed = uploadContributionVisible(researchSharingState.consent),
                 coverageLoading = researchCoverageLoading,
                 coverageError = researchCoverageError,
-                requestedCoverage = researchPanelOpenState.value,
-                onRequestedCoverageConsumed = { researchPanelOpenState.value = false },
+                requestedCoverage = coverageRequestedState.value,
+                onRequestedCoverageConsumed = { coverageRequestedState.value = false },
                 onOpenRide = { rideId ->
                     selectedRideIdState.value = rideId
                     selectedTabState.value = "RIDES"
@@ -551,7 +551,7 @@ private fun RideDetailScreen(details: RideDetails?, rideExporter: RideExporter, 
     var technicalDetailsExpanded by rememberSaveable { mutableStateOf(false) }
     // Export state is saveable and shared by the user export card and the developer raw export
     // card. It survives rotation and carries over when the mode changes.
-    val exportSaved = rememberSaveable { mutableStateOf(false) }
+    val exporting = rememberSaveable { mutableStateOf(false) }
     val exportMessage = rememberSaveable { mutableStateOf<String?>(null) }
     // Plain remember, not saveable: after a configuration change the preview is loaded again. The
     // separate loaded flag tells "not loaded yet" apart from "loaded, no preview".
@@ -634,7 +634,7 @@ private fun RideDetailScreen(details: RideDetails?, rideExporter: RideExporter, 
                 if (researchStatus == ResearchProcessingStatus.PROBLEM) {
                     // Only uploads whose source entity is this ride count. Null error codes are
                     // dropped, and duplicate codes are removed before mapping.
-                    val safeReasons = uploads
+                    val errorCodes = uploads
                         .asSequence()
                         .filter { upload -> upload.sourceEntityId == summary.rideId }
                         .mapNotNull { upload -> upload.lastErrorCode }
@@ -642,13 +642,13 @@ private fun RideDetailScreen(details: RideDetails?, rideExporter: RideExporter, 
                         .toList()
                     // When the status is a problem but no upload carries an error code, a generic
                     // line is shown instead of an empty card.
-                    if (safeReasons.isEmpty()) {
+                    if (errorCodes.isEmpty()) {
                         Text(stringResource(R.string.technical_reason_unavailable), style = MaterialTheme.typography.bodySmall)
                     } else {
                         // A second distinct is needed because different error codes can map to the
                         // same reason text. For example, two codes sharing one message show as a
                         // single line.
-                        safeReasons
+                        errorCodes
                             .map(UserReasonMapper::uploadError)
                             .distinct()
                             .forEach { reason ->
@@ -753,7 +753,7 @@ private fun RideDetailScreen(details: RideDetails?, rideExporter: RideExporter, 
             SummaryCard(stringResource(R.string.raw_export_title)) {
                 rideDetailExportCard(
                     summary = summary,
-                    exportingState = exportSaved,
+                    exportingState = exporting,
                     scope = scope,
                     exporter = rideExporter,
                     exportMessageState = exportMessage,
@@ -793,7 +793,7 @@ private fun RideDetailScreen(details: RideDetails?, rideExporter: RideExporter, 
                 SummaryCard("Raw data export") {
                     exportSection(
                         summary = summary,
-                        exporting = exportSaved,
+                        exporting = exporting,
                         exportNote = exportMessage,
                         scope = scope,
                         exporter = rideExporter,

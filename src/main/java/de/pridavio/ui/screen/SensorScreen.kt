@@ -587,7 +587,7 @@ private fun PreflightCard(state: PreflightState) {
                         stringResource(
                             R.string.preflight_thermal_mounting,
                             state.result.thermalStatus.name,
-                            state.result.mountingStability.name,
+                            state.result.mountingInstability.name,
                         ),
                     )
                 }
