@@ -105,7 +105,7 @@ class MainActivity : AppCompatActivity() {
         val exporter = RideExporter(applicationContext, database)
         val staticCheckStore = StaticCheckStore(database)
         val staticCheckExporter = StaticCheckExporter(applicationContext, staticCheckStore)
-        val staticController = StaticCheckController(
+        staticCheckController = StaticCheckController(
             applicationContext,
             lifecycleScope,
             staticCheckStore,
@@ -117,7 +117,6 @@ class MainActivity : AppCompatActivity() {
                     state !is RideState.Stopping
             },
         )
-        staticCheckController = staticController
         val profileStore = RecordingProfileStore(applicationContext)
         val modeStore = AppExperienceModeStore(applicationContext)
         val onboardingStore = AppSettingsStore(applicationContext)
@@ -400,8 +399,6 @@ class MainActivity : AppCompatActivity() {
                                 )
                             },
                             rideContent = { onOpenRide, onOpenProfile, onOpenCoverage ->
-                                val uploadContributionVisible =
-                                    uploadContributionVisible(researchConsent)
                                 SensorScreen(
                                     state = sensorState,
                                     onStart = { startRide() },
@@ -423,7 +420,7 @@ class MainActivity : AppCompatActivity() {
                                     researchCoverageLoading = coverageLoading,
                                     researchCoverageError = coverageMessage,
                                     onOpenCoverage = onOpenCoverage,
-                                    uploadsAllowed = uploadContributionVisible,
+                                    uploadsAllowed = uploadContributionVisible(researchConsent),
                                 )
                             },
                         )

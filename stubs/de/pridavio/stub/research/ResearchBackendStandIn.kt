@@ -20,6 +20,7 @@ import java.net.Socket
 import java.security.KeyStore
 import java.security.MessageDigest
 import java.util.UUID
+import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 import java.util.zip.ZipInputStream
 import javax.net.ssl.HttpsURLConnection
@@ -94,7 +95,7 @@ object ResearchBackendStandIn {
     }
 
     /** Answers CONNECT for the research origin and then passes bytes both ways. */
-    private fun tunnel(client: Socket, httpsPort: Int, threads: java.util.concurrent.Executor): Unit = client.use {
+    private fun tunnel(client: Socket, httpsPort: Int, threads: Executor): Unit = client.use {
         val input = client.getInputStream()
         val head = StringBuilder()
         while (!head.endsWith("\r\n\r\n")) head.append(input.read().takeIf { it >= 0 }?.toChar() ?: return)

@@ -29,16 +29,12 @@ class RecordingProfileStore(
             deviceModel = detectedDeviceModel(),
             motorcycleManufacturer = profile.motorcycleManufacturer.trim(),
             motorcycleModel = profile.motorcycleModel.trim(),
-            mountingType = profile.mountingType,
-            mountPosition = profile.mountPosition,
-            vibrationDamper = profile.vibrationDamper,
-            vehicleType = profile.vehicleType,
         )
         // Device model is not stored; load() re-detects it. apply() writes asynchronously, so the
         // flow may update before the file.
         preferences.edit()
-            .putString(KEY_MANUFACTURER, detectedProfile.motorcycleManufacturer.trim())
-            .putString(KEY_MODEL, detectedProfile.motorcycleModel.trim())
+            .putString(KEY_MANUFACTURER, detectedProfile.motorcycleManufacturer)
+            .putString(KEY_MODEL, detectedProfile.motorcycleModel)
             .putString(KEY_VEHICLE_TYPE, detectedProfile.vehicleType.name)
             .putString(KEY_MOUNTING_TYPE, detectedProfile.mountingType.name)
             .putString(KEY_MOUNT_POSITION, detectedProfile.mountPosition.name)

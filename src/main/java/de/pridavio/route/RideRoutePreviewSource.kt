@@ -24,7 +24,6 @@ class RideRoutePreviewSource(
         var previousPoint: GeographicRoutePoint? = null
         var totalDistanceMeters = 0.0
         var sourcePointCount = 0
-        var lastPoint: GeographicRoutePoint? = null
 
         dao.routePreviewCursor(rideId).use { cursor ->
             while (cursor.moveToNext()) {
@@ -42,13 +41,12 @@ class RideRoutePreviewSource(
                     visiblePoints += point
                 }
                 previousPoint = point
-                lastPoint = point
                 sourcePointCount += 1
             }
         }
 
         // Appended so the preview always ends at the last valid point, even off-stride.
-        lastPoint?.let { point ->
+        previousPoint?.let { point ->
             if (visiblePoints.lastOrNull() != point) {
                 visiblePoints += point
             }

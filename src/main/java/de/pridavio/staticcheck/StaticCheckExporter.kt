@@ -14,7 +14,6 @@ import java.nio.file.StandardCopyOption
 import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
 import java.util.zip.ZipOutputStream
-import kotlin.text.Charsets
 
 class StaticCheckExporter(
     private val context: Context,

@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
 import java.io.InputStream
+import java.io.OutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
@@ -81,7 +82,7 @@ internal class ResearchUploadApi(private val baseUrl: String = BuildConfig.RESEA
      * Returns the body of a 2xx response. Only the artifact is streamed: a streamed request loses
      * the body of a 401 answer, and with it the server's error code.
      */
-    private fun exchange(method: String, url: String, headers: Map<String, String>, length: Long?, streaming: Boolean = false, write: (java.io.OutputStream) -> Unit): String {
+    private fun exchange(method: String, url: String, headers: Map<String, String>, length: Long?, streaming: Boolean = false, write: (OutputStream) -> Unit): String {
         if (!configured) throw ResearchApiException("BACKEND_NOT_CONFIGURED", transient = false)
         val connection = try {
             URL(url).openConnection() as HttpURLConnection

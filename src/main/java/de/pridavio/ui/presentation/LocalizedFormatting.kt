@@ -4,7 +4,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import de.pridavio.R
 import de.pridavio.history.RideSummary
-import kotlin.ranges.coerceAtLeast
 
 /**
  * Formats a duration as localized hours/minutes/seconds, routed through string resources.

@@ -2,7 +2,6 @@ package de.pridavio.ui.presentation
 
 import de.pridavio.R
 import de.pridavio.ride.RideState
-import kotlin.ranges.coerceAtLeast
 
 /*
  * Helpers that turn raw ride state into what the user sees.

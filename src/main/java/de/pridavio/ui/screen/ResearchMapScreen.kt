@@ -170,7 +170,7 @@ private fun ResearchRouteContent(
     }
     LaunchedEffect(activeOverlayId.value) {
         // A null result from the store is treated as no windows.
-        activeOverlayWindows.value = activeOverlayId.value?.let { store.windows(it).orEmpty() }.orEmpty()
+        activeOverlayWindows.value = activeOverlayId.value?.let { store.windows(it) }.orEmpty()
     }
     val activeOverlay = overlaysForRide.firstOrNull { it.overlayId == activeOverlayId.value }
     val activityMapping = remember(data.segments, activeOverlayWindows.value, activeOverlayId.value) {

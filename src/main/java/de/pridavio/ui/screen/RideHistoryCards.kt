@@ -106,18 +106,6 @@ private fun RideHistoryItem(ride: RideSummary, rideRoutePreviewSource: RideRoute
     RideHistoryItemContent(ride, rideRoutePreviewSource, onSelectRide, mode)
 }
 
-private fun previewValue(state: MutableState<RideRoutePreview?>): RideRoutePreview? {
-    return state.value
-}
-
-private fun flagValue(state: MutableState<Boolean>): Boolean {
-    return state.value
-}
-
-private fun setFlagValue(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
 @Composable
 internal fun ColumnScope.rideDetailSummaryCard(
     mode: AppExperienceMode,

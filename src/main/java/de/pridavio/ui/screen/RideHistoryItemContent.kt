@@ -24,7 +24,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import de.pridavio.R
@@ -70,7 +69,7 @@ internal fun RideHistoryItemContent(
         modifier = Modifier
             .fillMaxWidth()
             .clickable { onRideSelected(ride) }
-            .semantics(mergeDescendants = true, properties = RideHistorySemantics)
+            .semantics(mergeDescendants = true) {}
             .padding(vertical = 12.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -139,10 +138,6 @@ internal fun RideHistoryItemContent(
     HorizontalDivider(color = MaterialTheme.colorScheme.outline)
 }
 
-/**
- * The row's children are merged into one node; it adds no properties of its own.
- */
-private val RideHistorySemantics: SemanticsPropertyReceiver.() -> Unit = {}
 
 /**
  * Same steps as the ride detail: any failure becomes a null preview, and loaded is set either way.

@@ -166,7 +166,7 @@ fun RoadSurfaceApp(
     }
 }
 
-// The bottom navigation bar and the content shown under it for each top-level tab.
+// The bottom navigation bar, one item for each top-level tab.
 // The selected tab is stored by its destination name.
 @Composable
 private fun RoadSurfaceAppBottomBar(
@@ -806,7 +806,7 @@ private fun RideDetailScreen(details: RideDetails?, rideExporter: RideExporter, 
 }
 
 // Privacy warning and raw export action shown inside the ride detail summary card.
-@androidx.compose.runtime.Composable()
+@Composable
 private fun ColumnScope.exportSection(summary: RideSummary, exporting: MutableState<Boolean>, exportNote: MutableState<String?>, scope: CoroutineScope, exporter: RideExporter, context: Context) {
     Text(
         text = "The ZIP contains complete sensor data, precise location data, and timestamps. Share it only with recipients you trust.",
@@ -826,7 +826,7 @@ private fun ColumnScope.exportSection(summary: RideSummary, exporting: MutableSt
     exportNote.value?.let { Text(text = it) }
 }
 
-@androidx.compose.runtime.Composable()
+@Composable
 private fun TechnicalDetailCards(details: RideDetails) {
     val summary = details.summary
     SummaryCard(
@@ -861,7 +861,7 @@ private fun TechnicalDetailCards(details: RideDetails) {
     }
 }
 
-@androidx.compose.runtime.Composable()
+@Composable
 internal fun statusColor(status: String): Color = when (status) {
     "FAILED" -> MaterialTheme.colorScheme.error
     "COMPLETED" -> MaterialTheme.colorScheme.primary
@@ -887,10 +887,10 @@ internal fun formatDistance(distanceMeters: Double?): String = when {
 
 fun contextDisplay(value: String): String = if (value == UNKNOWN_CONTEXT_VALUE || value.isBlank()) "Not recorded" else value
 
-@androidx.compose.runtime.Composable()
+@Composable
 internal fun localizedContextDisplay(value: String): String = if (value == UNKNOWN_CONTEXT_VALUE || value.isBlank()) stringResource(R.string.not_recorded) else value
 
-@androidx.compose.runtime.Composable()
+@Composable
 private fun localizedMountPosition(value: String): String = MountPosition.entries.firstOrNull { it.name == value }?.displayNameRes?.let { stringResource(it) } ?: localizedContextDisplay(value)
 
 internal fun shareZip(context: Context, file: File) {

@@ -13,7 +13,7 @@ interface RideResearchOverlayDao {
      * COUNT(*) returns one row even on an empty table, so this yields 0 there.
      */
     @Query("SELECT COUNT(*) FROM ride_research_overlays")
-    suspend fun count(): Long?
+    suspend fun count(): Long
 
     @Query("SELECT * FROM ride_research_overlays WHERE rideId = :rideId ORDER BY generatedAtMonotonicMillis DESC")
     suspend fun findForRide(rideId: String): List<RideResearchOverlayEntity>
@@ -34,7 +34,7 @@ interface RideResearchOverlayDao {
     suspend fun findByArtifactHash(artifactHash: String): RideResearchOverlayEntity?
 
     @Query("SELECT COUNT(*) FROM ride_research_overlay_windows WHERE overlayId = :overlayId")
-    suspend fun countWindows(overlayId: String): Long?
+    suspend fun countWindows(overlayId: String): Long
 
     @Query("SELECT * FROM ride_research_overlay_windows WHERE overlayId = :overlayId ORDER BY sequence ASC")
     suspend fun findWindows(overlayId: String): List<RideResearchOverlayWindowEntity>

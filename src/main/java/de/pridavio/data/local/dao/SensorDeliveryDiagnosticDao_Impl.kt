@@ -14,7 +14,7 @@ import kotlin.reflect.KClass
  * Implements SensorDeliveryDiagnosticDao on db. The insert statement is built once in init and
  * reused for every insert.
  */
-@Suppress("UNCHECKED_CAST", "LOCAL_VARIABLE_EXPECTED_TYPE_MISMATCH")
+@Suppress("UNCHECKED_CAST")
 public class SensorDeliveryDiagnosticDao_Impl(
   private val db: RoomDatabase,
 ) : SensorDeliveryDiagnosticDao {

@@ -16,7 +16,7 @@ import kotlin.reflect.KClass
 
 import kotlinx.coroutines.flow.Flow
 
-@Suppress("UNCHECKED_CAST", "LOCAL_VARIABLE_EXPECTED_TYPE_MISMATCH")
+@Suppress("UNCHECKED_CAST")
 public class SensorSampleDao_Impl(
   private val db: RoomDatabase,
 ) : SensorSampleDao {
