@@ -8,7 +8,7 @@ import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Dp
-import org.maplibre.compose.expressions.dsl.Expression
+import org.maplibre.compose.expressions.ast.Expression
 import org.maplibre.compose.sources.Source
 
 data class LineLayerSpec(val id: String, val source: Source, val color: Color, val width: Dp)

@@ -3,8 +3,7 @@ package org.maplibre.compose.expressions.dsl
 
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Dp
-
-data class Expression<out T>(val value: T)
+import org.maplibre.compose.expressions.ast.Expression
 
 fun const(color: Color): Expression<Color> = Expression(color)
 
